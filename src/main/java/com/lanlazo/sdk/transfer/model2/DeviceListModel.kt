@@ -1,0 +1,245 @@
+package com.lanlazo.sdk.transfer.model2
+
+import android.content.Context
+import android.os.Bundle
+import com.lanlazo.paprika.transfer.DeviceInfo
+import com.lanlazo.sdk.transfer.database.DeviceRowReader
+import com.lanlazo.sdk.transfer.database.HistoryDatabase.HistoryTable
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Device
+import com.lanlazo.sdk.transfer.model.DeviceType
+import com.lanlazo.sdk.transfer.model3.ContentModel
+import com.lanlazo.sdk.transfer.push2.SdkContext
+import com.lanlazo.sdk.transfer.request.DeviceListCommand
+import com.lanlazo.sdk.transfer.request.SearchNearbyCommand
+
+class DeviceListModel : ContentModel() {
+
+    var recentDevices = ArrayList<Device>()
+    var nearbyDevices = ArrayList<Device>()
+
+    private val isIncludeWeb: Boolean
+        get() = getExtra(MODEL_EXTRA_INCLUDE_WEB, false)
+
+
+    /**
+     * Only nearbyDevices and recentDevices are published; the list filled by loadMyDevices is not
+     * stored.
+     */
+    override fun doWork(context: Context, code: Int) {
+        var devicesToLoadMyDevices = ArrayList<Device>()
+        var devicesToLoadNearbyDevices = ArrayList<Device>()
+        var devicesToLoadRecentDevice = ArrayList<Device>()
+
+
+        val deviceId = getExtra(MODEL_EXTRA_DEVICE_ID, null as String?)
+
+
+        // A null or empty device id enables the my-device and nearby lookups; any other id
+        // restricts loading to that one recent device.
+        var doLoadMyDevices = deviceId.isNullOrEmpty() && getExtra(MODEL_EXTRA_INCLUDE_MY_DEVICES, false)
+        var doLoadNearbyDevices = deviceId.isNullOrEmpty() && getExtra(MODEL_EXTRA_INCLUDE_NEARBY_DEVICES, false)
+
+        if (doLoadMyDevices) {
+            loadMyDevices(context, devicesToLoadMyDevices)
+        }
+
+        // Recent devices are loaded on every run, whatever the flags.
+        loadRecentDevices(devicesToLoadRecentDevice, deviceId)
+
+        if (doLoadNearbyDevices) {
+            loadNearbyDevices(context, devicesToLoadNearbyDevices)
+        }
+
+
+
+        this.nearbyDevices = devicesToLoadNearbyDevices
+        this.recentDevices = devicesToLoadRecentDevice
+    }
+
+
+    /**
+     * A missing key keeps the current list; a null stored list becomes empty.
+     */
+    override fun restoreState(target: Bundle) {
+        super.restoreState(target)
+        val key = makeKey(TAG)
+        if (target.containsKey(key)) {
+            this.recentDevices = target.getParcelableArrayList(key) ?: ArrayList()
+        }
+    }
+
+    override fun saveState(target: Bundle) {
+        super.saveState(target)
+        // Only a successful run is saved, so restoreState never brings back a partial list.
+        if (isSuccessful) {
+            target.putParcelableArrayList(makeKey(TAG), recentDevices)
+        }
+    }
+
+
+    private fun loadRecentDevices(list: MutableList<Device>, deviceId: String?): MutableList<Device> {
+        val includeHiddenDevice = getExtra(MODEL_EXTRA_INCLUDE_HIDDEN, false)
+        val isIncludeWeb = isIncludeWeb
+
+        val databaseManager = SdkContext.getInstance().databaseManager
+        val devicesTable = databaseManager.databaseAccess.getTable<RecentDeviceTable>(HistoryTable.RecentDevices)!!
+
+        if (deviceId != null) {
+            val item = devicesTable.findByDeviceId(deviceId)
+            if (item != null) {
+                list.add(item)
+            }
+        } else {
+            list.addAll(devicesTable.loadTable(ArrayList(), null, null, null, null, DeviceRowReader)!!)
+        }
+
+        // Indices are visited from last to first so each removeAt leaves the indices still to
+        // remove valid. For example, with 5 items and targets 1 and 3, index 3 goes first and
+        // index 1 still points at the same item.
+        val removeTargets = list.indices.reversed()
+                .filter { (!includeHiddenDevice && list[it].isHidden) || (!isIncludeWeb && list[it].type.isLink) }
+
+        for (i in removeTargets) {
+            list.removeAt(i)
+        }
+
+        // The tag records which source a device came from: 1 recent, 2 nearby, 3 my devices.
+        val tag = TAG_RECENT_DEVICE
+        for (record in list) {
+            record.setTag(tag)
+        }
+
+
+        // Most recent transfer first.
+        if (list.size > 1) {
+            list.sortWith(DeviceSortByRecent())
+        }
+        return list
+    }
+
+    private fun loadNearbyDevices(context: Context, devices2: MutableList<Device>): List<Device> {
+        val task = SearchNearbyCommand()
+        // The result is read right after start returns.
+        task.start(context, null)
+
+        val isIncludeWeb = isIncludeWeb
+
+        // 256 is the key of the task's result value
+        if (!task.hasError() && task.getTaskValue<Array<DeviceInfo>>(256) != null) {
+            val devices = task.getTaskValue<Array<DeviceInfo>>(256)!!
+            val deviceList = ArrayList<DeviceInfo>()
+            for (device in devices) {
+                // Link-type devices are kept only when web devices are requested.
+                if (isIncludeWeb || !DeviceType.parse(device.osType).isLink) {
+                    deviceList.add(device)
+                }
+            }
+
+            val tag = TAG_NEARBY_DEVICE
+
+            for (device in deviceList) {
+                var item: Device = Device(device.deviceId)
+                item.setDeviceName(device.deviceName)
+                item.setProfileName(device.profileName)
+                item.setOSType(device.osType)
+                // Every device built from a server list is marked as having a push id.
+                item.setHasPushId(true)
+                item.setTag(tag)
+
+                item.setProfileImage(device.profileImageUrl)
+                devices2.add(item)
+            }
+        }
+
+        // Ascending by display name; compareValues puts null names first.
+        if (devices2.size > 1) {
+            devices2.sortWith(DeviceSortByKeyAlt())
+        }
+
+        return devices2
+    }
+
+    private fun loadMyDevices(context: Context, devices2: MutableList<Device>): List<Device> {
+        val task = DeviceListCommand()
+        task.start(context, null)
+
+        val isIncludeWeb = isIncludeWeb;
+
+        // 256 is the key of the task's result value
+        val devices = task.getTaskValue<Array<DeviceInfo>?>(256)
+
+        // On error or a null result nothing is added, but devices already in the list are still
+        // sorted.
+        if (!task.hasError() && devices != null) {
+            val deviceList = ArrayList<DeviceInfo>()
+            for (device in devices) {
+                if (isIncludeWeb || !DeviceType.parse(device.osType).isLink) {
+                    deviceList.add(device)
+                }
+            }
+
+            val tag = TAG_MY_DEVICE
+
+            for (device in deviceList) {
+                var item: Device = Device(device.deviceId)
+                item.setDeviceName(device.deviceName)
+                item.setProfileName(device.profileName)
+                item.setOSType(device.osType)
+                item.setHasPushId(true)
+                item.setTag(tag)
+
+                item.setProfileImage(device.profileImageUrl)
+                devices2.add(item)
+            }
+        }
+
+        if (devices2.size > 1) {
+            devices2.sortWith(DeviceSortByKey())
+        }
+
+        return devices2
+    }
+
+
+    class DeviceSortByRecent<T : Device> : Comparator<T> {
+        override fun compare(lhs: T, rhs: T): Int {
+            // Arguments are swapped so larger lastTransferTime values sort first.
+            return compareValues(rhs.lastTransferTime, lhs.lastTransferTime)
+        }
+    }
+
+    class DeviceSortByKey<T : Device> : Comparator<T> {
+        override fun compare(lhs: T, rhs: T): Int {
+            return compareValues(lhs.displayName, rhs.displayName)
+        }
+    }
+
+    class DeviceSortByKeyAlt<T : Device> : Comparator<T> {
+        override fun compare(lhs: T, rhs: T): Int {
+            return compareValues(lhs.displayName, rhs.displayName)
+        }
+    }
+
+    companion object {
+
+        /**
+         * Bundle key for saved recent devices, passed through makeKey.
+         */
+        val TAG = DeviceListModel::class.java.simpleName
+
+        val MODEL_EXTRA_DEVICE_ID = "device_id"
+        val MODEL_EXTRA_INCLUDE_WEB = "include_web"
+        val MODEL_EXTRA_INCLUDE_MY_DEVICES = "include_my_devices"
+        val MODEL_EXTRA_INCLUDE_NEARBY_DEVICES = "include_nearby_devices"
+        val MODEL_EXTRA_INCLUDE_HIDDEN = "include_hidden"
+
+        /**
+         * Distinct values so a device's tag tells which list produced it.
+         */
+        val TAG_RECENT_DEVICE: Any = 1
+        val TAG_NEARBY_DEVICE: Any = 2
+        val TAG_MY_DEVICE: Any = 3
+
+    }
+}

@@ -1,0 +1,57 @@
+package com.lanlazo.sdk.transfer.push2
+
+import android.text.TextUtils
+import android.util.Log
+import com.lanlazo.sdk.transfer.database.FileHistoryTable
+import com.lanlazo.sdk.transfer.progress.TransferProgress
+import java.util.LinkedList
+
+internal class TransferCommandTask(private val session: DatabaseMigrator, private val command: TransferProgress) : Runnable
+{
+	override fun run() {
+		// Runs only for code 257 or once the first file has started. Otherwise nothing is recorded
+		// and listeners are not notified.
+		if (command.code == 257 || command.firstFileStarted) {
+			val fileHistories = LinkedList<FileHistoryTable.FileHistoryItem>()
+			val files = command.files!!
+
+			for (i in files.indices) {
+				val transferState = files[i]
+				// Excluded files get no history row.
+				if (!transferState.isExcluded) {
+					val item = FileHistoryTable.FileHistoryItem()
+					item.fileLength = transferState.totalSize
+					item.transferId = command.key
+					item.transferSize = transferState.transferSize
+					item.path = transferState.file.toString()
+					item.fileName = transferState.pathName
+					fileHistories.add(item)
+				}
+			}
+
+			val fileHistoryTable = session.dbStore.fileHistoryTable()
+			// A failed insert is only printed. Device updates and listener notification still go
+			// ahead.
+			try {
+				fileHistoryTable.insertAll(fileHistories)
+			} catch (e: Exception) {
+				e.printStackTrace()
+			}
+
+			// Without a peer id the device records are skipped, but listeners are still notified.
+			if (!TextUtils.isEmpty(command.peerDeviceId)) {
+				session.transferManager.saveLastTransfer(command.peerDeviceId, command.key, command.describeState(command.code), command.transferTime)
+				session.recentDevices.updateTransfer(command.peerDeviceId, command.key, command.describeState(command.code), command.transferTime)
+			} else {
+				Log.d("SdkDatabaseManager", "Peer device id is null.")
+			}
+
+			// Listeners are called on the main handler, not on this worker thread.
+			session.mainHandler.post {
+				for (listener in session.listeners) {
+					listener.onMigrated(command)
+				}
+			}
+		}
+	}
+}

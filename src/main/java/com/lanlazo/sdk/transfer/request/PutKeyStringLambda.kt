@@ -1,0 +1,10 @@
+package com.lanlazo.sdk.transfer.request
+
+import com.lanlazo.sdk.transfer.progress.TaskController
+
+class PutKeyStringLambda(private val key: String) : (TaskController.Builder) -> Unit {
+    override fun invoke(builder: TaskController.Builder) {
+        // Uses the literal key "key" rather than an enum param name.
+        builder["key"] = key
+    }
+}

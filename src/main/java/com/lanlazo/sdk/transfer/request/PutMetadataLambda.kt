@@ -1,0 +1,16 @@
+package com.lanlazo.sdk.transfer.request
+
+import com.lanlazo.sdk.transfer.progress.TaskController
+
+class PutMetadataLambda(private val key: String, private val deviceId: String,
+                        private val comment: String, private val thumbnail: ByteArray?)
+    : (TaskController.Builder)->Unit {
+    override fun invoke(builder: TaskController.Builder) {
+        // Empty strings and a null thumbnail are not written, so this lambda leaves those params
+        // unset.
+        if (key.isNotEmpty()) builder[PushKeyCommand.PushKeyParam.Key] = key
+        if (deviceId.isNotEmpty()) builder[PushKeyCommand.PushKeyParam.DeviceId] = deviceId
+        if (comment.isNotEmpty()) builder[PushKeyCommand.PushKeyParam.Comment] = comment
+        thumbnail?.let { builder[PushKeyCommand.PushKeyParam.Thumbnail] = thumbnail }
+    }
+}

@@ -48,9 +48,9 @@ class ExecutorManager(context: Context) {
                 executor.shutdownNow()
                 // Wait a while for tasks to respond to being cancelled
                 if (!executor.awaitTermination(500, TimeUnit.MILLISECONDS)) {
-                    Logger.logw(
+                    Logger.log(
                         this,
-                        Logger.LogCategory.Executor,
+                        Logger.Category.Executor,
                         "Pool did not terminate"
                     )
                 }

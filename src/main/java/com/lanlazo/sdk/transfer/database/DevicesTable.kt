@@ -53,14 +53,14 @@ internal class DevicesTable(connection: DatabaseProvider)
     }
 
     // recent_device 테이블이 있으면 직접 전송한 디바이스를 옮김
-    override fun migrate(db: SQLiteDatabase) {
+    override fun onUpgradeTable(db: SQLiteDatabase) {
         // The old table only exists on databases created before devices replaced it, so the copy
         // is skipped otherwise.
         val cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE name=? AND type='table'", arrayOf("recent_device"))
         cursor?.apply {
             if (moveToFirst()) {
                 try {
-                    val deviceTable = RecentDeviceTable.Column.device_id
+                    val deviceTable = RecentDeviceTable.Properties.device_id
                     val transferColumn = TransferHistoryTable.Column.transfer_type
                     // Copies only devices that have a push id and took part in a DIRECT or HYBRID
                     // transfer. Their transfer_count starts at 0 and the old last_transfer_time is
@@ -68,13 +68,13 @@ internal class DevicesTable(connection: DatabaseProvider)
                     db.execSQL("INSERT INTO devices " +
                             "SELECT " +
                             "${deviceTable.name}, " +
-                            "${RecentDeviceTable.Column.profile_name.name}, " +
-                            "${RecentDeviceTable.Column.device_name.name}, " +
-                            "${RecentDeviceTable.Column.os_type.name}, " +
-                            "${RecentDeviceTable.Column.last_transfer_time.name}, " +
+                            "${RecentDeviceTable.Properties.profile_name.name}, " +
+                            "${RecentDeviceTable.Properties.device_name.name}, " +
+                            "${RecentDeviceTable.Properties.os_type.name}, " +
+                            "${RecentDeviceTable.Properties.last_transfer_time.name}, " +
                             "0" +
                             " FROM recent_device" +
-                            " WHERE ${RecentDeviceTable.Column.has_push_id.name}=1 AND ${deviceTable.name}" +
+                            " WHERE ${RecentDeviceTable.Properties.has_push_id.name}=1 AND ${deviceTable.name}" +
                             " IN (SELECT ${TransferHistoryTable.Column.peer_device_id.name}" +
                             " FROM transfer_history" +
                             " WHERE ${transferColumn.name}='DIRECT'" +
@@ -118,7 +118,7 @@ internal class DevicesTable(connection: DatabaseProvider)
 
     companion object {
 
-        internal val createSql = schemaBuilder.build(
+        internal val createSql = schema.buildCreateTable(
                 "devices",
                 arrayOf(
                         ColumnDefinition(DevicesColumn.device_id.toString(), "TEXT PRIMARY KEY"),

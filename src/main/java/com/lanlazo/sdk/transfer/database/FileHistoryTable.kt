@@ -49,7 +49,7 @@ internal class FileHistoryTable(connection: DatabaseProvider)
      * A blank id deletes nothing and returns 0 without touching the database.
      */
     fun deleteByTransferId(transferId: String) = if (!transferId.isBlank()) {
-        delete("${FileHistoryColumn.transfer_id}=?", arrayOf(transferId))
+        deleteRows("${FileHistoryColumn.transfer_id}=?", arrayOf(transferId))
     } else {
         0
     }
@@ -61,12 +61,12 @@ internal class FileHistoryTable(connection: DatabaseProvider)
     fun insertAll(dataList: Collection<FileHistoryItem>) = dataList.map {
         if (it.transferId != null)
             with(ContentValuesBuilder()) {
-                put(FileHistoryColumn.transfer_id, it.transferId)
-                put(FileHistoryColumn.path, it.path)
-                put(FileHistoryColumn.transfer_size, it.transferSize)
-                put(FileHistoryColumn.file_length, it.fileLength)
-                put(FileHistoryColumn.file_name, it.fileName)
-                upsert(values, FileHistoryColumn.transfer_id.name, it.transferId!!)
+                putString(FileHistoryColumn.transfer_id, it.transferId)
+                putString(FileHistoryColumn.path, it.path)
+                putLong(FileHistoryColumn.transfer_size, it.transferSize)
+                putLong(FileHistoryColumn.file_length, it.fileLength)
+                putString(FileHistoryColumn.file_name, it.fileName)
+                insertOrUpdate(values, FileHistoryColumn.transfer_id.name, it.transferId!!)
             }
         else {
             0L
@@ -74,7 +74,7 @@ internal class FileHistoryTable(connection: DatabaseProvider)
     }.sum()
 
     companion object {
-        internal val createSql = schemaBuilder.build(
+        internal val createSql = schema.buildCreateTable(
                 "file_history",
                 arrayOf(
                         ColumnDefinition(FileHistoryColumn.transfer_id.toString(), "TEXT DEFAULT NULL"),

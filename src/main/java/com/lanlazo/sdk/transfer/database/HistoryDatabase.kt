@@ -39,6 +39,6 @@ internal class HistoryDatabase(context: Context,
     }
 
     init {
-        initialize(context)
+        createTables(context)
     }
 }

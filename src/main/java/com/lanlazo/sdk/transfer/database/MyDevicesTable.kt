@@ -13,7 +13,7 @@ internal class MyDevicesTable(connection: DatabaseProvider)
         device_id
     }
     companion object {
-        internal val createSql = schemaBuilder.build(
+        internal val createSql = schema.buildCreateTable(
             "my_devices",
             arrayOf(
                 ColumnDefinition(MyDevicesColumn.device_id.toString(),"TEXT PRIMARY KEY")

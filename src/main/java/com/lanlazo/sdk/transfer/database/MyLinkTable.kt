@@ -16,7 +16,7 @@ internal class MyLinkTable(connection: DatabaseProvider)
     }
 
     companion object {
-        internal val createSql = schemaBuilder.build(
+        internal val createSql = schema.buildCreateTable(
                 "my_link",
                 arrayOf(
                         ColumnDefinition(MyLinkColumn.key.toString(), "TEXT PRIMARY KEY"),

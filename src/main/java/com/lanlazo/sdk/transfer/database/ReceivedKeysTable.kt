@@ -70,22 +70,22 @@ class ReceivedKeysTable(connection: DatabaseProvider) : Table(connection, TABLE_
          * on ReceivedKey but device_id rejects null.
          */
         @JvmStatic
-        private val CREATE_SQL = Table.build(
+        private val CREATE_SQL = Table.schema.buildCreateTable(
             TABLE_NAME,
             arrayOf(
-                Table.ColumnDefinition.column(Column._id, "INTEGER PRIMARY KEY AUTOINCREMENT"),
-                Table.ColumnDefinition.column(Column.key, "TEXT"),
-                Table.ColumnDefinition.column(Column.file_count, "INTEGER NOT NULL"),
-                Table.ColumnDefinition.column(Column.file_size, "INTEGER NOT NULL"),
-                Table.ColumnDefinition.column(Column.comment, "TEXT"),
-                Table.ColumnDefinition.column(Column.thumbnail, "BLOB"),
-                Table.ColumnDefinition.column(Column.sent_at, "INTEGER NOT NULL"),
-                Table.ColumnDefinition.column(Column.expire_at, "INTEGER NOT NULL"),
-                Table.ColumnDefinition.column(Column.device_id, "TEXT NOT NULL"),
-                Table.ColumnDefinition.column(Column.device_name, "TEXT"),
-                Table.ColumnDefinition.column(Column.profile_name, "TEXT"),
-                Table.ColumnDefinition.column(Column.os_type, "TEXT"),
-                Table.ColumnDefinition.column(Column.read, "INTEGER NOT NULL")
+                Table.ColumnDefinition.create(Column._id, "INTEGER PRIMARY KEY AUTOINCREMENT"),
+                Table.ColumnDefinition.create(Column.key, "TEXT"),
+                Table.ColumnDefinition.create(Column.file_count, "INTEGER NOT NULL"),
+                Table.ColumnDefinition.create(Column.file_size, "INTEGER NOT NULL"),
+                Table.ColumnDefinition.create(Column.comment, "TEXT"),
+                Table.ColumnDefinition.create(Column.thumbnail, "BLOB"),
+                Table.ColumnDefinition.create(Column.sent_at, "INTEGER NOT NULL"),
+                Table.ColumnDefinition.create(Column.expire_at, "INTEGER NOT NULL"),
+                Table.ColumnDefinition.create(Column.device_id, "TEXT NOT NULL"),
+                Table.ColumnDefinition.create(Column.device_name, "TEXT"),
+                Table.ColumnDefinition.create(Column.profile_name, "TEXT"),
+                Table.ColumnDefinition.create(Column.os_type, "TEXT"),
+                Table.ColumnDefinition.create(Column.read, "INTEGER NOT NULL")
             ),
             // indexed columns
             arrayOf<Any>(
@@ -103,7 +103,7 @@ class ReceivedKeysTable(connection: DatabaseProvider) : Table(connection, TABLE_
      */
     fun queryUnread(): List<ReceivedKey> {
         val lst = ArrayList<ReceivedKey>()
-        return query(
+        return queryInto(
             lst,
             ALL_COLUMNS,
             "${Column.read.name}=0",
@@ -154,26 +154,26 @@ class ReceivedKeysTable(connection: DatabaseProvider) : Table(connection, TABLE_
      */
     fun insert(data: ReceivedKey): Long {
         return Table.ContentValuesBuilder()
-            .set(Column.key, data.key)
-            .set(Column.sent_at, data.sentAt)
-            .set(Column.expire_at, data.expireAt)
-            .set(Column.file_count, data.fileCount)
-            .set(Column.file_size, data.fileSize)
-            .set(Column.comment, data.comment)
+            .putString(Column.key, data.key)
+            .putInt(Column.sent_at, data.sentAt)
+            .putInt(Column.expire_at, data.expireAt)
+            .putInt(Column.file_count, data.fileCount)
+            .putLong(Column.file_size, data.fileSize)
+            .putString(Column.comment, data.comment)
             .apply { values.put(Column.thumbnail.name, data.thumbnail) } // binary
-            .set(Column.device_id, data.deviceId)
-            .set(Column.device_name, data.deviceName)
-            .set(Column.profile_name, data.profileName)
-            .set(Column.os_type, data.osType)
-            .set(Column.read, data.read)
-            .execute { data.rowId = insertValues(it); data.rowId }
+            .putString(Column.device_id, data.deviceId)
+            .putString(Column.device_name, data.deviceName)
+            .putString(Column.profile_name, data.profileName)
+            .putString(Column.os_type, data.osType)
+            .putBoolean(Column.read, data.read)
+            .build { data.rowId = insertRow(it); data.rowId }
     }
 
     /**
      * The id is passed as a bound argument rather than spliced into the SQL text.
      */
     fun deleteById(id: Long): Int {
-        return delete("${Column._id.name}=?", arrayOf(id.toString()))
+        return deleteRows("${Column._id.name}=?", arrayOf(id.toString()))
     }
 
     class ReceivedKey(
@@ -192,7 +192,7 @@ class ReceivedKeysTable(connection: DatabaseProvider) : Table(connection, TABLE_
         var read: Boolean = false
     ) : Parcelable {
 
-        companion object
+        companion object {}
 
         override fun describeContents(): Int = 0
 

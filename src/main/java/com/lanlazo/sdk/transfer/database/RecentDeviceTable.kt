@@ -2,6 +2,7 @@ package com.lanlazo.sdk.transfer.database
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.os.Parcel
 import android.os.Parcelable
 import com.lanlazo.sdk.transfer.db.DatabaseProvider
@@ -123,7 +124,7 @@ class RecentDeviceTable(
 
     fun countByDeviceId(deviceId: String): Int {
         // A blank id returns 0 without running a query.
-        return if (deviceId.isNotBlank()) count("${Properties.device_id}=?", arrayOf(deviceId)) else 0
+        return if (deviceId.isNotBlank()) DatabaseUtils.queryNumEntries(connection.getReadableDatabase(), tableName, "${Properties.device_id}=?", arrayOf(deviceId)).toInt() else 0
     }
 
     /**
@@ -136,14 +137,14 @@ class RecentDeviceTable(
 
         val where = "${Properties.device_id}=?"
         val whereArgs = arrayOf(deviceId)
-        return findFirst(where, whereArgs, block = { Device.fromCursor(it) })
+        return queryInto(ArrayList<Device>(), null, where, whereArgs, null, null, null, "1") { Device.fromCursor(it) }.firstOrNull()
     }
 
     fun upsertDevice(value: ContentValues): Long {
         // Without a device_id nothing is written and 0 is returned. When present it is the
         // conflict key for the upsert.
         return if (value.containsKey(Properties.device_id.name)) {
-            upsert(value, Properties.device_id.name, value.getAsString(Properties.device_id.name))
+            insertOrUpdate(value, Properties.device_id.name, value.getAsString(Properties.device_id.name))
         } else 0
     }
 
@@ -153,21 +154,21 @@ class RecentDeviceTable(
      */
     fun insertDevice(data: Device) = upsertDevice(
         value = ContentValuesBuilder()
-            .put(Properties.device_id, data.deviceId)
-            .put(Properties.profile_name, data.profileName)
-            .put(Properties.device_name, data.deviceName)
-            .put(Properties.create_date, data.createDate)
-            .put(Properties.modified_date, data.modifiedDate)
-            .put(Properties.has_push_id, data.hasPushId)
-            .put(Properties.is_hidden, data.isHidden)
-            .put(Properties.is_my_Device, false)
-            .put(Properties.is_trusted, data.isTrusted)
-            .put(Properties.last_transfer_id, data.lastTransferId)
-            .put(Properties.last_transfer_time, data.lastTransferTime)
-            .put(Properties.last_transfer_message, data.lastTransferMessage)
-            .put(Properties.device_type, data.deviceType)
-            .put(Properties.unread_count, data.unreadCount)
-            .put(Properties.os_type, data.type.name)
+            .putString(Properties.device_id, data.deviceId)
+            .putString(Properties.profile_name, data.profileName)
+            .putString(Properties.device_name, data.deviceName)
+            .putLong(Properties.create_date, data.createDate)
+            .putLong(Properties.modified_date, data.modifiedDate)
+            .putBoolean(Properties.has_push_id, data.hasPushId)
+            .putBoolean(Properties.is_hidden, data.isHidden)
+            .putBoolean(Properties.is_my_Device, false)
+            .putBoolean(Properties.is_trusted, data.isTrusted)
+            .putString(Properties.last_transfer_id, data.lastTransferId)
+            .putLong(Properties.last_transfer_time, data.lastTransferTime)
+            .putString(Properties.last_transfer_message, data.lastTransferMessage)
+            .putInt(Properties.device_type, data.deviceType)
+            .putInt(Properties.unread_count, data.unreadCount)
+            .putString(Properties.os_type, data.type.name)
             .values
     )
 
@@ -177,11 +178,11 @@ class RecentDeviceTable(
      */
     fun updateTransfer(deviceId: String, transferId: String, detailedStateString: String, timestamp: Long): Long {
         val values = ContentValues().apply {
-            put(Properties.device_id, deviceId)
-            put(Properties.last_transfer_id, transferId)
-            put(Properties.last_transfer_message, detailedStateString)
-            put(Properties.last_transfer_time, timestamp)
-            put(Properties.is_hidden, false)
+            put(Properties.device_id.name, deviceId)
+            put(Properties.last_transfer_id.name, transferId)
+            put(Properties.last_transfer_message.name, detailedStateString)
+            put(Properties.last_transfer_time.name, timestamp)
+            put(Properties.is_hidden.name, false)
         }
         return upsertDevice(values)
     }
@@ -192,26 +193,26 @@ class RecentDeviceTable(
          * matching the Long fields in Device.
          */
         @JvmField
-        var primaryKey: String = Table.build(
+        var primaryKey: String = Table.schema.buildCreateTable(
             "recent_device",
             arrayOf(
-                Table.ColumnSpec.define(Properties.device_id, "TEXT PRIMARY KEY"),
-                Table.ColumnSpec.define(Properties.profile_name, "TEXT DEFAULT NULL"),
-                Table.ColumnSpec.define(Properties.device_name, "TEXT DEFAULT NULL"),
-                Table.ColumnSpec.define(Properties.os_type, "TEXT DEFAULT NULL"),
-                Table.ColumnSpec.define(Properties.create_date, "DATETIME DEFAULT (strftime('%s','now') * 1000)"),
-                Table.ColumnSpec.define(Properties.modified_date, "DATETIME DEFAULT (strftime('%s','now') * 1000)"),
-                Table.ColumnSpec.define(Properties.has_push_id, "BOOLEAN DEFAULT 0"),
-                Table.ColumnSpec.define(Properties.is_hidden, "BOOLEAN DEFAULT 0"),
-                Table.ColumnSpec.define(Properties.is_my_Device, "BOOLEAN DEFAULT 0"),
-                Table.ColumnSpec.define(Properties.is_trusted, "BOOLEAN DEFAULT 0"),
-                Table.ColumnSpec.define(Properties.last_transfer_id, "TEXT DEFAULT NULL"),
-                Table.ColumnSpec.define(Properties.last_transfer_time, "DATETIME DEFAULT (strftime('%s','now') * 1000)"),
-                Table.ColumnSpec.define(Properties.last_transfer_message, "TEXT DEFAULT NULL"),
-                Table.ColumnSpec.define(Properties.device_type, "INTEGER DEFAULT 0"),
-                Table.ColumnSpec.define(Properties.unread_count, "INTEGER DEFAULT 0")
+                Table.ColumnDefinition.create(Properties.device_id, "TEXT PRIMARY KEY"),
+                Table.ColumnDefinition.create(Properties.profile_name, "TEXT DEFAULT NULL"),
+                Table.ColumnDefinition.create(Properties.device_name, "TEXT DEFAULT NULL"),
+                Table.ColumnDefinition.create(Properties.os_type, "TEXT DEFAULT NULL"),
+                Table.ColumnDefinition.create(Properties.create_date, "DATETIME DEFAULT (strftime('%s','now') * 1000)"),
+                Table.ColumnDefinition.create(Properties.modified_date, "DATETIME DEFAULT (strftime('%s','now') * 1000)"),
+                Table.ColumnDefinition.create(Properties.has_push_id, "BOOLEAN DEFAULT 0"),
+                Table.ColumnDefinition.create(Properties.is_hidden, "BOOLEAN DEFAULT 0"),
+                Table.ColumnDefinition.create(Properties.is_my_Device, "BOOLEAN DEFAULT 0"),
+                Table.ColumnDefinition.create(Properties.is_trusted, "BOOLEAN DEFAULT 0"),
+                Table.ColumnDefinition.create(Properties.last_transfer_id, "TEXT DEFAULT NULL"),
+                Table.ColumnDefinition.create(Properties.last_transfer_time, "DATETIME DEFAULT (strftime('%s','now') * 1000)"),
+                Table.ColumnDefinition.create(Properties.last_transfer_message, "TEXT DEFAULT NULL"),
+                Table.ColumnDefinition.create(Properties.device_type, "INTEGER DEFAULT 0"),
+                Table.ColumnDefinition.create(Properties.unread_count, "INTEGER DEFAULT 0")
             ),
-            Properties.device_id,
+            arrayOf(Properties.device_id),
         )
 
         // Pseudo devices for transfers that do not go to a peer device, keyed by connection type

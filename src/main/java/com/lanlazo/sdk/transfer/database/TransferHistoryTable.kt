@@ -24,7 +24,7 @@ class TransferHistoryTable(connection: DatabaseProvider)
          * millisecond fields read back with getLong.
          */
         @JvmField
-        var createSql = Table.createTableSql("transfer_history",
+        var createSql = Table.schema.buildCreateTable("transfer_history",
                 arrayOf(
                         Table.ColumnDefinition.create(Column.transfer_id, "TEXT PRIMARY KEY"),
                         Table.ColumnDefinition.create(Column.key, "TEXT DEFAULT NULL"),
@@ -46,7 +46,7 @@ class TransferHistoryTable(connection: DatabaseProvider)
                         Table.ColumnDefinition.create(Column.transfer_size, "INTEGER DEFAULT 0"),
                         Table.ColumnDefinition.create(Column.use_storage, "INTEGER DEFAULT 0")
                 ),
-                Column.peer_state, Column.peer_device_id
+                arrayOf(Column.peer_state, Column.peer_device_id)
         )
     }
 
@@ -61,7 +61,7 @@ class TransferHistoryTable(connection: DatabaseProvider)
         use_storage
     }
 
-    override fun onCreate(db: SQLiteDatabase) {
+    override fun onUpgradeTable(db: SQLiteDatabase) {
         // no table-specific setup
     }
 
@@ -70,7 +70,7 @@ class TransferHistoryTable(connection: DatabaseProvider)
      */
     fun deleteById(transferId: String): Int {
         return if (!TextUtils.isEmpty(transferId)) {
-            delete("${Column.transfer_id.name}=?", arrayOf(transferId))
+            deleteRows("${Column.transfer_id.name}=?", arrayOf(transferId))
         } else 0
     }
 

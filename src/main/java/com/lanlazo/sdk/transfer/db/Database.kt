@@ -124,11 +124,10 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
             }
             if (oldVersion <= 2) {
                 Table.schema.let {
-                    val tcol = TransferHistoryTable.Column
                     // Columns are searched from index 14 of table_info onward. A table with 14 or
                     // fewer columns has no row there, so both columns are added.
-                    if (!(it.addColumnIfMissing(db, "transfer_history", tcol.peer_state.name, "INTEGER DEFAULT 0", 14)
-                                    && it.addColumnIfMissing(db, "transfer_history", tcol.use_storage.name, "INTEGER DEFAULT 0", 14))) {
+                    if (!(it.addColumnIfMissing(db, "transfer_history", TransferHistoryTable.Column.peer_state.name, "INTEGER DEFAULT 0", 14)
+                                    && it.addColumnIfMissing(db, "transfer_history", TransferHistoryTable.Column.use_storage.name, "INTEGER DEFAULT 0", 14))) {
                         // failed to add some column. recreate table and use defaults
                         try {
                             // Recreating the table drops every existing transfer_history row, and
@@ -138,7 +137,6 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
                         } catch (e: Exception) {
                         }
                     }
-                    val fcol = FileHistoryTable.FileHistoryColumn
                     var addFileName = false
                     val cur: Cursor? = try {
                         db.rawQuery("pragma table_info(file_history);", null)
@@ -149,7 +147,7 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
                         // Only the last column is checked. If it is not file_name, file_name is
                         // treated as missing and appended.
                         if (it.moveToLast()) {
-                            if (it.getString(it.getColumnIndex("name")) != fcol.file_name.name) {
+                            if (it.getString(it.getColumnIndex("name")) != FileHistoryTable.FileHistoryColumn.file_name.name) {
                                 addFileName = true
                             }
                         }
@@ -218,18 +216,18 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
     val tables = HashMap<T, Table>()
 
     /**
-     * Registers one table per HistoryDatabase.TableType. onCreate and onOpen iterate this map, so
+     * Registers one table per HistoryDatabase.HistoryTable. onCreate and onOpen iterate this map, so
      * it must be filled before the database is first opened, or no tables are created.
      */
     fun createTables(context: Context) {
         val database = this as HistoryDatabase
-        database.tables[HistoryDatabase.TableType.FileHistory] = FileHistoryTable(database)
-        database.tables[HistoryDatabase.TableType.MyDevices] = MyDevicesTable(database)
-        database.tables[HistoryDatabase.TableType.ReceivedKeys] = ReceivedKeysTable(database)
-        database.tables[HistoryDatabase.TableType.RecentDevices] = RecentDeviceTable(database)
-        database.tables[HistoryDatabase.TableType.TransferHistory] = TransferHistoryTable(database)
-        database.tables[HistoryDatabase.TableType.MyLink] = MyLinkTable(database)
-        database.tables[HistoryDatabase.TableType.Devices] = DevicesTable(database)
+        database.tables[HistoryDatabase.HistoryTable.FileHistory] = FileHistoryTable(database)
+        database.tables[HistoryDatabase.HistoryTable.MyDevices] = MyDevicesTable(database)
+        database.tables[HistoryDatabase.HistoryTable.ReceivedKeys] = ReceivedKeysTable(database)
+        database.tables[HistoryDatabase.HistoryTable.RecentDevices] = RecentDeviceTable(database)
+        database.tables[HistoryDatabase.HistoryTable.TransferHistory] = TransferHistoryTable(database)
+        database.tables[HistoryDatabase.HistoryTable.MyLink] = MyLinkTable(database)
+        database.tables[HistoryDatabase.HistoryTable.Devices] = DevicesTable(database)
     }
 
     /**

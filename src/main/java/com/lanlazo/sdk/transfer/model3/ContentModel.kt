@@ -193,6 +193,8 @@ abstract class ContentModel {
                     }
                 }
             }
+
+            else -> {}
         }
     }
 

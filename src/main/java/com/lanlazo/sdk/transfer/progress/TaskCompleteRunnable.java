@@ -13,10 +13,10 @@ public final class TaskCompleteRunnable implements Runnable {
         TaskController taskController = task;
         // Finish time and Finished state are set before any observer is called, and the controller
         // is reset last.
-        taskController.finishTime = System.currentTimeMillis();
-        taskController.state = TaskController.State.Finished;
+        taskController.setDeactivatedTime(System.currentTimeMillis());
+        taskController.setStatus(TaskController.State.Finished);
 
-        for (TaskController.TaskObserver observer : taskController.observers) {
+        for (TaskController.TaskObserver observer : taskController.getObservers()) {
             observer.onBegin(taskController);
         }
         taskController.reset();

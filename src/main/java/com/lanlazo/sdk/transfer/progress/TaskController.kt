@@ -23,7 +23,6 @@ abstract class TaskController {
     protected val errorListeners = CopyOnWriteArrayList<ErrorListener>()
 
     var options: AuthBaseTask.IOption? = null
-        private set
 
     protected var looping: Boolean = false
     protected var resultState: Int = 0
@@ -36,7 +35,7 @@ abstract class TaskController {
     var detailedState = 0
         private set
     var lastError = 0
-        private set
+        protected set
     var state = 0
         private set
 
@@ -57,14 +56,14 @@ abstract class TaskController {
     var activatedTime: Long = 0
         private set
     var deactivatedTime: Long = 0
-        private set
 
+    @JvmField
     protected var context: Context? = null
     protected var passCount = 0
 
     protected val taskCallback: TaskCallback = TaskCallback()
     private var future: Future<*>? = null
-    private var currentTask: BaseTask? = null
+    protected var currentTask: BaseTask? = null
     private val taskQueue = ConcurrentLinkedQueue<BaseTask>()
 
     val isFinished: Boolean

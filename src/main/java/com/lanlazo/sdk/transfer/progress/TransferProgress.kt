@@ -108,7 +108,7 @@ public abstract class TransferProgress: TaskController() {
         return wait_expire_data * 1000L // ms
     }
 
-    open val name2: String?
+    open val name: String?
         get() {
             return getTaskValue(258) as String?
         }
@@ -122,7 +122,7 @@ public abstract class TransferProgress: TaskController() {
     public val taskMode: TransferMode
         get() {
             // A missing task, or a value that is not a TransferTask.Mode, gives UNKNOWN.
-            val mode = task?.getValue(260) as? TransferTask.Mode ?: return TransferMode.UNKNOWN
+            val mode = getTaskValue<Any>(260) as? TransferTask.Mode ?: return TransferMode.UNKNOWN
             return when (mode) {
                 TransferTask.Mode.DIRECT -> TransferMode.DIRECT
                 TransferTask.Mode.UPLOAD -> TransferMode.UPLOAD
@@ -354,10 +354,10 @@ public abstract class TransferProgress: TaskController() {
         }
     }
 
-    override fun describeState(state: Int): String? {
+    override fun stateToString(state: Int): String? {
         return when (state) {
             526-> "ERROR_MY_KEY_DELETED"
-            else -> super.describeState(state)
+            else -> super.stateToString(state)
         }
     }
 

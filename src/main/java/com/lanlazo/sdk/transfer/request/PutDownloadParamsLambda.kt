@@ -6,8 +6,8 @@ import java.util.regex.Pattern
 
 class PutDownloadParamsLambda(private val key: String,
                               private val filePattern: Pattern?,
-                              private val password: String?) : (TaskController.Builder) -> Unit {
-    override fun invoke(builder: TaskController.Builder) {
+                              private val password: String?) : (TaskController.Builder<Any>) -> Unit {
+    override fun invoke(builder: TaskController.Builder<Any>) {
         // Percent-escapes and '+' in the key are decoded, e.g. "a+b%21" becomes "a b!". A
         // malformed escape keeps the raw key.
         val decodedKey = try {
@@ -15,7 +15,7 @@ class PutDownloadParamsLambda(private val key: String,
         } catch (e: Exception) {
             key
         }
-        builder[DownloadRequest.DownloadParam.Key] = decodedKey
+        builder.put(DownloadRequest.DownloadParam.Key, decodedKey)
         // Null pattern or password goes through putOrRemove, so a value stored by an earlier call
         // is not left set.
         builder.putOrRemove(DownloadRequest.DownloadParam.FilePattern, filePattern)

@@ -6,8 +6,8 @@ import com.lanlazo.sdk.transfer.progress.TaskController
  * Configuration step that stores one key under the DeleteKeyParam.Key entry of a TaskController
  * builder.
  */
-class PutKeyLambda(private val key: String) : (TaskController.Builder) -> Unit {
-    override fun invoke(builder: TaskController.Builder) {
-        builder[DeleteKeyCommand.DeleteKeyParam.Key] = key
+class PutKeyLambda(private val key: String) : (TaskController.Builder<Any>) -> Unit {
+    override fun invoke(builder: TaskController.Builder<Any>) {
+        builder.put(DeleteKeyCommand.DeleteKeyParam.Key, key)
     }
 }

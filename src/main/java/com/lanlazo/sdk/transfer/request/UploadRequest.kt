@@ -48,7 +48,7 @@ class UploadRequest() : TransferProgress() {
     override fun createTask(): BaseTask? {
         // Type selects the UploadTask overload. Types 0 to 5 take a File array and 6 to 11 a
         // FileInfo list. A missing or unknown type yields no task.
-        return when (getParam(UploadParam.Type.name)) {
+        return when (getParam<Int>(UploadParam.Type.name)) {
             0 -> UploadTask(context, getParam(UploadParam.FileArray.name) as Array<File>?)
             1 -> UploadTask(context, getParam(UploadParam.FileArray.name) as Array<File>?, getParam(UploadParam.Mode.name) as TransferTask.Mode?)
             2 -> UploadTask(context, getParam(UploadParam.FileArray.name) as Array<File>?, getParam(UploadParam.Mode.name) as TransferTask.Mode?, getParam(UploadParam.ThumbnailData.name) as ByteArray?)
@@ -86,10 +86,8 @@ class UploadRequest() : TransferProgress() {
     }
 
     override fun onTaskEvent(type: Int, what: Int, obj1: Any?) {
-        dispatchTaskEvent(type, what, obj1)
         // 2574 marks the transfer as started before the timer handling below runs.
-        if (what == 2574)
-            this.isStarted = true
+        super.onTaskEvent(type, what, obj1)
         when (what) {
             2571 -> {
                 // Without an explicit value, the task's configured expire time (in seconds) is used
@@ -98,7 +96,7 @@ class UploadRequest() : TransferProgress() {
                 // With the 600 default, expireTime is now plus 600,000 ms.
                 expireTime = System.currentTimeMillis() + expireTimeMs
                 // Only direct transfers arm a local expiry timer.
-                if (transferRoute == TransferMode.DIRECT) {
+                if (taskMode == TransferMode.DIRECT) {
                     // Non-daemon timer. The reference is kept so that 2574 can cancel it.
                     Timer(false)
                             .also { timer = it }
@@ -108,7 +106,7 @@ class UploadRequest() : TransferProgress() {
                                 if (!isFinished) {
                                     lastError = 525
                                     dispatchEvent(2, 525, null)
-                                    cancel2()
+                                    cancel()
                                 }
                             }
                 }

@@ -1,0 +1,199 @@
+package com.lanlazo.sdk.transfer.request
+
+import android.net.Uri
+import android.os.Looper
+import com.lanlazo.paprika.transfer.BaseTask
+import com.lanlazo.paprika.transfer.DeviceInfo
+import com.lanlazo.paprika.transfer.DownloadTask
+import com.lanlazo.paprika.transfer.TransferTask
+import com.lanlazo.paprika.transfer.UploadTask
+import com.lanlazo.sdk.transfer.progress.TaskController
+import com.lanlazo.sdk.transfer.progress.TransferProgress
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+
+@RunWith(RobolectricTestRunner::class)
+class TransferRequestTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val executor = Executors.newCachedThreadPool()
+    private val source = File(app.filesDir, "out").apply { mkdirs() }
+    private val inbox = File(app.filesDir, "in")
+    private val a = File(source, "a.txt").apply { writeText("alpha ".repeat(20000)) }
+    private val b = File(source, "b.bin").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+
+    @Before
+    fun apiKey() = BaseTask.setApiKey("test-key")
+
+    private fun info(file: File) = object : UploadTask.FileInfo {
+        override fun getUri(): Uri = Uri.fromFile(file)
+        override fun getFileName(): String = file.name
+        override fun getLength(): Long = file.length()
+        override fun getLastModified(): Long = file.lastModified() / 1000
+    }
+
+    private fun options(rename: Boolean = true) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadTask.IOption::class.java)) { _, m, _ ->
+        when (m.name) {
+            "getDownloadPath" -> Uri.fromFile(inbox)
+            "isRenameOfDuplicated" -> rename
+            else -> null
+        }
+    } as DownloadTask.IOption
+
+    private fun upload(mode: TransferTask.Mode, vararg files: File) = UploadRequest().apply { putFiles(files.map { info(it) }, mode) }
+
+    private fun shareLink(): UploadRequest = upload(TransferTask.Mode.UPLOAD, a, b).start(app, null)
+
+    private fun download(key: String, pattern: Pattern? = null, rename: Boolean = true): DownloadRequest =
+        DownloadRequest().apply { putDownloadParams(key, pattern); options = options(rename) }.start(app, null)
+
+    private fun <T : TaskController> T.awaitFinished(): T {
+        val until = System.currentTimeMillis() + 10000
+        while (!isFinished && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(isFinished)
+        return this
+    }
+
+    /** Starts a direct send on the executor and returns it with its key once the server gave one. */
+    private fun directSend(): Pair<UploadRequest, String> {
+        val send = upload(TransferTask.Mode.DIRECT, a, b)
+        val key = arrayOfNulls<String>(1)
+        val issued = CountDownLatch(1)
+        send.addErrorListener(object : TransferProgress.KeyObserver() {
+            override fun onKeyChanged(sender: TransferProgress, value: String?) {
+                key[0] = value
+                issued.countDown()
+            }
+        })
+        send.start<UploadRequest>(app, executor)
+        assertTrue(issued.await(5, TimeUnit.SECONDS))
+        return send to key[0]!!
+    }
+
+    @Test
+    fun directSendIsReceivedByKeyWithItsProgress() {
+        val (send, key) = directSend()
+        assertTrue(key.matches(Regex("\\d{6}")))
+
+        val events = ArrayList<String>()
+        var lastProgress = 0
+        val receive = DownloadRequest().apply {
+            putDownloadParams(key)
+            options = options()
+            addObserver(object : TransferProgress.ProgressObserver() {
+                override fun onCompleted(sender: TransferProgress) { events += "first file" }
+                override fun onFileCompleted(sender: TransferProgress, index: Int, count: Int, file: TransferTask.FileState) { events += "begin $index" }
+                override fun onFileStarted(sender: TransferProgress, index: Int, count: Int, file: TransferTask.FileState) { events += "end $index" }
+                override fun onStarted(sender: TransferProgress) { events += "all done" }
+                override fun onFileProgress(sender: TransferProgress, num: Int, denom: Int, index: Int, file: TransferTask.FileState) { lastProgress = num }
+            })
+        }.start<DownloadRequest>(app, null)
+
+        assertEquals(0, receive.lastError)
+        assertEquals(257, receive.detailedState)
+        assertEquals(listOf("first file", "begin 0", "end 0", "begin 1", "end 1", "all done"), events)
+        assertEquals(10000, lastProgress)
+        assertEquals(a.length() + b.length(), receive.sizeTransferred)
+        assertEquals(a.readText(), File(inbox, "a.txt").readText())
+        assertArrayEquals(b.readBytes(), File(inbox, "b.bin").readBytes())
+        assertEquals(257, send.awaitFinished().detailedState)
+        assertEquals(TransferTask.Mode.DIRECT, send.getTaskValue<TransferTask.Mode>(260))
+    }
+
+    @Test
+    fun shareLinkIsDownloadedByKeyAndByLink() {
+        val share = shareLink()
+        assertEquals(257, share.detailedState)
+        val key = share.transferKey!!
+        val link = share.getTaskValue<String>(4096)!!
+        assertTrue(link.endsWith(key))
+        assertEquals(true, share.getTaskValue<Boolean>(4100))
+
+        assertEquals(257, download(key).detailedState)
+        assertEquals(a.readText(), File(inbox, "a.txt").readText())
+        val byLink = download(link)
+        assertEquals(257, byLink.detailedState)
+        assertArrayEquals(b.readBytes(), File(inbox, "b(1).bin").readBytes())
+    }
+
+    @Test
+    fun unknownKeyFailsWithInvalidKey() {
+        val receive = download("99999x")
+        assertEquals(532, receive.lastError)
+        assertEquals(259, receive.detailedState)
+    }
+
+    @Test
+    fun duplicatesAreRenamedOrOverwritten() {
+        val key = shareLink().transferKey!!
+        download(key)
+        download(key, rename = true)
+        assertTrue(File(inbox, "a(1).txt").exists())
+        File(inbox, "a(1).txt").delete()
+        File(inbox, "a.txt").writeText("old")
+        download(key, rename = false)
+        assertFalse(File(inbox, "a(1).txt").exists())
+        assertEquals(a.readText(), File(inbox, "a.txt").readText())
+    }
+
+    @Test
+    fun filePatternExcludesFiles() {
+        val receive = download(shareLink().transferKey!!, Pattern.compile(".*\\.txt"))
+        assertEquals(257, receive.detailedState)
+        assertTrue(File(inbox, "a.txt").exists())
+        assertFalse(File(inbox, "b.bin").exists())
+        assertEquals(listOf(false, true), receive.files!!.map { it.isExcluded })
+        assertEquals(1, receive.fileCountToTransfer)
+    }
+
+    @Test
+    fun cancelOnOneSideEndsBoth() {
+        val (send, key) = directSend()
+        val receive = DownloadRequest().apply {
+            putDownloadParams(key)
+            options = options()
+            addObserver(object : TransferProgress.ProgressObserver() {
+                override fun onFileProgress(sender: TransferProgress, num: Int, denom: Int, index: Int, file: TransferTask.FileState) = send.cancel()
+            })
+        }.start<DownloadRequest>(app, null)
+
+        assertEquals(258, receive.detailedState)
+        assertTrue(receive.isCompleted)
+        assertFalse(File(inbox, "a.txt").exists())
+        send.awaitFinished()
+        assertEquals(258, send.detailedState)
+        assertFalse(send.isCompleted)
+    }
+
+    @Test
+    fun deletedKeyCanNotBeDownloaded() {
+        val key = shareLink().transferKey!!
+        DeleteKeyCommand().apply { configure(PutKeyLambda(key)) }.start<DeleteKeyCommand>(app, null)
+        assertEquals(532, download(key).lastError)
+    }
+
+    @Test
+    fun publishedDeviceIsFoundNearbyUntilClosed() {
+        fun search() = SearchNearbyCommand().start<SearchNearbyCommand>(app, null).getTaskValue<Array<DeviceInfo>>(256)!!
+        PublishNearbyCommand().start<PublishNearbyCommand>(app, null)
+        assertEquals(1, search().size)
+        CloseNearbyCommand().start<CloseNearbyCommand>(app, null)
+        assertEquals(0, search().size)
+    }
+}

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the transfer engine's task base (com.lanlazo.paprika.transfer), which no registry
  * serves. A task runs on its own thread and reports through OnTaskListener.onNotify(state,
- * detailedState, param): state 1 = finished (257 success, 258 cancelled, 259 failed), 2 = error,
- * 10 = task event, 100 = file event. Results are kept as values under integer keys.
+ * detailedState, param), posted to the main thread: state 1 = finished (257 success, 258
+ * cancelled, 259 failed), 2 = error, 10 = task event, 100 = file event. Results are kept as values
+ * under integer keys.
  */
 package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.Map;
@@ -95,9 +98,9 @@ public abstract class BaseTask {
     /** The task's work; it ends by calling finish or fail once. */
     protected abstract void execute() throws Exception;
 
-    protected void notify(int state, int detailedState, Object param) {
-        OnTaskListener l = listener;
-        if (l != null) l.onNotify(state, detailedState, param);
+    protected void notify(final int state, final int detailedState, final Object param) {
+        final OnTaskListener l = listener;
+        if (l != null) new Handler(Looper.getMainLooper()).post(() -> l.onNotify(state, detailedState, param));
     }
 
     protected void finish(int result) {

@@ -3,7 +3,8 @@
  * direct sender with the receiver of its key, stores uploaded files in its folder, and keeps the
  * registered devices, the nearby list and the keys pushed to each device. Settings (system
  * properties): paprika.server.dir (storage folder, default the app's cache), paprika.server.link
- * (link prefix), paprika.server.keyLifetime (seconds a direct key waits, default 600).
+ * (link prefix), paprika.server.keyLifetime (seconds a direct key waits, default 600),
+ * paprika.server.chunkDelayMs (the network's pace: a wait after each 64 KiB chunk, default 0).
  */
 package com.lanlazo.paprika.transfer;
 

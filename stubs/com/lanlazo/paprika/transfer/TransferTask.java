@@ -73,6 +73,17 @@ public abstract class TransferTask extends AuthBaseTask {
         return false;
     }
 
+    /** Waits between chunks as long as the server's paprika.server.chunkDelayMs setting says (0 by default). */
+    private static void pace() {
+        long delay = Long.getLong("paprika.server.chunkDelayMs", 0L);
+        if (delay <= 0) return;
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Copies one file to dest for every side at once; false when it was cancelled. */
     static boolean copy(InputStream in, File dest, TransferTask[] sides, FileState[] states, int[] progressCodes,
                         TransferServer.Session s) throws IOException {
@@ -88,6 +99,7 @@ public abstract class TransferTask extends AuthBaseTask {
                     states[k].transferSize += n;
                     sides[k].notify(100, progressCodes[k], states[k]);
                 }
+                pace();
             }
         }
         if (canceled || canceled(sides, s)) {

@@ -17,6 +17,7 @@ class ExecutorManager(context: Context) {
      * One slot per ExecutorType, indexed by ordinal. A new enum constant gets a slot here, and the
      * loop in init fills it.
      */
+    @JvmField
     val executors = arrayOfNulls<ExecutorService>(ExecutorType.values().size)
     var executor: ExecutorService
 

@@ -17,12 +17,14 @@ import com.lanlazo.sdk.transfer.activity.ActivityActivity
 import com.lanlazo.sdk.transfer.activity.ReceiveActivity
 import com.lanlazo.sdk.transfer.activity.SendActivity
 import com.lanlazo.sdk.transfer.database.HistoryClearAction
+import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable
 import com.lanlazo.sdk.transfer.model2.ItemProvider
 import com.lanlazo.sdk.transfer.model2.SecondaryProvider
 import com.lanlazo.sdk.transfer.model2.TransferListModel
 import com.lanlazo.sdk.transfer.model2.DeviceListModel
 import com.lanlazo.sdk.transfer.progressdialog.ReceiveKeyDialog
-import com.lanlazo.sdk.transfer.progressdialog.SendDialog
+import com.lanlazo.sdk.transfer.progressdialog.SendKeyDialog
 import com.lanlazo.sdk.transfer.push2.DeviceListNotifier
 import com.lanlazo.sdk.transfer.push2.DeviceListenerAdapter
 import com.lanlazo.sdk.transfer.push2.HistoryListNotifier
@@ -292,7 +294,7 @@ object SendAnywhere {
         // early until one is created again.
         val transferContext = TransferContext.instance
         if (transferContext != null) {
-            transferContext.listenerRegistry.release()
+            transferContext.listenerRegistry.detach()
             TransferContext.instance = null
         }
 
@@ -328,10 +330,10 @@ object SendAnywhere {
         // Null or empty URIs show no dialog and return null.
         if (context == null || uris == null || uris.isEmpty()) return null
 
-        val dialog = SendDialog(context, R.style.SdkTheme_Dialog)
+        val dialog = SendKeyDialog(context, R.style.SdkTheme_Dialog)
         if (listener != null) dialog.setOnDismissListener(listener)
         if (callback != null) dialog.resultCallback = callback
-        dialog.uris = uris
+        dialog.fileUris = uris
         dialog.show()
         return dialog
     }
@@ -370,7 +372,7 @@ object SendAnywhere {
         val transferContext = TransferContext.instance ?: return
 
         val manager = transferContext.transferManager
-        if (!manager.isPollingActive) {
+        if (!manager.polling) {
             manager.pollRunnable.run()
         }
     }
@@ -379,8 +381,8 @@ object SendAnywhere {
     fun closeNearBy() {
         val transferContext = TransferContext.instance ?: return
         val manager = transferContext.transferManager
-        if (manager.isPollingActive) {
-            manager.stopWithExecutor(manager.executor)
+        if (manager.polling) {
+            manager.startWithExecutor(manager.executor)
         }
     }
 
@@ -414,7 +416,7 @@ object SendAnywhere {
         }
 
         val handler = Handler(Looper.myLooper()!!)
-        transferContext.database.queryDevice(deviceId, DeviceListenerAdapter(transferContext, handler, listener))
+        transferContext.databaseManager.getDevice(deviceId, DeviceListenerAdapter(transferContext, handler, listener))
     }
 
     @JvmStatic
@@ -443,13 +445,13 @@ object SendAnywhere {
     @JvmStatic
     fun deleteDevice(deviceId: String) {
         val transferContext = TransferContext.instance ?: return
-        transferContext.sessionManager.getRecentDevices().countByDeviceId(deviceId)
+        transferContext.sessionManager.recentDevices.deleteRows("${RecentDeviceTable.Properties.device_id}=?", arrayOf(deviceId))
     }
 
     @JvmStatic
     fun deleteAllDevices() {
         val transferContext = TransferContext.instance ?: return
-        transferContext.sessionManager.getRecentDevices().deleteAll(null, null)
+        transferContext.sessionManager.recentDevices.deleteRows(null, null)
     }
 
     @JvmStatic
@@ -462,7 +464,7 @@ object SendAnywhere {
     fun deleteAllHistory() {
         val transferContext = TransferContext.instance ?: return
         val store = transferContext.sessionManager.dbStore
-        store.clearHistory(HistoryClearAction(store))
+        store.runInTransaction(HistoryClearAction(store))
     }
 
     @JvmStatic
@@ -486,13 +488,13 @@ object SendAnywhere {
     fun deleteReceivedNotification(sendAt: Long) {
         val transferContext = TransferContext.instance ?: return
         // Notifications are removed by their sendAt value, not by id.
-        transferContext.sessionManager.getReceivedKeys().delete(sendAt)
+        transferContext.sessionManager.receivedKeys.deleteRows("${ReceivedKeysTable.Column.sent_at}=?", arrayOf((sendAt / 1000L).toString()))
     }
 
     @JvmStatic
     fun deleteAllReceivedNotifications() {
         val transferContext = TransferContext.instance ?: return
-        transferContext.sessionManager.getReceivedKeys().deleteAll(null, null)
+        transferContext.sessionManager.receivedKeys.deleteRows(null, null)
     }
 
     @JvmStatic
@@ -500,7 +502,7 @@ object SendAnywhere {
         val transferContext = TransferContext.instance ?: return
         val sessionManager = transferContext.sessionManager
         // The reset runs asynchronously, so this returns before the devices are reset.
-        sessionManager.executor.execute(TrustedDevicesResetTask(sessionManager, sessionManager.getRecentDevices()))
+        sessionManager.executor.execute(TrustedDevicesResetTask(sessionManager, sessionManager.recentDevices))
     }
 
     @JvmStatic

@@ -7,7 +7,7 @@ import com.lanlazo.sdk.transfer.SendAnywhere.TransferResult
 import com.lanlazo.sdk.transfer.SendAnywhere.TransferState
 import com.lanlazo.sdk.transfer.SendAnywhere.TransferType
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager
-import com.lanlazo.sdk.transfer.model.TransferMode
+import com.lanlazo.sdk.transfer.model.TransferState as TransferMode
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.UploadRequest
 import com.lanlazo.sdk.transfer.progress.TaskController
@@ -33,7 +33,7 @@ open class TransferDelegate(context: Context) {
     /**
      * Null keys are dropped, so onKeyUpdated only ever receives a non-null key.
      */
-    private val keyListener: TransferProgress.KeyObserver = object : TransferProgress.KeyObserver {
+    private val keyListener: TransferProgress.KeyObserver = object : TransferProgress.KeyObserver() {
         override fun onKeyChanged(sender: TransferProgress, key: String?) {
             if (key != null) {
                 this@TransferDelegate.onKeyUpdated(key)
@@ -52,7 +52,7 @@ open class TransferDelegate(context: Context) {
         }
     }
 
-    private val senderListener = object : TaskController.TaskObserver {
+    private val senderListener = object : TaskController.TaskObserver() {
         override fun onBegin(sender: TaskController) {
             if (sender is TransferProgress) {
                 this@TransferDelegate.onCommandFinish(CommandResult(sender))
@@ -61,8 +61,8 @@ open class TransferDelegate(context: Context) {
 
         override fun onEnd(sender: TaskController) {
             if (sender is TransferProgress) {
-                sender.addKeyObserver(keyListener)
-                sender.addProgressObserver(progressListener)
+                sender.addErrorListener(keyListener)
+                sender.addObserver(progressListener)
                 transferCommand = sender
                 this@TransferDelegate.onCommandStart()
             }
@@ -78,10 +78,10 @@ open class TransferDelegate(context: Context) {
         val transferManager = TransferContext.instance?.transferManager ?: return
         val request = UploadRequest()
         request.addObserver(senderListener)
-        request.setFiles(files, TransferTask.Mode.UPLOAD)
+        request.putFiles(files, TransferTask.Mode.UPLOAD)
         // UPLOAD_TO_SERVER mode makes CommandResult report the type as SHARE rather than SEND.
-        request.setTransferMode(TransferMode.UPLOAD_TO_SERVER)
-        transferManager.startRequest(request, SdkTransferManager.UiMode.UI_MODE_NOT_SPECIFIED)
+        request.transferMode = TransferMode.UPLOAD_TO_SERVER
+        transferManager.enqueueTask(request, SdkTransferManager.UiMode.UI_MODE_NOT_SPECIFIED)
     }
 
     fun send(files: List<UploadTask.FileInfo>) {
@@ -98,19 +98,19 @@ open class TransferDelegate(context: Context) {
         val transferContext = transferCommand
         val transferManager = TransferContext.instance?.transferManager
         if (transferContext != null && transferManager != null) {
-            transferManager.addHistoryOption(transferContext)
+            transferManager.cancelTransfer(transferContext)
         }
     }
 
-    val hasError: Boolean get() = transferCommand?.hasError() ?: false
+    val hasError: Boolean get() = transferCommand?.hasError ?: false
 
     fun getLastError(): Int {
         return transferCommand?.lastError ?: 0
     }
 
-    val isTransferStarted: Boolean get() = transferCommand?.isFirstFileStarted ?: false
+    val isTransferStarted: Boolean get() = transferCommand?.firstFileStarted ?: false
 
-    val isCanceled: Boolean get() = transferCommand?.isCanceled ?: false
+    val isCanceled: Boolean get() = transferCommand?.canceled ?: false
 
     val isOtherPartyCanceled: Boolean get() = transferCommand?.isCompleted ?: false
 
@@ -175,10 +175,10 @@ open class TransferDelegate(context: Context) {
             // A final state of 257 gives SUCCEEDED if at least one file was transferred, otherwise
             // SKIPPED. Any other final state gives CANCELLED if the command was cancelled,
             // otherwise FAILED.
-            state = if (command.getFinalState() == 257) {
-                if (command.getTransferredFileCount() > 0) TransferState.SUCCEEDED
+            state = if (command.detailedState == 257) {
+                if (command.finishedFilesCount > 0) TransferState.SUCCEEDED
                 else TransferState.SKIPPED
-            } else if (command.wasCanceled()) {
+            } else if (command.canceled) {
                 TransferState.CANCELLED;
             } else {
                 TransferState.FAILED;

@@ -34,17 +34,18 @@ import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable
 import com.lanlazo.sdk.transfer.dialog.BaseActivity
-import com.lanlazo.sdk.transfer.dialog.DeleteConfirmListener
+import com.lanlazo.sdk.transfer.dialog.RemoveItemClickListener
 import com.lanlazo.sdk.transfer.dialog.DeviceListLoader
 import com.lanlazo.sdk.transfer.dialog.TrustRequestListener
-import com.lanlazo.sdk.transfer.load.LoadType
+import com.lanlazo.sdk.transfer.ExecutorManager
+import com.lanlazo.sdk.transfer.model2.ItemProvider
 import com.lanlazo.sdk.transfer.log.FileUtils
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.model.TransferState
 import com.lanlazo.sdk.transfer.push2.DeviceCache
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.UploadRequest
-import com.lanlazo.sdk.transfer.request.progress.BaseTask
+import com.lanlazo.sdk.transfer.progress.TaskController as BaseTask
 import com.lanlazo.sdk.transfer.progress.TransferProgress
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -68,12 +69,16 @@ class ActivityActivity : BaseActivity() {
     val model: TransferListModel
         get() = sessionHelper!!.model as TransferListModel
 
-    var sessionHelper: ContentModelRunner? = null
+    var sessionHelper: ItemProvider? = null
+    @JvmField
     val uiHandler: Handler = Handler(Looper.getMainLooper())
 
     var recyclerView: RecyclerView? = null
+    @JvmField
     var adapter: ItemAdapter? = null
+    @JvmField
     var emptyView: View? = null
+    @JvmField
     var progressView: View? = null
 
     abstract inner class ListItem {
@@ -127,12 +132,12 @@ class ActivityActivity : BaseActivity() {
     inner class TransferItem : ListItem {
 
         override val transfer: TransferProgress
-        var observer: BaseTask.Observer? = null
+        var observer: BaseTask.TaskObserver? = null
         var startTimeOverride: Long? = null
         var fileCountOverride: Int? = null
 
         constructor(d: TransferProgress) : super() {
-            this.observer = object : BaseTask.Observer() {
+            this.observer = object : BaseTask.TaskObserver() {
                 override fun onBegin(sender: BaseTask) {
                     // The position is looked up on every callback because items shift as new
                     // entries are inserted at index 0.
@@ -159,7 +164,7 @@ class ActivityActivity : BaseActivity() {
 
         override val expiryTime: Long
             get() {
-                return transfer.expireTime
+                return transfer.getExpireTime()
             }
 
         /**
@@ -172,12 +177,12 @@ class ActivityActivity : BaseActivity() {
 
         override val deviceName: String?
             get() {
-                return transfer.name2
+                return transfer.name
             }
 
         override val link: String?
             get() {
-                return if (transfer.transferMode.isSending) (transfer as UploadRequest).putFiles(4096, "")
+                return if (transfer.transferMode.isSending()) transfer.getTaskValueOrDefault(4096, "")
                 else ""
             }
 
@@ -198,7 +203,7 @@ class ActivityActivity : BaseActivity() {
 
         override val message: String?
             get() {
-                return transfer.message
+                return transfer.key
             }
 
         override val type: ItemType
@@ -209,7 +214,7 @@ class ActivityActivity : BaseActivity() {
                 // links whatever isSending returns.
                 if (mode == TransferState.UPLOAD_TO_SERVER) {
                     return ItemType.SHARED_LINK
-                } else if (mode.isSending) {
+                } else if (mode.isSending()) {
                     return ItemType.SEND
                 } else {
                     return ItemType.RECEIVE
@@ -237,6 +242,8 @@ class ActivityActivity : BaseActivity() {
                 return transfer.isFinished && transfer.detailedState == 257
             }
     }
+
+    @JvmField
 
     val items: MutableList<ListItem> = arrayListOf()
 
@@ -314,8 +321,8 @@ class ActivityActivity : BaseActivity() {
             } else {
                 requested = true
 
-                val observer = object : BaseTask.Observer() {
-                    override fun onCompleted(sender: BaseTask) {
+                val observer = object : BaseTask.TaskObserver() {
+                    override fun onEnd(sender: BaseTask) {
                         // Removes itself so the completion is handled only once.
                         sender.observers.remove(this)
 
@@ -340,8 +347,8 @@ class ActivityActivity : BaseActivity() {
                     }
                 }
 
-                TransferContext.instance.transferManager.startTransfer(this.key.key, observer, SdkTransferManager.UiMode.UI_MODE_ACTIVITY)
-                TransferContext.instance.database.receivedKeysTable.deleteById(this.key.rowID.toLong())
+                TransferContext.instance!!.transferManager.receive(this.key.key, observer, SdkTransferManager.UiMode.UI_MODE_ACTIVITY)
+                TransferContext.instance!!.sessionManager.receivedKeys.deleteById(this.key.rowId)
                 return true
             }
         }
@@ -357,10 +364,10 @@ class ActivityActivity : BaseActivity() {
      */
     inner class HistoryItem : ListItem {
 
-        var summary: TransferListModel.FileSummary
+        var summary: TransferListModel.TransferSummary
         var stats: TransferHistoryTable.TransferHistory
 
-        constructor(stats: TransferHistoryTable.TransferHistory, summary: TransferListModel.FileSummary) : super() {
+        constructor(stats: TransferHistoryTable.TransferHistory, summary: TransferListModel.TransferSummary) : super() {
             this.stats = stats
             this.summary = summary
         }
@@ -387,15 +394,15 @@ class ActivityActivity : BaseActivity() {
 
         override val fileCount: Int
             get() {
-                return this.summary.fileCount
+                return this.summary.count
             }
 
         override val type: ItemType
             get() {
-                val mode = this.stats.transferType
+                val mode = this.stats.mode
 
                 return if (mode === TransferState.UPLOAD_TO_SERVER) ItemType.SHARED_LINK
-                else if (mode.isSending) ItemType.SEND
+                else if (mode.isSending()) ItemType.SEND
                 else ItemType.RECEIVE
             }
 
@@ -429,7 +436,7 @@ class ActivityActivity : BaseActivity() {
 
         override val message: String?
             get() {
-                return stats.error
+                return stats.transferId
             }
 
         override val expiryTime: Long
@@ -500,7 +507,7 @@ class ActivityActivity : BaseActivity() {
                     )
                 }
 
-                val cache = TransferContext.instance.deviceCache
+                val cache = TransferContext.instance!!.databaseManager
                 val rk = f.receivedKey
 
                 if (rk != null) {
@@ -515,7 +522,7 @@ class ActivityActivity : BaseActivity() {
                     // Clears text left from a previous binding of a recycled holder before the
                     // async lookup fills it.
                     holder.bindKeyInfo(null)
-                    cache.fetchKey(f.keyCode, com.lanlazo.sdk.transfer.activity.LinkInfoCallback())
+                    cache.getDevice(f.keyCode, holder.LinkInfoCallback())
                 }
             }
         }
@@ -528,6 +535,8 @@ class ActivityActivity : BaseActivity() {
     }
 
     inner class CardViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+        @JvmField
+        val activity: ActivityActivity = this@ActivityActivity
 
         var transfer: TransferProgress? = null
         var progressInitialized: Boolean = false
@@ -567,7 +576,7 @@ class ActivityActivity : BaseActivity() {
                         val builder = AlertDialog.Builder(this@ActivityActivity)
                         builder.setMessage(if (f.type == ItemType.SHARED_LINK) R.string.activity_message_cancel_sharing else R.string.activity_message_cancel_transfer)
 
-                        builder.setPositiveButton(R.string.button_ok) { dialog, which -> f.transfer!!.cancel2() }
+                        builder.setPositiveButton(R.string.button_ok) { dialog, which -> f.transfer!!.cancel() }
 
                         builder.setNegativeButton(R.string.button_cancel) { dialog, which -> }
 
@@ -589,7 +598,7 @@ class ActivityActivity : BaseActivity() {
                         // An unexpired shared link gets the stronger warning.
                         builder.setMessage(if (f.type == ItemType.SHARED_LINK && !f.expired) R.string.sdk_alert_delete_activity_warning else R.string.sdk_alert_delete_activity)
 
-                        builder.setPositiveButton(R.string.button_ok, DeleteConfirmListener(this, adapterPosition, f))
+                        builder.setPositiveButton(R.string.button_ok, RemoveItemClickListener(this, adapterPosition, f))
                         builder.setNegativeButton(R.string.button_cancel, null)
                         builder.show()
                     }
@@ -606,8 +615,8 @@ class ActivityActivity : BaseActivity() {
 
                         // The trust prompt appears only when the setting is ASK and only on the
                         // press that actually started receiving.
-                        if (TransferContext.instance.settings.trustedDevicesOption == SendAnywhere.TrustedDevicesOption.ASK) {
-                            TransferContext.instance.deviceCache.fetchKey(key, TrustRequestListener(this@ActivityActivity))
+                        if (TransferContext.instance!!.settings.trustedDevicesOption == SendAnywhere.TrustedDevicesOption.ASK) {
+                            TransferContext.instance!!.databaseManager.getDevice(key, TrustRequestListener(this@ActivityActivity))
                         }
                     }
                 }
@@ -706,7 +715,7 @@ class ActivityActivity : BaseActivity() {
         }
 
         inner class LinkInfoCallback : DeviceCache.DeviceCacheCallback {
-            override fun onDeviceRecord(key: String?, k: RecentDeviceTable.Device?) {
+            override fun onDeviceRecord(key: String, k: RecentDeviceTable.Device?) {
                 // Posted to the main thread, then the current item is re-read, because the holder
                 // may have been rebound while the lookup ran.
                 uiHandler.post {
@@ -720,7 +729,7 @@ class ActivityActivity : BaseActivity() {
                 }
             }
 
-            override fun onDevice(key: String?) {
+            override fun onDevice(key: String) {
             }
         }
 
@@ -860,7 +869,7 @@ class ActivityActivity : BaseActivity() {
                 }
             }
 
-            override fun onCompleted(sender: BaseTask) {
+            override fun onCompleted(sender: TransferProgress) {
                 if (sender === transfer) {
                     initProgress(sender as TransferProgress)
                     updateSizeText(sender)
@@ -880,10 +889,12 @@ class ActivityActivity : BaseActivity() {
             }
 
             fun updateSizeText(d: TransferProgress) {
-                sizeText.text = String.format("%s / %s", FileUtils.formatSize(d.transferredSize), FileUtils.formatSize(d.sizeToTransfer))
+                sizeText.text = String.format("%s / %s", FileUtils.formatSize(d.totalTransferredSize), FileUtils.formatSize(d.sizeToTransfer))
             }
         }
     }
+
+    @JvmField
 
     var pendingItems: MutableList<ListItem>? = null
     var activeTransfer: TransferProgress? = null
@@ -907,7 +918,7 @@ class ActivityActivity : BaseActivity() {
 
             // Each known code maps to its own message. Any other code is shown in the generic
             // message with its number.
-            if (d.hasError()) {
+            if (d.hasError) {
                 // numeric error codes reported by the transfer
                 when (d.lastError) {
                     532 -> Toast.makeText(
@@ -974,7 +985,7 @@ class ActivityActivity : BaseActivity() {
     }
 
     override fun setUp() {
-        setTheme(TransferContext.instance.theme)
+        setTheme(TransferContext.instance!!.themeResId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -988,22 +999,22 @@ class ActivityActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeAsUpIndicator(resolveThemeAttribute(R.attr.sdkImageButtonBack))
 
-        sessionHelper = ContentModelRunner(this)
+        sessionHelper = ItemProvider(this)
 
         // Filters are added before the model is restored or started, so the load applies them.
         model.filters.add(TransferListModel.TransferFilter.SHARE)
         model.filters.add(TransferListModel.TransferFilter.RECEIVED_KEY)
 
         val loader = DeviceListLoader(this, sessionHelper)
-        sessionHelper!!.addFinishCallback(loader)
+        sessionHelper!!.finishCallbacks.add(loader)
 
         // Restored before isSuccessful is checked, so a restored model skips the reload.
         if (savedInstanceState != null) {
             sessionHelper!!.restoreModel(savedInstanceState)
         }
 
-        val tm = TransferContext.instance.transferManager
-        val transfersCount = tm.transfers.size
+        val tm = TransferContext.instance!!.transferManager
+        val transfersCount = tm.pendingTransfers.size
 
         emptyView = findViewById<View?>(R.id.layoutNoItems)
         progressView = findViewById<View?>(R.id.progressBar)
@@ -1016,7 +1027,7 @@ class ActivityActivity : BaseActivity() {
             // The list is re-read on each pass and bounds-checked, so a shrinking list yields no
             // index error.
             for (i in 0..<transfersCount) {
-                val ts = tm.transfers
+                val ts = tm.pendingTransfers
                 val d: TransferProgress? = if (ts != null && ts.size > i) ts[i] else null
 
                 if (d != null) {
@@ -1028,7 +1039,7 @@ class ActivityActivity : BaseActivity() {
             synchronized(this) {
                 this.pendingItems = pending
             }
-            sessionHelper!!.start(LoadType.VALUES[3])
+            sessionHelper!!.start(ExecutorManager.instance!!.executors[3])
         }
 
         recyclerView = findViewById<RecyclerView?>(R.id.recyclerView)
@@ -1045,8 +1056,8 @@ class ActivityActivity : BaseActivity() {
 
         tm.listeners.add(transferListener)
 
-        val c = TransferContext.instance
-        c.uiHandler.post()
+        val c = TransferContext.instance!!
+        c.notificationManager.cancelNotifications()
     }
 
     override fun onDestroy() {
@@ -1056,23 +1067,23 @@ class ActivityActivity : BaseActivity() {
         adapter?.unregisterAdapterDataObserver(adapterObserver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(keyReceiver)
 
-        val tm = TransferContext.instance.transferManager
+        val tm = TransferContext.instance!!.transferManager
         tm.listeners.remove(transferListener)
 
         // Finished transfers are collected first and removed afterwards, so the list is not
         // modified while it is being iterated.
-        val tm2 = TransferContext.instance.transferManager
-        if (tm2.transfers != null) {
+        val tm2 = TransferContext.instance!!.transferManager
+        if (tm2.pendingTransfers != null) {
             val list = LinkedList<TransferProgress>()
 
-            for (p in tm2.transfers) {
+            for (p in tm2.pendingTransfers) {
                 if (p.isFinished) {
                     list.add(p)
                 }
             }
 
             for (p in list) {
-                tm2.transfers.remove(p)
+                tm2.pendingTransfers.remove(p)
             }
         }
     }
@@ -1080,8 +1091,8 @@ class ActivityActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        val c = TransferContext.instance
-        c.uiHandler.post()
+        val c = TransferContext.instance!!
+        c.notificationManager.cancelNotifications()
     }
 
 

@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.lanlazo.sdk.transfer.R
-import com.lanlazo.sdk.transfer.dialog.BaseActivity
+import com.lanlazo.sdk.transfer.dialog.HowItWorksActivity
 import com.lanlazo.sdk.transfer.log.Logger
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.progress.TaskController
@@ -20,7 +20,7 @@ import com.lanlazo.sdk.transfer.progress.TransferProgress
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import java.util.concurrent.Future
 
-class ReceiveActivity : BaseActivity() {
+class ReceiveActivity : HowItWorksActivity() {
     var downloading = false
     var currentTransfer: TaskController? = null
 
@@ -33,7 +33,7 @@ class ReceiveActivity : BaseActivity() {
     lateinit var errorText: TextView
 
     override fun setUp() {
-        setTheme(TransferContext.instance.themeResId)
+        setTheme(TransferContext.instance!!.themeResId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,7 +159,7 @@ class ReceiveActivity : BaseActivity() {
         if (downloading) {
             return
         }
-        TransferContext.instance.transferManager.receive(
+        TransferContext.instance!!.transferManager.receive(
             key,
             transferObserver,
             SdkTransferManager.UiMode.UI_MODE_ACTIVITY
@@ -175,7 +175,7 @@ class ReceiveActivity : BaseActivity() {
      */
     val connectListener: TransferProgress.ProgressObserver =
         object : TransferProgress.ProgressObserver() {
-            override fun onCompleted(transferProgress: TransferProgress?) {
+            override fun onCompleted(transferProgress: TransferProgress) {
                 transferProgress!!.removeObserver(this)
                 transferProgress.observers.remove(transferObserver)
 
@@ -197,7 +197,7 @@ class ReceiveActivity : BaseActivity() {
                 // is handled.
                 currentTransfer = null
 
-                if (sender.hasError()) {
+                if (sender.hasError) {
                     progressBar.visibility = View.INVISIBLE
                     cancelTransfer()
                     downloadButton.isEnabled = !keyInput.text.toString()
@@ -243,7 +243,7 @@ class ReceiveActivity : BaseActivity() {
                 // Stored here so cancelTransfer (and so onDestroy) can cancel it. The cast throws
                 // ClassCastException if the task is not a TransferProgress.
                 currentTransfer = sender
-                (sender as TransferProgress).addErrorListener(connectListener)
+                (sender as TransferProgress).addObserver(connectListener)
             }
         }
 }

@@ -3,7 +3,7 @@ package com.lanlazo.sdk.transfer.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.text.TextUtilsCompat;
+import androidx.core.text.TextUtilsCompat;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;

@@ -19,7 +19,7 @@ import com.lanlazo.sdk.transfer.ExecutorManager
 import com.lanlazo.sdk.transfer.R
 import com.lanlazo.sdk.transfer.devicelist.DevicesFragment
 import com.lanlazo.sdk.transfer.devicelist.TransferKeyFragment
-import com.lanlazo.sdk.transfer.dialog.BaseActivity
+import com.lanlazo.sdk.transfer.dialog.HowItWorksActivity
 import com.lanlazo.sdk.transfer.dialog.SendSnackbarCallback
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.progress.TaskController
@@ -30,17 +30,18 @@ import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SendActivity : BaseActivity() {
+class SendActivity : HowItWorksActivity() {
     var sender: TransferProgress? = null
 
     lateinit var pager: ViewPager
+    @JvmField
     var files: List<UploadTask.FileInfo>? = null
     lateinit var pagerAdapter: SendPagerAdapter
 
     val cancelled: AtomicBoolean = AtomicBoolean(false)
 
     override fun setUp() {
-        setTheme(TransferContext.instance.themeResId)
+        setTheme(TransferContext.instance!!.themeResId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,8 +99,8 @@ class SendActivity : BaseActivity() {
                         //Only access TransferKeyFragment
                         val sendKeyFragment = pagerAdapter.getItem(0) as TransferKeyFragment
                         sendKeyFragment.featureName = feature
-                        sendKeyFragment.featureUri = featureUri
-                        sendKeyFragment.applyFeatureInformation()
+                        sendKeyFragment.linkUri = featureUri
+                        sendKeyFragment.updateFeatureName()
                     }
                 }
             }
@@ -136,17 +137,17 @@ class SendActivity : BaseActivity() {
     fun stopSending() {
         cancelled.set(true)
         if (sender != null) {
-            TransferContext.instance.transferManager.addHistoryOption(sender!!)
+            TransferContext.instance!!.transferManager.cancelTransfer(sender!!)
             sender = null
         }
     }
 
     val connectListener: TransferProgress.ProgressObserver =
         object : TransferProgress.ProgressObserver() {
-            override fun onCompleted(transfer: TransferProgress?) {
+            override fun onCompleted(transfer: TransferProgress) {
                 // Detach the observers before leaving so this finishing activity gets no more key
                 // or error callbacks.
-                transfer!!.keyObservers.remove(keyListener)
+                transfer.errorListeners.remove(keyListener)
                 transfer.removeObserver(this)
 
                 val intent = Intent(applicationContext, ActivityActivity::class.java)
@@ -157,11 +158,11 @@ class SendActivity : BaseActivity() {
         }
 
     val keyListener: TransferProgress.KeyObserver = object : TransferProgress.KeyObserver() {
-        override fun onKeyChanged(transfer: TransferProgress?, s: String?) {
+        override fun onKeyChanged(transfer: TransferProgress, s: String?) {
             //Only access TransferKeyFragment
             val sendKeyFragment = pagerAdapter.getItem(0) as TransferKeyFragment
             sendKeyFragment.key = s
-            sendKeyFragment.refresh()
+            sendKeyFragment.showKey()
         }
     }
 
@@ -173,7 +174,7 @@ class SendActivity : BaseActivity() {
 
         override fun onEnd(sender: TaskController) {
             this@SendActivity.sender = sender as TransferProgress
-            this@SendActivity.sender!!.addErrorListener(connectListener)
+            this@SendActivity.sender!!.addObserver(connectListener)
         }
     }
 
@@ -188,9 +189,9 @@ class SendActivity : BaseActivity() {
          * transfer key. It also shows error snackbars with a feedback callback.
          */
         override fun onEnd(sender: TaskController) {
-            sender.addObserver(keyListener)
+            (sender as TransferProgress).addErrorListener(keyListener)
             this@SendActivity.sender = sender as TransferProgress
-            this@SendActivity.sender!!.addErrorListener(connectListener)
+            this@SendActivity.sender!!.addObserver(connectListener)
         }
     }
 
@@ -226,15 +227,20 @@ class SendActivity : BaseActivity() {
                 when (position) {
                     0 -> {
                         val sendKeyFragment = TransferKeyFragment()
-                        sendKeyFragment.listener =
-                            object : TransferKeyFragment.TransferKeyListener() {}
+                        sendKeyFragment.listener = SendActivityKeyListener(this@SendActivity)
                         fragments[position] = sendKeyFragment
                     }
 
                     1 -> {
                         val sendToDeviceFragment = DevicesFragment()
                         sendToDeviceFragment.listener =
-                            object : DevicesFragment.DeviceListListener() {}
+                            object : DevicesFragment.DeviceListListener {
+                                // Pushes the key on screen to the chosen device.
+                                override fun onDeviceSelected(id: String) {
+                                    val key = (getItem(0) as TransferKeyFragment).key ?: return
+                                    TransferContext.instance!!.transferManager.PushKeyListener(id).onKeyChanged(sender ?: return, key)
+                                }
+                            }
                         fragments[position] = sendToDeviceFragment
                     }
                 }
@@ -308,7 +314,7 @@ class SendActivity : BaseActivity() {
                     // valid entries is above it, the sdk_file_max dialog is shown and the activity
                     // finishes.
                     if (length <= 21474836480L) {
-                        TransferContext.instance.transferManager
+                        TransferContext.instance!!.transferManager
                             .sendDirect(
                                 this@SendActivity.files,
                                 FileSenderObserver(),
@@ -336,7 +342,7 @@ class SendActivity : BaseActivity() {
             task: TaskController,
             neetFeedback: Boolean
         ) {
-            if (task.hasError()) {
+            if (task.hasError) {
                 var callback: SendSnackbarCallback? = null
                 if (neetFeedback) {
                     callback = SendSnackbarCallback(activity)

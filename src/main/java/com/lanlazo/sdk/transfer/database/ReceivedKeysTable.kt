@@ -177,7 +177,7 @@ class ReceivedKeysTable(connection: DatabaseProvider) : Table(connection, TABLE_
     }
 
     class ReceivedKey(
-        var rowId: Long = 0,
+        @JvmField var rowId: Long = 0,
         var key: String? = null,
         var fileCount: Int = 0,
         var fileSize: Long = 0L,

@@ -48,9 +48,11 @@ class RecentDeviceTable(
     }
 
     class Device(
-        val deviceId: String,
+        @JvmField val deviceId: String,
     ) : Parcelable {
+        @JvmField
         var profileName: String? = null
+        @JvmField
         var deviceName: String? = null
         var type: DeviceType = DeviceType.Unknown
         var createDate: Long = 0
@@ -58,6 +60,7 @@ class RecentDeviceTable(
         var hasPushId: Boolean = false
         var isHidden: Boolean = false
         var isMyDevice: Boolean = false
+        @JvmField
         var isTrusted: Boolean = false
         var lastTransferId: String? = null
         var lastTransferTime: Long = 0

@@ -35,8 +35,8 @@ class DevicesFragment : Fragment() {
 
     class DeviceItem(
         val id: String,
-        val name: String,
-        val profile: String,
+        val name: String?,
+        val profile: String?,
         type: DeviceType
     ) : DeviceListItem {
         override val isHeader: Boolean
@@ -173,10 +173,10 @@ class DevicesFragment : Fragment() {
         super.onStart()
         // Loads only when there is no successful result yet. It asks for nearby devices and
         // excludes the user's own.
-        if (!devicesManager.model.isSuccessful()) {
+        if (!devicesManager.model.isSuccessful) {
             devicesManager.model.putExtra("include_my_devices", false)
             devicesManager.model.putExtra("include_nearby_devices", true)
-            devicesManager.start(ExecutorManager.executors[0])
+            devicesManager.start(ExecutorManager.instance!!.executors[0])
         }
     }
 
@@ -217,7 +217,7 @@ class DevicesFragment : Fragment() {
                     for (device in recentDevices) {
                         // When the trusted-devices option is OFF, trusted devices are listed under
                         // recent instead. Devices without a push id appear in no section.
-                        val trustedDevices = TransferContext.instance.settings.trustedDevicesOption != SendAnywhere.TrustedDevicesOption.OFF
+                        val trustedDevices = TransferContext.instance!!.settings.trustedDevicesOption != SendAnywhere.TrustedDevicesOption.OFF
                         if (device.hasPushId) {
                             if (device.isTrusted && trustedDevices) {
                                 trustedItems.add(DeviceItem(device.deviceId, device.deviceName, device.profileName, device.type))
@@ -242,7 +242,7 @@ class DevicesFragment : Fragment() {
             (fragment.devicesManager.model as DeviceListModel).nearbyDevices?.let { nearbyDevices ->
                 if (nearbyDevices.isNotEmpty()) {
                     items.add(HeaderItem(fragment.getString(R.string.title_nearby_devices)))
-                    val mTransferManager = TransferContext.instance.database
+                    val mTransferManager = TransferContext.instance!!.databaseManager
                     for (device in nearbyDevices) {
                         if (device.hasPushId) {
                             items.add(DeviceItem(device.deviceId, device.deviceName, device.profileName, device.type))
@@ -279,7 +279,7 @@ class DevicesFragment : Fragment() {
     private fun updateVisibility() {
         // The spinner shows while the provider runs or the model is processing. The empty view
         // appears only after loading ends with no items.
-        val isRunning = devicesManager.isRunning || devicesManager.model.state == ContentModel.State.Processing
+        val isRunning = devicesManager.running || devicesManager.model.state == ContentModel.State.Processing
         if (isRunning) {
             progressBar!!.visibility = View.VISIBLE
             recyclerView!!.visibility = View.INVISIBLE

@@ -21,7 +21,7 @@ import com.lanlazo.paprika.transfer.TransferTask;
 import com.lanlazo.sdk.transfer.R;
 import com.lanlazo.sdk.transfer.activity.SendActivity;
 import com.lanlazo.sdk.transfer.activity.SendActivityKeyListener;
-import com.lanlazo.sdk.transfer.constants.TransferType;
+import com.lanlazo.sdk.transfer.model.TransferState;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 import com.lanlazo.sdk.transfer.push2.TransferContext;
 import com.lanlazo.sdk.transfer.request.UploadRequest;
@@ -109,19 +109,19 @@ public class TransferKeyFragment extends Fragment {
                 TransferKeyListener keyListener = listener;
                 if (keyListener != null) {
                     // Uploads the files to the server to share them as a link
-                    SendActivity activity = ((SendActivityKeyListener) keyListener).owner.activity;
+                    SendActivity activity = ((SendActivityKeyListener) keyListener).activity;
                     // prepareShareLink runs before the upload request is built from
                     // activity.files.
-                    activity.prepareShareLink();
+                    activity.stopSending();
                     SdkTransferManager manager = TransferContext.instance.transferManager;
                     List files = activity.files;
-                    SendActivity.TransferListener transferListener = activity.new TransferListener();
+                    SendActivity.SenderObserver transferListener = activity.new SenderObserver();
                     SdkTransferManager.UiMode mode = SdkTransferManager.UiMode.UI_MODE_ACTIVITY;
                     UploadRequest request = new UploadRequest();
-                    request.setListener(transferListener);
-                    request.setFiles(files, TransferTask.Mode.UPLOAD);
-                    request.setType(TransferType.UPLOAD_TO_SERVER);
-                    manager.startRequest(request, mode);
+                    request.addObserver(transferListener);
+                    request.putFiles(files, TransferTask.Mode.UPLOAD);
+                    request.setTransferMode(TransferState.UPLOAD_TO_SERVER);
+                    manager.enqueueTask(request, mode);
                 }
             }
         });

@@ -49,16 +49,16 @@ public class DeviceListLoader implements Runnable {
                 receivedKeys = model.receivedKeys.get(i);
             if (receivedKeys == null)
                 break;
-            pendingList.add(activity.new ReceivedKeyListItem(receivedKeys));
+            pendingList.add(activity.new ReceivedKeyItem(receivedKeys));
         }
         // Add Transfer histories
-        for (int i = 0, size = transfer.model.transferItems != null ? transfer.model.transferItems.size() : 0; i < size; i++) {
+        for (int i = 0, size = transfer.model.transfers != null ? transfer.model.transfers.size() : 0; i < size; i++) {
             TransferHistoryTable.TransferHistory th = transfer.getItem(i);
             // A missing history or summary ends the loop; later entries are not added.
             if (th == null) break;
             TransferListModel.TransferSummary ts = transfer.getSubItem(i);
             if (ts == null) break;
-            pendingList.add(activity.new TransferHistoryListItem(th, ts));
+            pendingList.add(activity.new HistoryItem(th, ts));
         }
         // Sort list items by timestamp.
         Collections.sort(pendingList, new Comparator() {

@@ -27,11 +27,11 @@ public class RemoveItemClickListener implements DialogInterface.OnClickListener 
         switch (item.getType().ordinal()) {
             case 0:
             case 1:
-                TransferContext.instance.sessionManager.dbStore.deleteById(item.getMessage());
+                TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getMessage());
                 break;
             case 2:
-                TransferContext.instance.sessionManager.dbStore.deleteById(item.getMessage());
-                TransferContext.instance.transferManager.removeDevice(item.getDeviceName());
+                TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getMessage());
+                TransferContext.instance.transferManager.fetchKey(item.getKeyCode());
                 break;
             case 3:
                 TransferContext.instance.sessionManager.getReceivedKeys().deleteById(item.getReceivedKey().rowId);

@@ -10,7 +10,7 @@ import com.lanlazo.sdk.transfer.ExecutorManager;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.push2.DeviceCallbackRunnable;
 import com.lanlazo.sdk.transfer.push2.TransferContext;
-import com.lanlazo.sdk.transfer.push2.TransferSessionManager;
+import com.lanlazo.sdk.transfer.push2.DatabaseMigrator;
 
 /**
  * Positive-button handler that marks the device trusted, updates the session's cached copy and
@@ -27,18 +27,18 @@ public class TrustDeviceClickListener implements DialogInterface.OnClickListener
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TransferSessionManager sessionManager = TransferContext.instance.sessionManager;
+        DatabaseMigrator sessionManager = TransferContext.instance.sessionManager;
         // Set before caching and queuing, so both the cache entry and the queued runnable see the
         // trusted flag.
         device.isTrusted = true;
         RecentDeviceTable deviceTable = sessionManager.getRecentDevices();
-        LruCache deviceLruCache = sessionManager.deviceCache.lruCache;
+        LruCache deviceLruCache = TransferContext.instance.databaseManager.deviceLruCache;
         // The cache may be absent; the device is still queued below either way.
         if(deviceLruCache != null){
             deviceLruCache.put(device.deviceId, device);
         }
         // The update runs on executors[3] rather than on the UI thread that handles the click.
-        ExecutorManager.executors[3].execute(new DeviceCallbackRunnable(sessionManager, deviceTable, device));
+        ExecutorManager.instance.executors[3].execute(new DeviceCallbackRunnable(sessionManager, deviceTable, device));
         Toast.makeText(activity, String.format(
                 activity.getString(R.string.toast_trusted_device_added),
                 deviceName), Toast.LENGTH_SHORT).show();

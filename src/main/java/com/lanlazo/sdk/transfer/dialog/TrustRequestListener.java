@@ -10,7 +10,7 @@ import com.lanlazo.sdk.transfer.push2.DeviceCache;
 /**
  * Asks the user whether to trust a recorded device; devices already trusted get no prompt.
  */
-public class TrustRequestListener implements DeviceCache.Callback {
+public class TrustRequestListener implements DeviceCache.DeviceCacheCallback {
     public final ActivityActivity activity;
     public TrustRequestListener(ActivityActivity activity){
         this.activity = activity;

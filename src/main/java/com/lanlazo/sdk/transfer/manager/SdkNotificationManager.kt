@@ -18,7 +18,6 @@ import com.lanlazo.sdk.transfer.model.TransferState
 import com.lanlazo.sdk.transfer.notification.BaseNotification
 import com.lanlazo.sdk.transfer.notification.NotificationUtils
 import com.lanlazo.sdk.transfer.push2.TransferContext
-import com.lanlazo.sdk.transfer.push2.WakefulPushProbe
 import com.lanlazo.sdk.transfer.push.lifecycle.LifecycleComponent
 import com.lanlazo.sdk.transfer.progress.TaskController
 import com.lanlazo.sdk.transfer.progress.TransferProgress
@@ -26,24 +25,22 @@ import java.util.LinkedList
 
 class SdkNotificationManager : LifecycleComponent() {
 
-    open inner class ChannelNotifier(context: Context) : WakefulPushProbe(context, TransferContext.getInstance().probeConfig.options)
-
     // Notification Class
 
     // Applies the configured small and large icons, falling back to the SDK defaults.
     open inner class SdkBaseNotification(context: Context, notificationId: Int) : BaseNotification(context, notificationId) {
 
         init {
-            val settings = TransferContext.getInstance().settings
+            val settings = TransferContext.getInstance()!!.settings
             if (settings.notificationSmallIcon != null ) {
-                notificationBuilder.setSmallIcon(settings.notificationSmallIcon)
+                builder.setSmallIcon(settings.notificationSmallIcon!!)
             } else {
-                notificationBuilder.setSmallIcon(NotificationUtils.getSmallIcon())
+                builder.setSmallIcon(NotificationUtils.getSmallIcon())
             }
             if (settings.notificationLargeIcon != null) {
-                notificationBuilder.setLargeIcon(settings.notificationLargeIcon)
+                builder.setLargeIcon(settings.notificationLargeIcon)
             } else {
-                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.resources, NotificationUtils.getDefaultIcon()))
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, NotificationUtils.getDefaultIcon()))
             }
         }
     }
@@ -57,20 +54,20 @@ class SdkNotificationManager : LifecycleComponent() {
             var percent = 0
 
             init {
-                progress.addObserver(object : TaskController.TaskObserver {
+                progress.addObserver(object : TaskController.TaskObserver() {
                     override fun onBegin(sender: TaskController) {
                         // Stamps the notification time with the moment the task begins.
                         builder.setWhen(System.currentTimeMillis())
                         updateNotification()
                     }
                 })
-                progress.addErrorListener(object : TransferProgress.ProgressObserver() {
+                progress.addObserver(object : TransferProgress.ProgressObserver() {
                     override fun onFileProgress(transfer: TransferProgress, done: Int, total: Int, fileIndex: Int, state: TransferTask.FileState) {
                         super.onFileProgress(transfer, done, total, fileIndex, state)
                         // Assigns started from transferStarted while testing it, so this block
                         // runs once, on the first progress callback after the transfer starts;
                         // fileCount and size are captured then and never refreshed.
-                        if (!started && progress.transferStarted.also { started = it }) {
+                        if (!started && progress.isStarted.also { started = it }) {
                             fileCount = progress.fileCountToTransfer
                             size = progress.sizeToTransfer
                             builder.setWhen(System.currentTimeMillis())
@@ -87,15 +84,15 @@ class SdkNotificationManager : LifecycleComponent() {
         var entries: MutableList<TransferEntry>? = null
 
         init {
-            notificationBuilder.setContentTitle(context.getString(R.string.notification_title_transfer))
+            builder.setContentTitle(context.getString(R.string.notification_title_transfer))
             val contentIntent = Intent(context, TransferIntentService::class.java).setAction("SdkNotificationManager.ACTION_NOTIFICATION_CONTENT")
             // Tapping the notification routes through TransferIntentService, which chooses the
             // activity to open.
-            notificationBuilder.setContentIntent(PendingIntent.getService(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getService(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
             val dismissIntent = Intent(context, TransferIntentService::class.java).setAction("SdkNotificationManager.ACTION_NOTIFICATION_DISMISS")
             // Distinct request codes keep the content and delete PendingIntents apart;
             // FLAG_UPDATE_CURRENT replaces the extras of an existing match.
-            notificationBuilder.setDeleteIntent(PendingIntent.getService(context, 1, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setDeleteIntent(PendingIntent.getService(context, 1, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
         fun updateNotification() {
@@ -119,7 +116,7 @@ class SdkNotificationManager : LifecycleComponent() {
                             val mode = p.transferMode
                             if (mode == TransferState.UPLOAD_TO_SERVER) {
                                 stateId = R.string.link_shared
-                            } else if (mode.isReceiving) {
+                            } else if (mode.isReceiving()) {
                                 stateId = R.string.received
                             } else {
                                 stateId = R.string.sent
@@ -174,16 +171,16 @@ class SdkNotificationManager : LifecycleComponent() {
         init {
             val contentIntent = Intent(context, ActivityActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-            notificationBuilder.setContentIntent(contentPendingIntent)
+            builder.setContentIntent(contentPendingIntent)
         }
 
     }
 
     val taskListener: SdkTransferManager.TaskListener = object : SdkTransferManager.TaskListener {
-        override fun onStarted(transfer: TransferProgress?) {
+        override fun onCompleted(transfer: TransferProgress) {
         }
 
-        override fun onCompleted(transfer: TransferProgress?) {
+        override fun onStarted(transfer: TransferProgress) {
             // The notification is created on the first completion and reused until
             // cancelNotifications drops it.
             if (transferNotification == null) {
@@ -194,7 +191,7 @@ class SdkNotificationManager : LifecycleComponent() {
                 notification.entries = LinkedList()
             }
             // New completions go to the front, so entries[0] is always the most recent one.
-            notification.entries!!.add(0, com.lanlazo.sdk.transfer.manager.TransferEntry(transfer!!))
+            notification.entries!!.add(0, notification.TransferEntry(transfer))
             notification.updateNotification()
         }
     }
@@ -207,13 +204,13 @@ class SdkNotificationManager : LifecycleComponent() {
      * component.
      */
     override fun onAttach() {
-        val transferManager = TransferContext.instance.transferManager
-        transferManager.taskListeners.add(taskListener)
+        val transferManager = TransferContext.instance!!.transferManager
+        transferManager.listeners.add(taskListener)
     }
 
     override fun onDetach() {
-        val transferManager = TransferContext.instance.transferManager
-        transferManager.taskListeners.remove(taskListener)
+        val transferManager = TransferContext.instance!!.transferManager
+        transferManager.listeners.remove(taskListener)
     }
 
     fun cancelNotifications() {
@@ -257,7 +254,7 @@ class SdkNotificationManager : LifecycleComponent() {
                         val uiModeKey = SdkTransferManager.UiModeKey.SdkUiMode
                         // The activity UI is used only when the task has the ui mode param set to
                         // UI_MODE_ACTIVITY; otherwise DummyActivity is started.
-                        if (task!!.hasParam(uiModeKey.name) && task!!.getParam(uiModeKey.name) == SdkTransferManager.UiMode.UI_MODE_ACTIVITY) {
+                        if (task!!.hasParam(uiModeKey.name) && task!!.getParam<Any>(uiModeKey.name) == SdkTransferManager.UiMode.UI_MODE_ACTIVITY) {
                             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
                             // service context.
                             intentSdk = Intent(notificationManager.context, ActivityActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

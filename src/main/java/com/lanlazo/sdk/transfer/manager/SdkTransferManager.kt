@@ -33,8 +33,8 @@ import com.lanlazo.sdk.transfer.notification.NotificationUtils
 import com.lanlazo.sdk.transfer.push2.DatabaseMigrator
 import com.lanlazo.sdk.transfer.push.HistoryRemoveTask
 import com.lanlazo.sdk.transfer.push.HistorySaveTask
-import com.lanlazo.sdk.transfer.push.HistoryUpdateTask
 import com.lanlazo.sdk.transfer.push2.MediaScanTask
+import com.lanlazo.sdk.transfer.push2.TransferCommandTask
 import com.lanlazo.sdk.transfer.push2.StateUpdateTask
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.push.lifecycle.LifecycleComponent
@@ -93,7 +93,7 @@ class SdkTransferManager : LifecycleComponent() {
         val context = TransferContext.instance
                 ?: throw java.lang.IllegalStateException()
         taskHandler = context.sessionManager
-        executor = ExecutorManager.instance!!.executors[4]
+        executor = ExecutorManager.instance!!.executors[4]!!
     }
 
     /**
@@ -117,8 +117,8 @@ class SdkTransferManager : LifecycleComponent() {
     }
 
     interface TaskListener {
-        fun onTaskBegin(task: TransferProgress)
-        fun onTaskEnd(task: TransferProgress)
+        fun onStarted(task: TransferProgress)
+        fun onCompleted(task: TransferProgress)
     }
 
     val listeners = CopyOnWriteArrayList<TaskListener>()
@@ -165,8 +165,8 @@ class SdkTransferManager : LifecycleComponent() {
     fun sendDirect(files: List<UploadTask.FileInfo>?, observer: TaskController.TaskObserver?, ui: UiMode) {
         val request = UploadRequest()
         observer?.let { request.addObserver(it) }
-        request.putFiles(files, TransferTask.Mode.DIRECT)
-        request.setTransferMode(TransferState.SEND_DIRECTLY)
+        request.putFiles(files.orEmpty(), TransferTask.Mode.DIRECT)
+        request.transferMode = TransferState.SEND_DIRECTLY
         enqueueTask(request, ui)
     }
 
@@ -177,11 +177,11 @@ class SdkTransferManager : LifecycleComponent() {
         val filePattern = TransferContext.instance!!.settings.filePattern
         // The file pattern is passed only when settings define one.
         if (filePattern == null) {
-            request.setSource(key)
+            request.putDownloadParams(key.orEmpty())
         } else {
-            request.setSource(key, filePattern)
+            request.putDownloadParams(key.orEmpty(), filePattern)
         }
-        request.setTransferMode(TransferState.RECEIVE)
+        request.transferMode = TransferState.RECEIVE
         enqueueTask(request, ui)
     }
 
@@ -209,7 +209,7 @@ class SdkTransferManager : LifecycleComponent() {
             // blocks on its future until it finishes, and any failure is logged rather than
             // thrown.
             if (d.status == TaskController.State.Running && d === task) {
-                d.cancel2()
+                d.cancel()
 
                 val future = d.future
                 if (future != null && !future.isDone) {
@@ -326,7 +326,7 @@ class SdkTransferManager : LifecycleComponent() {
             val intent = Intent(context, TransferService::class.java)
             context.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
         } else if (binder != null) {
-            binder.executeCommand2(task, ExecutorManager.instance!!.executors[1])
+            binder.executeCommand2(task, ExecutorManager.instance!!.executors[1]!!)
         }
     }
 
@@ -362,7 +362,7 @@ class SdkTransferManager : LifecycleComponent() {
             // run a second time.
             if (pendingUploads != null) {
                 for (task in pendingUploads!!) {
-                    serviceBinder!!.executeCommand2(task, ExecutorManager.instance!!.executors[1])
+                    serviceBinder!!.executeCommand2(task, ExecutorManager.instance!!.executors[1]!!)
                 }
                 pendingUploads = null
             }
@@ -395,9 +395,9 @@ class SdkTransferManager : LifecycleComponent() {
                         val newIntent: Intent
                         // Activity mode opens the send or receive screen before the first file
                         // starts, and ActivityActivity after. Any other mode opens DummyActivity.
-                        if (task.hasParam(UiModeKey.SdkUiMode.name) && task.getParam(UiModeKey.SdkUiMode.name) == UiMode.UI_MODE_ACTIVITY) {
+                        if (task.hasParam(UiModeKey.SdkUiMode.name) && task.getParam<Any>(UiModeKey.SdkUiMode.name) == UiMode.UI_MODE_ACTIVITY) {
                             if (!task.firstFileStarted) {
-                                if (task.transferMode.isSending) newIntent = Intent(manager.context, SendActivity::class.java)
+                                if (task.transferMode.isSending()) newIntent = Intent(manager.context, SendActivity::class.java)
                                 else newIntent = Intent(manager.context, ReceiveActivity::class.java)
                                 newIntent.action = actionStartActivity
                             } else {
@@ -466,44 +466,40 @@ class SdkTransferManager : LifecycleComponent() {
                         pendingTransfers.remove(task)
                         val handler = taskHandler
                         if (task.detailedState != 257 && !task.firstFileStarted) {
-                            val transferId = task.transferId
-                            val historyTable = handler.database.getTransferHistoryTable()
-                            val deviceTable = handler.database.getDeviceTable()
+                            val transferId = task.key
+                            val historyTable = handler.dbStore.getTransferHistory()
+                            val deviceTable = handler.recentDevices
                             handler.executor.execute(HistoryRemoveTask(handler, historyTable, transferId, deviceTable))
                         } else {
-                            val historyTable = handler.database.getTransferHistoryTable()
+                            val historyTable = handler.dbStore.getTransferHistory()
                             // A null key is stored as an empty string.
-                            val entry = TransferHistoryTable.Entry(task.transferId, task.getKey() ?: "", task.transferMode)
-                            entry.deviceId = task.getDeviceId()
-                            entry.startTime = task.startTime
-                            entry.finishTime = task.finishTime
-                            entry.peerDeviceId = task.getPeerDeviceId()
-                            entry.stateText = task.describeState(task.state)
-                            entry.detailedStateText = task.describeState(task.detailedState)
-                            // No error text is stored when errorCode is 0.
-                            entry.errorText = if (task.errorCode != 0) task.describeState(task.errorCode) else null
-                            entry.transferType = task.getTransferType()
-                            entry.totalSize = task.getTotalSize()
-                            entry.fileCount = task.fileCount
-                            entry.expireTime = task.expireTime
-                            entry.peerName = task.getPeerName()
+                            val entry = TransferHistoryTable.TransferHistory(task.key, task.transferKey ?: "", task.transferMode)
+                            entry.startTime = task.activatedTime
+                            entry.finishTime = task.deactivatedTime
+                            entry.peerDeviceId = task.name
+                            entry.state = task.stateToString(task.detailedState)
+                            entry.detailedState = task.stateToString(task.detailedState)
+                            // No error text is stored when lastError is 0.
+                            entry.error = if (task.lastError != 0) task.stateToString(task.lastError) else null
+                            entry.transferType = task.taskMode
+                            entry.fileSize = task.sizeToTransfer
+                            entry.fileCount = task.fileCountToTransfer
+                            entry.expireTime = task.getExpireTime()
                             if (task is UploadRequest) {
-                                entry.linkUrl = task.getValue(4096, "")
-                                entry.linkEnabled = task.getValue(4100, false)
+                                entry.link = task.getTaskValueOrDefault(4096, "")
                             }
-                            entry.read = false
                             handler.executor.execute(HistorySaveTask(handler, historyTable, entry))
                         }
-                        handler.executor.execute(HistoryUpdateTask(handler, task))
+                        handler.executor.execute(TransferCommandTask(handler, task))
                     } else if (historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY)) {
-                        ExecutorManager.instance!!.executors[3].execute(StateUpdateTask(this@SdkTransferManager, task))
+                        ExecutorManager.instance!!.executors[3]!!.execute(StateUpdateTask(this@SdkTransferManager, task))
                     }
                 }
 
                 // Received files are rescanned. Before KitKat a media-mounted broadcast is sent,
                 // and a SecurityException from it is printed, not rethrown. Later versions scan a
                 // clone of the task's file list on the manager's executor.
-                if (sender.transferMode.isReceiving) {
+                if (sender.transferMode.isReceiving()) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         try {
                             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())))
@@ -511,14 +507,14 @@ class SdkTransferManager : LifecycleComponent() {
                             e.printStackTrace()
                         }
                     } else {
-                        executor.execute(MediaScanTask(this@SdkTransferManager, task.files.clone()))
+                        executor.execute(MediaScanTask(this@SdkTransferManager, task.files!!.clone()))
                     }
                 }
             }
             // Listeners are notified on every onBegin, whatever the history branch. The
             // copy-on-write list lets listeners be added or removed during notification.
             for (listener in listeners) {
-                listener.onTaskBegin(task)
+                listener.onCompleted(task)
             }
         }
 
@@ -528,7 +524,7 @@ class SdkTransferManager : LifecycleComponent() {
             // recently added one.
             pendingTransfers.add(0, task)
             for (listener in listeners) {
-                listener.onTaskEnd(task)
+                listener.onStarted(task)
             }
         }
     }
@@ -580,7 +576,7 @@ class SdkTransferManager : LifecycleComponent() {
                 if (timeout > 0 && lastActivity > 0 && System.currentTimeMillis() - lastActivity > timeout) {
                     val task = currentTask
                     if (task != null && !task.isFinished) {
-                        task.cancel2()
+                        task.cancel()
                         timedOut = true
                     }
                 }
@@ -615,10 +611,10 @@ class SdkTransferManager : LifecycleComponent() {
      * reuse failures are ignored.
      */
     inner class PushKeyListener(var deviceId: String) : TransferProgress.KeyObserver() {
-        override fun onKeyChanged(sender: TransferProgress, key: String) {
+        override fun onKeyChanged(sender: TransferProgress, key: String?) {
             val pushKeyTask = PushKeyCommand()
             val message = context.resources.getString(R.string.message_push_key)
-            pushKeyTask.configure(PutMetadataLambda(key, deviceId, message, null))
+            pushKeyTask.configure(PutMetadataLambda(key ?: return, deviceId, message, null))
             try {
                 pushKeyTask.start(context, executor)
             } catch (ignored: TaskController.BusyException) {

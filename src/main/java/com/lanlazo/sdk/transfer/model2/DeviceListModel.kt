@@ -9,7 +9,8 @@ import com.lanlazo.sdk.transfer.database.RecentDeviceTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Device
 import com.lanlazo.sdk.transfer.model.DeviceType
 import com.lanlazo.sdk.transfer.model3.ContentModel
-import com.lanlazo.sdk.transfer.push2.SdkContext
+import com.lanlazo.sdk.transfer.progress.TaskController
+import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.DeviceListCommand
 import com.lanlazo.sdk.transfer.request.SearchNearbyCommand
 
@@ -82,8 +83,8 @@ class DeviceListModel : ContentModel() {
         val includeHiddenDevice = getExtra(MODEL_EXTRA_INCLUDE_HIDDEN, false)
         val isIncludeWeb = isIncludeWeb
 
-        val databaseManager = SdkContext.getInstance().databaseManager
-        val devicesTable = databaseManager.databaseAccess.getTable<RecentDeviceTable>(HistoryTable.RecentDevices)!!
+        val databaseManager = TransferContext.getInstance()!!.sessionManager
+        val devicesTable = databaseManager.dbStore.getTable<RecentDeviceTable>(HistoryTable.RecentDevices)
 
         if (deviceId != null) {
             val item = devicesTable.findByDeviceId(deviceId)
@@ -91,14 +92,14 @@ class DeviceListModel : ContentModel() {
                 list.add(item)
             }
         } else {
-            list.addAll(devicesTable.loadTable(ArrayList(), null, null, null, null, DeviceRowReader)!!)
+            list.addAll(devicesTable.queryInto(ArrayList(), null, null, null, null, null, null, null, DeviceRowReader))
         }
 
         // Indices are visited from last to first so each removeAt leaves the indices still to
         // remove valid. For example, with 5 items and targets 1 and 3, index 3 goes first and
         // index 1 still points at the same item.
         val removeTargets = list.indices.reversed()
-                .filter { (!includeHiddenDevice && list[it].isHidden) || (!isIncludeWeb && list[it].type.isLink) }
+                .filter { (!includeHiddenDevice && list[it].isHidden) || (!isIncludeWeb && list[it].type.isLink()) }
 
         for (i in removeTargets) {
             list.removeAt(i)
@@ -107,7 +108,7 @@ class DeviceListModel : ContentModel() {
         // The tag records which source a device came from: 1 recent, 2 nearby, 3 my devices.
         val tag = TAG_RECENT_DEVICE
         for (record in list) {
-            record.setTag(tag)
+            record.tag = tag
         }
 
 
@@ -121,17 +122,17 @@ class DeviceListModel : ContentModel() {
     private fun loadNearbyDevices(context: Context, devices2: MutableList<Device>): List<Device> {
         val task = SearchNearbyCommand()
         // The result is read right after start returns.
-        task.start(context, null)
+        task.start<TaskController>(context, null)
 
         val isIncludeWeb = isIncludeWeb
 
         // 256 is the key of the task's result value
-        if (!task.hasError() && task.getTaskValue<Array<DeviceInfo>>(256) != null) {
+        if (!task.hasError && task.getTaskValue<Array<DeviceInfo>>(256) != null) {
             val devices = task.getTaskValue<Array<DeviceInfo>>(256)!!
             val deviceList = ArrayList<DeviceInfo>()
             for (device in devices) {
                 // Link-type devices are kept only when web devices are requested.
-                if (isIncludeWeb || !DeviceType.parse(device.osType).isLink) {
+                if (isIncludeWeb || !DeviceType.parse(device.osType).isLink()) {
                     deviceList.add(device)
                 }
             }
@@ -140,14 +141,13 @@ class DeviceListModel : ContentModel() {
 
             for (device in deviceList) {
                 var item: Device = Device(device.deviceId)
-                item.setDeviceName(device.deviceName)
-                item.setProfileName(device.profileName)
-                item.setOSType(device.osType)
+                item.deviceName = device.deviceName
+                item.profileName = device.profileName
+                item.type = DeviceType.parse(device.osType)
                 // Every device built from a server list is marked as having a push id.
-                item.setHasPushId(true)
-                item.setTag(tag)
+                item.hasPushId = true
+                item.tag = tag
 
-                item.setProfileImage(device.profileImageUrl)
                 devices2.add(item)
             }
         }
@@ -162,7 +162,7 @@ class DeviceListModel : ContentModel() {
 
     private fun loadMyDevices(context: Context, devices2: MutableList<Device>): List<Device> {
         val task = DeviceListCommand()
-        task.start(context, null)
+        task.start<TaskController>(context, null)
 
         val isIncludeWeb = isIncludeWeb;
 
@@ -171,10 +171,10 @@ class DeviceListModel : ContentModel() {
 
         // On error or a null result nothing is added, but devices already in the list are still
         // sorted.
-        if (!task.hasError() && devices != null) {
+        if (!task.hasError && devices != null) {
             val deviceList = ArrayList<DeviceInfo>()
             for (device in devices) {
-                if (isIncludeWeb || !DeviceType.parse(device.osType).isLink) {
+                if (isIncludeWeb || !DeviceType.parse(device.osType).isLink()) {
                     deviceList.add(device)
                 }
             }
@@ -183,13 +183,12 @@ class DeviceListModel : ContentModel() {
 
             for (device in deviceList) {
                 var item: Device = Device(device.deviceId)
-                item.setDeviceName(device.deviceName)
-                item.setProfileName(device.profileName)
-                item.setOSType(device.osType)
-                item.setHasPushId(true)
-                item.setTag(tag)
+                item.deviceName = device.deviceName
+                item.profileName = device.profileName
+                item.type = DeviceType.parse(device.osType)
+                item.hasPushId = true
+                item.tag = tag
 
-                item.setProfileImage(device.profileImageUrl)
                 devices2.add(item)
             }
         }

@@ -1,6 +1,8 @@
 package com.lanlazo.sdk.transfer.model2
 
 import android.content.Context
+import com.lanlazo.sdk.transfer.database.FileHistoryMapper
+import com.lanlazo.sdk.transfer.database.FileHistoryTable
 import com.lanlazo.sdk.transfer.database.HistoryDatabase.HistoryTable
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable.ReceivedKey
@@ -9,17 +11,22 @@ import com.lanlazo.sdk.transfer.database.TransferHistoryTable.Column
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable.TransferHistory
 import com.lanlazo.sdk.transfer.model.TransferState
 import com.lanlazo.sdk.transfer.model3.ContentModel
-import com.lanlazo.sdk.transfer.push2.SdkContext
+import com.lanlazo.sdk.transfer.push2.TransferContext
 import java.util.ArrayList
 import java.util.EnumSet
 
 class TransferListModel : ContentModel() {
 
 
+    @JvmField
+
+
     var receivedKeys: List<ReceivedKey>? = null
+    @JvmField
     var transfers: List<TransferHistory>? = null
+    @JvmField
     var summaries: List<TransferSummary>? = null
-    private var databaseManager = SdkContext.getInstance().databaseManager
+    private var databaseManager = TransferContext.getInstance()!!.sessionManager
 
     var filters = EnumSet.noneOf(TransferFilter::class.java)
 
@@ -27,12 +34,12 @@ class TransferListModel : ContentModel() {
         // Without RECEIVED_KEY this is an empty list, never null, so callers can iterate it
         // without a check.
         var receivedKeys: List<ReceivedKey>? = if (filters.contains(TransferFilter.RECEIVED_KEY)) {
-            databaseManager.databaseAccess.getTable<ReceivedKeysTable>(HistoryTable.ReceivedKeys)!!.queryUnread()
+            databaseManager.dbStore.getTable<ReceivedKeysTable>(HistoryTable.ReceivedKeys).queryUnread()
         } else {
             ArrayList()
         }
 
-        val transferListTable = databaseManager.databaseAccess.transferHistoryTable
+        val transferListTable = databaseManager.dbStore.getTransferHistory()
 
         // SEND maps to two states, SEND_DIRECTLY and UPLOAD_TO_DEVICE; each other filter maps to
         // one.
@@ -49,18 +56,18 @@ class TransferListModel : ContentModel() {
             flagSet.add(TransferState.UPLOAD_TO_SERVER)
         }
         // Newest finish time first.
-        val transfers: MutableList<TransferHistory> = transferListTable.query(
-                null, null, modes = flagSet, subMode = null, orderBy = Column.finish_time.name + " DESC",
-                mapper = TransferHistoryMapper)
+        val transfers: MutableList<TransferHistory> = transferListTable.queryInto(ArrayList(),
+                null, "${Column.mode.name} IN (${flagSet.joinToString(",") { "?" }})", flagSet.map { it.name }.toTypedArray(), null, null, Column.finish_time.name + " DESC",
+                null, TransferHistoryMapper)
 
 
         // summaries[i] describes transfers[i]; both lists keep the same order and length.
         val summaries = ArrayList<TransferSummary>(transfers.size)
 
 
-        val fileHistoryTable = databaseManager.databaseAccess.fileHistoryTable
+        val fileHistoryTable = databaseManager.dbStore.getFileHistory()
         transfers.forEach {
-            val files = fileHistoryTable.findFiles(it.transferId)
+            val files = fileHistoryTable.queryInto(ArrayList(), null, "${FileHistoryTable.FileHistoryColumn.transfer_id.name}=?", arrayOf(it.transferId), null, null, null, null, FileHistoryMapper)
             // Sum of file lengths, e.g. files of 100 and 250 bytes give TransferSummary(2, 350). A
             // null file list gives (0, 0).
             var totalSize = 0L

@@ -67,7 +67,7 @@ abstract class ContentModel {
      * A null value removes the key, so a stored entry is never null and a later getExtra returns
      * def.
      */
-    protected fun putExtra(key: String, value: Any?) {
+    fun putExtra(key: String, value: Any?) {
         if (value == null) {
             extras.remove(key)
         } else {

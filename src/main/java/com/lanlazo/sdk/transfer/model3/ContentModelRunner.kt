@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 
-open class ContentModelRunner<out T : ContentModel> (val context: android.content.Context, val model: T) {
+open class ContentModelRunner<out T : ContentModel> (val context: android.content.Context, @JvmField val model: T) {
 
     abstract class EmptyListener : Listener {
         @WorkerThread
@@ -37,7 +37,8 @@ open class ContentModelRunner<out T : ContentModel> (val context: android.conten
     val startCallbacks = CopyOnWriteArrayList<Runnable>()
 
     @Volatile
-    private var running = false
+    var running = false
+        private set
 
     /**
      * Bridges model callbacks to this runner's listeners and callbacks, on whatever thread the

@@ -19,8 +19,8 @@ abstract class TaskController {
     val params = HashMap<String, Any>()
 
     protected val senderListeners = CopyOnWriteArrayList<SenderListener>()
-    protected val observers = CopyOnWriteArrayList<TaskObserver>()
-    protected val errorListeners = CopyOnWriteArrayList<ErrorListener>()
+    val observers = CopyOnWriteArrayList<TaskObserver>()
+    val errorListeners = CopyOnWriteArrayList<ErrorListener>()
 
     var options: AuthBaseTask.IOption? = null
 
@@ -62,7 +62,8 @@ abstract class TaskController {
     protected var passCount = 0
 
     protected val taskCallback: TaskCallback = TaskCallback()
-    private var future: Future<*>? = null
+    var future: Future<*>? = null
+        private set
     protected var currentTask: BaseTask? = null
     private val taskQueue = ConcurrentLinkedQueue<BaseTask>()
 

@@ -56,8 +56,10 @@ public abstract class TransferProgress: TaskController() {
     public var fileCountToTransfer: Int = 0
     public var files: Array<TransferTask.FileState>? = null
     private var started2: Boolean = false
-    private var firstFileStarted: Boolean = false
-    private var progress: Int = 0
+    var firstFileStarted: Boolean = false
+        private set
+    var progress: Int = 0
+        private set
     public var sizeToTransfer: Long = 0L
     public var key: String = UUID.randomUUID().toString()
     public val isStarted: Boolean

@@ -22,10 +22,10 @@ import com.lanlazo.sdk.transfer.R;
 import com.lanlazo.sdk.transfer.push2.TransferContext;
 import com.lanlazo.sdk.transfer.dialog.view.InputKeyView;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
-import com.lanlazo.sdk.transfer.progressdialog.input.KeyInputFocusRunnable;
-import com.lanlazo.sdk.transfer.progressdialog.input.KeyInputKeyListener;
+import com.lanlazo.sdk.transfer.progressdialog.inputkey.ShowKeyboardRunnable;
+import com.lanlazo.sdk.transfer.progressdialog.inputkey.EnterKeyListener;
 import com.lanlazo.sdk.transfer.progressdialog.input.KeyInputTextWatcher;
-import com.lanlazo.sdk.transfer.progressdialog.input.KeyboardButtonListener;
+import com.lanlazo.sdk.transfer.progressdialog.inputkey.PasswordToggleListener;
 import com.lanlazo.sdk.transfer.progress.TaskController;
 import com.lanlazo.sdk.transfer.progress.TransferProgress;
 import com.google.android.material.internal.CheckableImageButton;
@@ -72,7 +72,7 @@ public class ReceiveKeyDialog extends TransferDialog {
                             if (!key.isEmpty()) {
                                 if (!receiving) {
                                     if (keyView != null) {
-                                        TransferContext.Companion.receive(key, new TransferListener(), SdkTransferManager.UiMode.UI_MODE_DIALOG);
+                                        TransferContext.instance.transferManager.receive(key, new SenderCallback(), SdkTransferManager.UiMode.UI_MODE_DIALOG);
                                         // Lock the input while receiving; showResult re-enables
                                         // these controls on error.
                                         keyView.progressBar.setVisibility(View.VISIBLE);
@@ -103,10 +103,10 @@ public class ReceiveKeyDialog extends TransferDialog {
             view.keyboardButton = (CheckableImageButton) view.findViewById(R.id.buttonKeyboard);
             // Save the layout's own input type before numeric entry is forced below.
             view.inputType = view.keyInput.getInputType();
-            view.keyInput.setOnKeyListener(new KeyInputKeyListener(view));
+            view.keyInput.setOnKeyListener(new EnterKeyListener(view));
             view.keyInput.addTextChangedListener(new KeyInputTextWatcher(view));
             view.keyInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-            view.keyboardButton.setOnClickListener(new KeyboardButtonListener(view));
+            view.keyboardButton.setOnClickListener(new PasswordToggleListener(view));
             view.receiveButton = (Button) view.findViewById(R.id.receive);
             view.receiveButton.setOnClickListener(viewClickListener);
             // Disabled until text arrives; showResult enables it only for a non-empty key.
@@ -163,13 +163,13 @@ public class ReceiveKeyDialog extends TransferDialog {
                     keyView.keyInput.setEnabled(true);
                     keyView.cancelButton.setEnabled(true);
                     keyView.keyInput.requestFocus();
-                    keyView.handler.post(new KeyInputFocusRunnable(keyView));
+                    keyView.handler.post(new ShowKeyboardRunnable(keyView));
                     receiving = false;
 
                     String message;
 
                     // Known codes get a dedicated string; any other code is shown by its number.
-                    switch (task.lastError) {
+                    switch (task.getLastError()) {
                         case 513:
                             message = getContext().getString(R.string.sdk_error_wrong_api_key);
                         break;
@@ -186,7 +186,7 @@ public class ReceiveKeyDialog extends TransferDialog {
                             message = getContext().getString(R.string.sdk_message_invalid_key);
                         break;
                         default :
-                            message = String.format(getContext().getString(R.string.sdk_transfer_error_with_code), task.lastError);
+                            message = String.format(getContext().getString(R.string.sdk_transfer_error_with_code), task.getLastError());
                         break;
                     }
 

@@ -97,7 +97,7 @@ public class SendKeyDialog extends TransferDialog {
                 }
                 view.findViewById(R.id.cancel).setOnClickListener(cancelListener);
                 view.key = key;
-                view.timeView = view.findViewById(R.id.textKeyTime);
+                view.timeText = view.findViewById(R.id.textKeyTime);
                 view.startTime = System.currentTimeMillis();
                 // The first tick comes after 500 ms, and the key expires after 600000 ms, which is
                 // 600 seconds.
@@ -105,7 +105,7 @@ public class SendKeyDialog extends TransferDialog {
                 // The key expires after ten minutes
                 view.handler.postDelayed(view.expireRunnable, 600000L);
                 // Shows 10:00 at once, so the countdown is filled in before the first tick.
-                view.updateTime(600L);
+                view.showRemaining(600L);
             } else {
                 view = null;
             }
@@ -125,7 +125,7 @@ public class SendKeyDialog extends TransferDialog {
     public void onTransferChanged(TaskController task) {
         // The key reaches the dialog only through keyCallback, so it is registered on every
         // transfer change.
-        task.addObserver(keyCallback);
+        task.addErrorListener(keyCallback);
     }
 
     /**
@@ -139,14 +139,14 @@ public class SendKeyDialog extends TransferDialog {
 
         if (!result) {
             if (task.hasError()) {
-                int code = task.lastError;
+                int code = task.getLastError();
                 String message;
                 if (code == 513) {
                     message = getContext().getString(R.string.sdk_error_wrong_api_key);
                 } else if (code == 524) {
                     message = getContext().getString(R.string.sdk_transfer_error_bypeer);
                 } else {
-                    message = String.format(getContext().getString(R.string.sdk_transfer_error_with_code), task.lastError);
+                    message = String.format(getContext().getString(R.string.sdk_transfer_error_with_code), task.getLastError());
                 }
                 //noinspection WrongConstant
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
@@ -200,7 +200,7 @@ public class SendKeyDialog extends TransferDialog {
         // Reset before the loader starts, because release() sets it to true.
         cancelled.set(false);
         if (callback != null) {
-            ExecutorManager.executors[0].execute(callback);
+            ExecutorManager.instance.executors[0].execute(callback);
         }
     }
 
@@ -210,7 +210,7 @@ public class SendKeyDialog extends TransferDialog {
         // than set the flag.
         cancelled.set(true);
         if (transfer != null) {
-            TransferContext.instance.transferManager.addHistoryOption(transfer);
+            TransferContext.instance.transferManager.cancelTransfer(transfer);
             transfer = null;
         }
     }

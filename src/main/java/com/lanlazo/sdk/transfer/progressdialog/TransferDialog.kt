@@ -17,7 +17,7 @@ import com.lanlazo.sdk.transfer.SendAnywhere
 import com.lanlazo.sdk.transfer.dialog.view.TransferProgressView
 import com.lanlazo.sdk.transfer.dialog.view.TransferResultView
 import com.lanlazo.sdk.transfer.log.FileUtils
-import com.lanlazo.sdk.transfer.model.TransferMode
+import com.lanlazo.sdk.transfer.model.TransferState as TransferMode
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.progress.TaskController
 import com.lanlazo.sdk.transfer.progress.TransferProgress
@@ -26,29 +26,23 @@ import com.lanlazo.sdk.transfer.progress.TransferProgress
  * Shows one transfer: the progress layout appears once the task is prepared and is replaced by the
  * result layout when it ends. Cancelling the dialog always cancels the running transfer.
  */
-class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeResId) {
+open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeResId) {
     /**
      * Fixed snapshot of a TransferProgress, built once and passed to ResultCallback; later changes
      * to the task are not reflected.
      */
     class TransferSummary(transfer: TransferProgress) : SendAnywhere.TransferResult {
-        override fun getType(): SendAnywhere.TransferType = type
-        override fun getState(): SendAnywhere.TransferState = state
-        override fun getTotalFileCount(): Int = totalFileCount
-        override fun getFileCount(): Int = fileCount
-        override fun getTransferredFileCount(): Int = transferredFileCount
-
-        private val type: SendAnywhere.TransferType
-        private val state: SendAnywhere.TransferState
-        private var totalFileCount = 0
-        private var fileCount = 0
-        private var transferredFileCount = 0
+        override val type: SendAnywhere.TransferType
+        override val state: SendAnywhere.TransferState
+        override var totalFileCount = 0
+        override var fileCount = 0
+        override var transferredFileCount = 0
 
         init {
             // UPLOAD_TO_SERVER maps to SHARE, every other upload mode to SEND, and any non-upload
             // mode to RECEIVE.
-            type = if (transfer.getMode().isUpload()) {
-                if (transfer.getMode() == TransferMode.UPLOAD_TO_SERVER) {
+            type = if (transfer.transferMode.isSending()) {
+                if (transfer.transferMode == TransferMode.UPLOAD_TO_SERVER) {
                     SendAnywhere.TransferType.SHARE
                 } else {
                     SendAnywhere.TransferType.SEND
@@ -57,16 +51,16 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
                 SendAnywhere.TransferType.RECEIVE
             }
             // 257 marks a finished transfer
-            state = if (transfer.getResultState() == 257) {
+            state = if (transfer.detailedState == 257) {
                 // A finished transfer with no completed files reports SKIPPED. Cancellation is
                 // checked only for unfinished transfers, so a finished one never reports
                 // CANCELLED.
-                if (transfer.getCompletedFileCount() > 0) {
+                if (transfer.finishedFilesCount > 0) {
                     SendAnywhere.TransferState.SUCCEEDED
                 } else {
                     SendAnywhere.TransferState.SKIPPED
                 }
-            } else if (transfer.wasCanceled()) {
+            } else if (transfer.canceled) {
                 SendAnywhere.TransferState.CANCELLED
             } else {
                 SendAnywhere.TransferState.FAILED
@@ -74,8 +68,8 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
             // All counts stay 0 when there are no file states. Excluded files still count toward
             // the total and toward transferred if complete; e.g. 5 states, 1 excluded, 3 complete
             // gives 5, 4 and 3.
-            if (transfer.hasFileStates()) {
-                val states = transfer.getFileStates()
+            if (transfer.files != null) {
+                val states = transfer.files
                 if (states != null) {
                     totalFileCount = states.size
                     for (fileState in states) {
@@ -92,9 +86,10 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
     }
 
     private var progressView: TransferProgressView? = null
-    private val cancelListener: View.OnClickListener = View.OnClickListener { confirmCancel() }
-    private val transferListener: TransferProgress.ProgressObserver = object : TransferProgress.ProgressObserver {
-        override fun onPrepared(task: TransferProgress) {
+    @JvmField
+    protected val cancelListener: View.OnClickListener = View.OnClickListener { confirmCancel() }
+    private val transferListener: TransferProgress.ProgressObserver = object : TransferProgress.ProgressObserver() {
+        override fun onCompleted(task: TransferProgress) {
             // Without an inflater no view is built and the dialog is cancelled, which through the
             // cancel listener also cancels the transfer.
             val inflater = context.getSystemService("layout_inflater") as LayoutInflater?
@@ -107,9 +102,7 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
                 createdView = inflated
                 inflated.findViewById<View>(R.id.cancel).setOnClickListener(listener)
                 inflated.progressBar = inflated.findViewById<ProgressBar>(R.id.progress)
-                inflated.textFileSize = inflated.findViewById<TextView>(R.id.textFileSize)
-                inflated.textFileCount = inflated.findViewById<TextView>(R.id.textFileCount)
-                inflated.textState = inflated.findViewById<TextView>(R.id.textState)
+                inflated.sizeText = inflated.findViewById<TextView>(R.id.textFileSize)
             }
             progressView = createdView
             val view = progressView
@@ -118,37 +111,38 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
                 setContentView(view)
                 // progress is reported on a 0..10000 scale
                 view.progressBar.max = 10000
-                view.update(task)
-                view.textFileCount.text = String.format(view.resources.getString(R.string.file_count), task.fileCount)
-                view.textState?.setText(
-                    view.context.getString(if (task.transferMode.isUpload()) R.string.send else R.string.receive)
+                view.updateProgress(task)
+                view.findViewById<TextView>(R.id.textFileCount).text = String.format(view.resources.getString(R.string.file_count), task.fileCountToTransfer)
+                view.findViewById<TextView>(R.id.textState).setText(
+                    view.context.getString(if (task.transferMode.isSending()) R.string.send else R.string.receive)
                 )
             } else {
                 this@TransferDialog.cancel()
             }
         }
 
-        override fun onProgress(
+        override fun onFileProgress(
             task: TransferProgress,
             index: Int,
             current: Int,
             total: Int,
-            state: TransferTask.FileState?
+            state: TransferTask.FileState
         ) {
             // Requires the view built in onPrepared; showResult sets progressView to null, so
             // progress must not be reported after the result is shown.
             val view = progressView!!
-            view.update(task)
+            view.updateProgress(task)
             // Uses the 0..10000 scale given to the bar in onPrepared.
             view.progressBar.progress = task.progress
         }
     }
     var resultCallback: SendAnywhere.ResultCallback? = null
-    private var transfer: TransferProgress? = null
+    @JvmField
+    protected var transfer: TransferProgress? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TransferContext.initialize(context.applicationContext)
+        TransferContext.init(context.applicationContext)
         // Back presses and outside touches do nothing; the only cancel paths are the confirm
         // dialog and a failed onPrepared.
         setCancelable(false)
@@ -160,23 +154,23 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
     /**
      * Clearing the field makes a repeated call a no-op.
      */
-    private fun release() {
+    open fun release() {
         val current = transfer
         if (current != null) {
-            TransferContext.instance.transferManager.cancel(current)
+            TransferContext.instance!!.transferManager.cancelTransfer(current)
             transfer = null
         }
     }
 
-    private fun onTransferChanged(transfer: TaskController) {}
+    open fun onTransferChanged(transfer: TaskController) {}
 
-    private fun showResult(transfer: TaskController): Boolean {
+    open fun showResult(transfer: TaskController): Boolean {
         var shown = false
         val progress = transfer as TransferProgress
         // The result replaces the progress view only while the dialog is showing, and not for a
         // task that stopped before its transfer began; otherwise nothing changes and false is
         // returned.
-        if (isShowing && (!transfer.isStopped() || progress.hasTransferStarted)) {
+        if (isShowing && (!transfer.canceled || progress.isStarted)) {
             progressView = null
             val inflater = context.getSystemService("layout_inflater") as LayoutInflater?
             val doneListener = View.OnClickListener { dismiss() }
@@ -193,19 +187,19 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
                 val markCompleted = resultView.findViewById<ImageView>(R.id.markCompleted)
                 textFileSize.text = String.format(
                     "%1\$s/%2\$d %3\$s",
-                    FileUtils.formatSize(progress.getTransferredSize()),
-                    progress.fileCount,
+                    FileUtils.formatSize(progress.totalTransferredSize),
+                    progress.fileCountToTransfer,
                     resultView.context.getString(R.string.sdk_files)
                 )
                 if (textState != null) {
-                    if (progress.transferMode.isUpload()) {
+                    if (progress.transferMode.isSending()) {
                         textState.setText(R.string.send)
                     } else {
                         textState.setText(R.string.receive)
                     }
                 }
                 // 257 marks a finished transfer
-                if (progress.status == 257) {
+                if (progress.detailedState == 257) {
                     markCompleted.visibility = View.VISIBLE
                     textResult.setText(R.string.completed)
                 } else {
@@ -214,12 +208,12 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
                     // Peer cancellation takes precedence over user cancellation, which takes
                     // precedence over the error code. Codes without a specific message fall
                     // through to the generic text that shows the numeric code.
-                    val message: Int? = if (progress.isCanceledByPeer()) {
+                    val message: Int? = if (progress.isCompleted) {
                         R.string.other_party_canceled
-                    } else if (progress.canceledByUser) {
+                    } else if (progress.canceled) {
                         R.string.canceled
                     } else {
-                        when (progress.errorCode) {
+                        when (progress.lastError) {
                             524 -> R.string.sdk_transfer_error_bypeer
                             532 -> R.string.sdk_message_invalid_key
                             533 -> R.string.sdk_invalid_download_path
@@ -232,7 +226,7 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
                     } else {
                         textResult.text = String.format(
                             resultView.context.getString(R.string.sdk_transfer_error_with_code),
-                            progress.errorCode
+                            progress.lastError
                         )
                     }
                 }
@@ -243,7 +237,7 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
         return shown
     }
 
-    private fun confirmCancel() {
+    fun confirmCancel() {
         val builder = AlertDialog.Builder(context)
         builder.setMessage(R.string.activity_message_cancel_transfer)
         // OK cancels this dialog and so the transfer; the negative button only closes the
@@ -253,14 +247,14 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
         builder.show()
     }
 
-    private fun updateProgress(progress: TransferProgress) {}
+    open fun updateProgress(progress: TransferProgress) {}
 
     /**
      * onBegin stores the task and subscribes to its progress. onEnd drops the reference first, so
      * a later cancel() does not try to cancel a task that has already ended.
      */
     inner class SenderCallback : TaskController.TaskObserver() {
-        override fun onEnd(transfer: TaskController) {
+        override fun onBegin(transfer: TaskController) {
             this@TransferDialog.transfer = null
             showResult(transfer)
             // The callback fires even when showResult returned false and no result view was shown.
@@ -269,7 +263,7 @@ class TransferDialog(context: Context, themeResId: Int) : Dialog(context, themeR
 
         override fun onEvent(sender: TaskController, event: Int, `object`: Any?) {}
 
-        override fun onBegin(transfer: TaskController) {
+        override fun onEnd(transfer: TaskController) {
             onTransferChanged(transfer)
             val progress = transfer as TransferProgress
             this@TransferDialog.transfer = progress

@@ -43,7 +43,7 @@ public class UploadStarter implements Runnable {
                 Toast.makeText(this.loader.owner.getContext(), R.string.sdk_file_max, Toast.LENGTH_LONG).show();
                 this.loader.owner.cancel();
             } else {
-                TransferContext.instance.transferManager.sendDirect(this.loader.owner.fileInfos, this.loader.owner.new TransferObserver(), SdkTransferManager.UiMode.UI_MODE_DIALOG);
+                TransferContext.instance.transferManager.sendDirect(this.loader.owner.fileInfos, this.loader.owner.new SenderCallback(), SdkTransferManager.UiMode.UI_MODE_DIALOG);
             }
         }
     }

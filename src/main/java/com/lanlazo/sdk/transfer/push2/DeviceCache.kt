@@ -7,7 +7,7 @@ import com.lanlazo.paprika.transfer.AuthBaseTask
 import com.lanlazo.paprika.transfer.DeviceInfo
 import com.lanlazo.sdk.transfer.ExecutorManager
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
-import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Column
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Properties as Column
 import com.lanlazo.sdk.transfer.progress.TaskController
 import com.lanlazo.sdk.transfer.push.lifecycle.LifecycleComponent
 import com.lanlazo.sdk.transfer.request.PutQueryFriendParamsLambda
@@ -26,7 +26,8 @@ internal class DeviceCache: LifecycleComponent()
 	 * Holds up to 500 devices keyed by id. Evicted or unknown ids are fetched again through the
 	 * pending queue.
 	 */
-	private var deviceLruCache = LruCache<String, RecentDeviceTable.Device>(500)
+	@JvmField
+	internal var deviceLruCache = LruCache<String, RecentDeviceTable.Device>(500)
 	private var executor: ExecutorService? = null
 	private var pendingQueue: ConcurrentLinkedQueue<Pair<String, DeviceCacheCallback>>? = null
 
@@ -42,7 +43,7 @@ internal class DeviceCache: LifecycleComponent()
 
 		callbacks = LinkedList<Pair<CallbackPriority, DeviceCacheCallback>>()
 		pendingQueue = ConcurrentLinkedQueue<Pair<String, DeviceCacheCallback>>()
-		executor = ExecutorManager.executors[2]
+		executor = ExecutorManager.instance!!.executors[2]
 	}
 
 	internal fun setOption(option: AuthBaseTask.IOption?)
@@ -89,11 +90,11 @@ internal class DeviceCache: LifecycleComponent()
 				if (idsToFetch.count() > 0)
 				{
 					val t = QueryFriendRequest()
-					option?.let { t.option = it }
+					option?.let { t.options = it }
 					t.configure(PutQueryFriendParamsLambda(idsToFetch.toTypedArray(), null, false))
 					try
 					{
-						t.start(context, null)
+						t.start<QueryFriendRequest>(context, null)
 					}
 					catch (e: TaskController.BusyException)
 					{
@@ -106,7 +107,7 @@ internal class DeviceCache: LifecycleComponent()
 
 					// On error nothing is cached, so the loop below answers each requester through
 					// onDevice.
-					if (!t.hasError())
+					if (!t.hasError)
 					{
 						// Task value holding the queried devices
 						val deviceList = t.getTaskValue(256) as Array<DeviceInfo?>?
@@ -202,7 +203,7 @@ internal class DeviceCache: LifecycleComponent()
 		}
 	}
 
-	internal fun saveLastTransfer(deviceId: String, transferId: String?, message: String?, time: Long)
+	fun saveLastTransfer(deviceId: String, transferId: String?, message: String?, time: Long)
 	{
 		// Ids found in devicesByConnection are not written here.
 		if (!RecentDeviceTable.devicesByConnection.containsKey(deviceId))

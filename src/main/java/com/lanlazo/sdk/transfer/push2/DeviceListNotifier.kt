@@ -13,7 +13,7 @@ internal class DeviceListNotifier(transferContext: TransferContext, private val 
 		val deviceInfos = LinkedList<TransferContext.DeviceItem>()
 		if (success)
 		{
-			for(device in deviceSource.model.items)
+			for(device in deviceSource.model.recentDevices)
 				deviceInfos.add(TransferContext.DeviceItem(device))
 		}
 

@@ -15,7 +15,7 @@ internal class HistoryListNotifier(transferContext: TransferContext, private val
 		{
 			var itemIndex = 0
 			// The bound is re-read on every pass, and a null source list counts as zero items.
-			while (itemIndex < (historySource.model.sourceItems?.size ?: 0))
+			while (itemIndex < (historySource.model.transfers?.size ?: 0))
 			{
 				val item = historySource.getItem(itemIndex)
 				val subItem = historySource.getSubItem(itemIndex)

@@ -67,7 +67,7 @@ public class MediaScanTask implements Runnable {
             String[] pathArray = paths.toArray(new String[0]);
             MediaScannerConnection.OnScanCompletedListener listener = null;
             synchronized (holder) {
-                MediaScannerConnection.scanFile(manager.context, pathArray, null, listener);
+                MediaScannerConnection.scanFile(manager.getContext(), pathArray, null, listener);
             }
         }
     }

@@ -14,7 +14,7 @@ public class StateUpdateTask implements Runnable {
     public void run() {
         TransferContext context = TransferContext.instance;
         if (context == null) return;
-        context.database.saveLastTransfer(task.getName2(), task.key, task.describeState(task.detailedState), task.deactivatedTime);
-        TransferContext.instance.sessionManager.getRecentDeviceTable().updateTransfer(task.getName2(), task.key, task.describeState(task.detailedState), task.deactivatedTime);
+        context.databaseManager.saveLastTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
+        TransferContext.instance.sessionManager.getRecentDevices().updateTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
     }
 }

@@ -11,7 +11,7 @@ internal class TransferCommandTask(private val session: DatabaseMigrator, privat
 	override fun run() {
 		// Runs only for code 257 or once the first file has started. Otherwise nothing is recorded
 		// and listeners are not notified.
-		if (command.code == 257 || command.firstFileStarted) {
+		if (command.detailedState == 257 || command.firstFileStarted) {
 			val fileHistories = LinkedList<FileHistoryTable.FileHistoryItem>()
 			val files = command.files!!
 
@@ -29,7 +29,7 @@ internal class TransferCommandTask(private val session: DatabaseMigrator, privat
 				}
 			}
 
-			val fileHistoryTable = session.dbStore.fileHistoryTable()
+			val fileHistoryTable = session.dbStore.getFileHistory()
 			// A failed insert is only printed. Device updates and listener notification still go
 			// ahead.
 			try {
@@ -39,9 +39,9 @@ internal class TransferCommandTask(private val session: DatabaseMigrator, privat
 			}
 
 			// Without a peer id the device records are skipped, but listeners are still notified.
-			if (!TextUtils.isEmpty(command.peerDeviceId)) {
-				session.transferManager.saveLastTransfer(command.peerDeviceId, command.key, command.describeState(command.code), command.transferTime)
-				session.recentDevices.updateTransfer(command.peerDeviceId, command.key, command.describeState(command.code), command.transferTime)
+			if (!TextUtils.isEmpty(command.name)) {
+				TransferContext.getInstance()!!.databaseManager.saveLastTransfer(command.name!!, command.key, command.stateToString(command.detailedState), command.deactivatedTime)
+				session.recentDevices.updateTransfer(command.name!!, command.key, command.stateToString(command.detailedState)!!, command.deactivatedTime)
 			} else {
 				Log.d("SdkDatabaseManager", "Peer device id is null.")
 			}

@@ -36,15 +36,15 @@ class TransferContext(context: Context) : ContextWrapper(context)
 				field = value
 				// Removing before posting keeps at most one pending copy of immediateTask, so
 				// several quick changes trigger a single run.
-				transferManager.handler.removeCallbacks(transferManager.immediateTask)
-				transferManager.handler.post(transferManager.immediateTask)
+				transferManager.mainHandler.removeCallbacks(transferManager.immediateTask)
+				transferManager.mainHandler.post(transferManager.immediateTask)
 			}
 
 		override var profileName: String? = null
 			set(value) {
 				field = value
-				transferManager.handler.removeCallbacks(transferManager.immediateTask)
-				transferManager.handler.post(transferManager.immediateTask)
+				transferManager.mainHandler.removeCallbacks(transferManager.immediateTask)
+				transferManager.mainHandler.post(transferManager.immediateTask)
 			}
 
 		override var transferTimeout: Long = 0
@@ -67,9 +67,8 @@ class TransferContext(context: Context) : ContextWrapper(context)
 				}
 			}
 
-		override fun getRecordHistory(): Boolean {
-			return transferManager.historyOptions.contains(SdkTransferManager.HistoryOption.RECORD_TRANSFER_HISTORY)
-		}
+		override val recordHistory: Boolean
+			get() = transferManager.historyOptions.contains(SdkTransferManager.HistoryOption.RECORD_TRANSFER_HISTORY)
 
 		override fun setRecordTransferHistory(recordHistory: Boolean) {
 			if (recordHistory)
@@ -86,21 +85,21 @@ class TransferContext(context: Context) : ContextWrapper(context)
 	class TransferHistoryItem(history: TransferHistoryTable.TransferHistory, override val size: Long, override val fileCount: Int) : SendAnywhere.TransferHistory
 	{
 		override val id: String = history.transferId
-		override val link: String = history.link
-		override val peerDeviceId: String = history.peerDeviceId
+		override val link: String? = history.link
+		override val peerDeviceId: String? = history.peerDeviceId
 		override val expireAt: Long = history.expireTime
 		override val key: String = history.key
 		// UPLOAD_TO_SERVER is checked before isSending, so it maps to SHARE even if that mode also
 		// counts as sending.
 		override val type: SendAnywhere.TransferType = when {
 			history.mode == TransferState.UPLOAD_TO_SERVER -> SendAnywhere.TransferType.SHARE
-			history.mode.isSending -> SendAnywhere.TransferType.SEND
+			history.mode.isSending() -> SendAnywhere.TransferType.SEND
 			else -> SendAnywhere.TransferType.RECEIVE
 		}
 
 		// A success with zero files is reported as SKIPPED. Any unrecognised string maps to
 		// FAILED.
-		override val state: SendAnywhere.TransferState = when (history.cancelByOpponent)
+		override val state: SendAnywhere.TransferState = when (history.state)
 		{
 			"FINISHED_SUCCESS" -> if (fileCount > 0) SendAnywhere.TransferState.SUCCEEDED else SendAnywhere.TransferState.SKIPPED
 			"FINISHED_CANCEL" -> SendAnywhere.TransferState.CANCELLED
@@ -133,14 +132,16 @@ class TransferContext(context: Context) : ContextWrapper(context)
 
 	companion object
 	{
-		private var instance: TransferContext? = null
+		@JvmField
+		internal var instance: TransferContext? = null
 
 		internal fun getInstance(): TransferContext?
 		{
 			return instance
 		}
 
-		internal fun init(context: Context)
+		@JvmStatic
+		fun init(context: Context)
 		{
 			// Only the first call creates the instance. Later calls, even with a different
 			// context, change nothing.
@@ -161,30 +162,33 @@ class TransferContext(context: Context) : ContextWrapper(context)
 
 					// Components attach after the instance is assigned, because
 					// DeviceCache.onAttach reads it through getInstance and throws if it is null.
-					it.listenerRegistry.context = it
-					it.listenerRegistry.onAttach()
+					it.listenerRegistry.attach(it)
 				}
 			}
 		}
 	}
 
-	private val listenerRegistry = LifecycleComponentGroup()
+	internal val listenerRegistry = LifecycleComponentGroup()
+
+	@JvmField
 
 	internal val sessionManager: DatabaseMigrator
+	@JvmField
 	internal val databaseManager: DeviceCache
 	internal lateinit var notificationManager: SdkNotificationManager
 	private var theme: SendAnywhere.Theme = SendAnywhere.Theme.DEFAULT
 	private var trustedDevicesOption: SendAnywhere.TrustedDevicesOption = SendAnywhere.TrustedDevicesOption.ASK
 	internal var settings: SendAnywhere.Settings = SettingsImpl()
+	@JvmField
 	var transferManager: SdkTransferManager
 
 	/**
 	 * DEFAULT and BLACK have their own styles. Any other theme falls back to SdkTheme.
 	 */
-	internal fun getThemeResId() : Int {
+	override fun getThemeResId() : Int {
 		return when (theme) {
 			SendAnywhere.Theme.DEFAULT -> R.style.SdkTheme_NoActionBar
-			SendAnywhere.Theme.BLACK -> R.style.SdkTheme_NoActionBar_Dark
+			SendAnywhere.Theme.DARK -> R.style.SdkTheme_NoActionBar_Dark
 			else -> null
 		} ?: R.style.SdkTheme
 	}

@@ -2,7 +2,7 @@ package com.lanlazo.sdk.transfer.push2
 
 import android.content.ContentValues
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
-import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Column
+import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Properties as Column
 import com.lanlazo.sdk.transfer.database.TrustedDeviceUpdater
 
 internal class TrustedDevicesResetTask(sessionManager: DatabaseMigrator, private val recentDevices: RecentDeviceTable) : Runnable

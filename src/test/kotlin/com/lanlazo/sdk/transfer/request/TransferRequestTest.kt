@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,35 +53,35 @@ class TransferRequestTest {
 
     private fun upload(mode: TransferTask.Mode, vararg files: File) = UploadRequest().apply { putFiles(files.map { info(it) }, mode) }
 
-    private fun shareLink(): UploadRequest = upload(TransferTask.Mode.UPLOAD, a, b).start(app, null)
+    /** Runs the task on this (the main) thread, then delivers its events, which the engine posts to the main looper. */
+    private fun <T : TaskController> T.run(): T = start<T>(app, null).also { shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun shareLink(): UploadRequest = upload(TransferTask.Mode.UPLOAD, a, b).run()
 
     private fun download(key: String, pattern: Pattern? = null, rename: Boolean = true): DownloadRequest =
-        DownloadRequest().apply { putDownloadParams(key, pattern); options = options(rename) }.start(app, null)
+        DownloadRequest().apply { putDownloadParams(key, pattern); options = options(rename) }.run()
 
-    private fun <T : TaskController> T.awaitFinished(): T {
+    private fun waitFor(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 10000
-        while (!isFinished && System.currentTimeMillis() < until) {
+        while (!condition() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        assertTrue(isFinished)
-        return this
+        assertTrue(condition())
     }
 
     /** Starts a direct send on the executor and returns it with its key once the server gave one. */
     private fun directSend(): Pair<UploadRequest, String> {
         val send = upload(TransferTask.Mode.DIRECT, a, b)
-        val key = arrayOfNulls<String>(1)
-        val issued = CountDownLatch(1)
+        var key: String? = null
         send.addErrorListener(object : TransferProgress.KeyObserver() {
             override fun onKeyChanged(sender: TransferProgress, value: String?) {
-                key[0] = value
-                issued.countDown()
+                key = value
             }
         })
         send.start<UploadRequest>(app, executor)
-        assertTrue(issued.await(5, TimeUnit.SECONDS))
-        return send to key[0]!!
+        waitFor { key != null }
+        return send to key!!
     }
 
     @Test
@@ -103,7 +101,7 @@ class TransferRequestTest {
                 override fun onStarted(sender: TransferProgress) { events += "all done" }
                 override fun onFileProgress(sender: TransferProgress, num: Int, denom: Int, index: Int, file: TransferTask.FileState) { lastProgress = num }
             })
-        }.start<DownloadRequest>(app, null)
+        }.run()
 
         assertEquals(0, receive.lastError)
         assertEquals(257, receive.detailedState)
@@ -112,7 +110,8 @@ class TransferRequestTest {
         assertEquals(a.length() + b.length(), receive.sizeTransferred)
         assertEquals(a.readText(), File(inbox, "a.txt").readText())
         assertArrayEquals(b.readBytes(), File(inbox, "b.bin").readBytes())
-        assertEquals(257, send.awaitFinished().detailedState)
+        waitFor { send.isFinished }
+        assertEquals(257, send.detailedState)
         assertEquals(TransferTask.Mode.DIRECT, send.getTaskValue<TransferTask.Mode>(260))
     }
 
@@ -164,36 +163,41 @@ class TransferRequestTest {
 
     @Test
     fun cancelOnOneSideEndsBoth() {
-        val (send, key) = directSend()
-        val receive = DownloadRequest().apply {
-            putDownloadParams(key)
-            options = options()
-            addObserver(object : TransferProgress.ProgressObserver() {
-                override fun onFileProgress(sender: TransferProgress, num: Int, denom: Int, index: Int, file: TransferTask.FileState) = send.cancel()
-            })
-        }.start<DownloadRequest>(app, null)
+        System.setProperty("paprika.server.chunkDelayMs", "300")
+        try {
+            val (send, key) = directSend()
+            val receive = DownloadRequest().apply {
+                putDownloadParams(key)
+                options = options()
+                addObserver(object : TransferProgress.ProgressObserver() {
+                    override fun onFileProgress(sender: TransferProgress, num: Int, denom: Int, index: Int, file: TransferTask.FileState) = send.cancel()
+                })
+            }.start<DownloadRequest>(app, executor)
+            waitFor { receive.isFinished && send.isFinished }
 
-        assertEquals(258, receive.detailedState)
-        assertTrue(receive.isCompleted)
-        assertFalse(File(inbox, "a.txt").exists())
-        send.awaitFinished()
-        assertEquals(258, send.detailedState)
-        assertFalse(send.isCompleted)
+            assertEquals(258, receive.detailedState)
+            assertTrue(receive.isCompleted)
+            assertFalse(File(inbox, "a.txt").exists())
+            assertEquals(258, send.detailedState)
+            assertFalse(send.isCompleted)
+        } finally {
+            System.clearProperty("paprika.server.chunkDelayMs")
+        }
     }
 
     @Test
     fun deletedKeyCanNotBeDownloaded() {
         val key = shareLink().transferKey!!
-        DeleteKeyCommand().apply { configure(PutKeyLambda(key)) }.start<DeleteKeyCommand>(app, null)
+        DeleteKeyCommand().apply { configure(PutKeyLambda(key)) }.run()
         assertEquals(532, download(key).lastError)
     }
 
     @Test
     fun publishedDeviceIsFoundNearbyUntilClosed() {
-        fun search() = SearchNearbyCommand().start<SearchNearbyCommand>(app, null).getTaskValue<Array<DeviceInfo>>(256)!!
-        PublishNearbyCommand().start<PublishNearbyCommand>(app, null)
+        fun search() = SearchNearbyCommand().run().getTaskValue<Array<DeviceInfo>>(256)!!
+        PublishNearbyCommand().run()
         assertEquals(1, search().size)
-        CloseNearbyCommand().start<CloseNearbyCommand>(app, null)
+        CloseNearbyCommand().run()
         assertEquals(0, search().size)
     }
 }

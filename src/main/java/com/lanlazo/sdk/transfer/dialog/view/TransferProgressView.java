@@ -45,6 +45,6 @@ public class TransferProgressView extends FrameLayout {
      * not touched.
      */
     public final void updateProgress(TransferProgress progress) {
-        sizeText.setText(String.format("%s / %s", FileUtils.formatSize(progress.getTotalTransferredSize()), FileUtils.formatSize(progress.sizeToTransfer)));
+        sizeText.setText(String.format("%s / %s", FileUtils.formatSize(progress.getTotalTransferredSize()), FileUtils.formatSize(progress.getSizeToTransfer())));
     }
 }

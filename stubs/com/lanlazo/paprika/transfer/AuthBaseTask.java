@@ -29,7 +29,7 @@ public abstract class AuthBaseTask extends BaseTask {
         super(context);
     }
 
-    /** This device's id on the server, made once and kept. */
+    /** This device's id on the server, made once and kept; the server knows every device that uses it. */
     protected String deviceId() {
         SharedPreferences prefs = context.getSharedPreferences("paprika_transfer", Context.MODE_PRIVATE);
         String id = prefs.getString("device_id", null);
@@ -37,6 +37,7 @@ public abstract class AuthBaseTask extends BaseTask {
             id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
             prefs.edit().putString("device_id", id).apply();
         }
+        server().device(id);
         return id;
     }
 

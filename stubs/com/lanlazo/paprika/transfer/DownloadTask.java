@@ -105,25 +105,30 @@ public class DownloadTask extends TransferTask {
             sender.onPeerAttached(deviceId());
         }
         notify(10, 2574, states);
-        boolean done = true;
-        for (int i = 0; i < states.length && done; i++) {
-            if (states[i].excluded) continue;
-            File file = target(dir, states[i].pathName);
-            states[i].file = Uri.fromFile(file);
-            if (sender != null) {
-                done = copy(sender.openSource(i), file, new TransferTask[]{sender, this},
-                        new FileState[]{s.files[i], states[i]}, new int[]{25601, 25602}, s);
-            } else {
-                InputStream in = new FileInputStream(new File(s.storedDir, String.valueOf(i)));
-                done = copy(in, file, new TransferTask[]{this}, new FileState[]{states[i]}, new int[]{25602}, null);
+        int result = 259;
+        try {
+            boolean done = true;
+            for (int i = 0; i < states.length && done; i++) {
+                if (states[i].excluded) continue;
+                File file = target(dir, states[i].pathName);
+                states[i].file = Uri.fromFile(file);
+                if (sender != null) {
+                    done = copy(sender.openSource(i), file, new TransferTask[]{sender, this},
+                            new FileState[]{s.files[i], states[i]}, new int[]{25601, 25602}, s);
+                } else {
+                    InputStream in = new FileInputStream(new File(s.storedDir, String.valueOf(i)));
+                    done = copy(in, file, new TransferTask[]{this}, new FileState[]{states[i]}, new int[]{25602}, null);
+                }
             }
-        }
-        int result = done ? 257 : 258;
-        if (sender != null) {
-            server().remove(s.key);
-            synchronized (s) {
-                s.result = result;
-                s.notifyAll();
+            result = done ? 257 : 258;
+        } finally {
+            // a direct sender ends as its receiver does
+            if (sender != null) {
+                server().remove(s.key);
+                synchronized (s) {
+                    s.result = result;
+                    s.notifyAll();
+                }
             }
         }
         finish(result);

@@ -1,7 +1,13 @@
 package com.lanlazo.sdk.transfer
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import com.lanlazo.sdk.transfer.service.TransferService
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -16,14 +22,35 @@ import java.io.File
 object SdkHost {
     val app get() = RuntimeEnvironment.getApplication()
 
+    lateinit var service: TransferService
+
     fun start(): SendAnywhere.Settings {
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TransferService::class.java),
-            Robolectric.buildService(TransferService::class.java).create().get().onBind(null))
+        service = Robolectric.buildService(TransferService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TransferService::class.java), service.onBind(null))
         SendAnywhere.init(app, "test-api-key")
         return SendAnywhere.getSettings(app).apply { downloadDir = File(app.filesDir, "received") }
     }
 
     fun file(name: String, text: String) = File(app.filesDir, name).apply { writeText(text) }
+
+    /** A content URI of the app's files, as another app's provider would hand it over. */
+    fun contentUri(name: String, text: String): Uri {
+        file(name, text)
+        Robolectric.setupContentProvider(Files::class.java, "sdk.test.files")
+        return Uri.parse("content://sdk.test.files/$name")
+    }
+
+    class Files : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.filesDir, uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "text/plain"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
 
     fun waitFor(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 10000

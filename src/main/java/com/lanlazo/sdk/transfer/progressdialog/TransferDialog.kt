@@ -170,7 +170,7 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
         // The result replaces the progress view only while the dialog is showing, and not for a
         // task that stopped before its transfer began; otherwise nothing changes and false is
         // returned.
-        if (isShowing && (!transfer.canceled || progress.isStarted)) {
+        if (isShowing && (!transfer.isFinished || progress.isStarted)) {
             progressView = null
             val inflater = context.getSystemService("layout_inflater") as LayoutInflater?
             val doneListener = View.OnClickListener { dismiss() }

@@ -15,6 +15,6 @@ public class StateUpdateTask implements Runnable {
         TransferContext context = TransferContext.instance;
         if (context == null) return;
         context.databaseManager.saveLastTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
-        TransferContext.instance.sessionManager.getRecentDevices().updateTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
+        context.sessionManager.getRecentDevices().updateTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
     }
 }

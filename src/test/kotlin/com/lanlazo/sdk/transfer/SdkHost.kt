@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.service.TransferService
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -32,6 +33,38 @@ object SdkHost {
     }
 
     fun file(name: String, text: String) = File(app.filesDir, name).apply { writeText(text) }
+
+    /** A delegate as an app writes one, keeping what the SDK tells it. */
+    open class Delegate : TransferDelegate(app) {
+        var key: String? = null
+        var started = false
+        var result: SendAnywhere.TransferResult? = null
+        override fun onKeyUpdated(key: String) { this.key = key }
+        override fun onTransferStart() { started = true }
+        override fun onCommandFinish(result: SendAnywhere.TransferResult) { this.result = result }
+    }
+
+    /** A direct send of the files, once the server has given it a key. */
+    fun send(vararg files: File) = Delegate().apply {
+        send(files.map { SdkTransferManager.FileEntry(it) })
+        waitFor { key != null }
+    }
+
+    /** The files shared as a link, once they are on the server. */
+    fun shareLink(vararg files: File) = Delegate().apply {
+        upload(files.map { SdkTransferManager.FileEntry(it) })
+        waitFor { result != null }
+    }
+
+    fun receive(key: String) = Delegate().apply { receive(key) }
+
+    /** A direct send received by its key, once both ends finished. */
+    fun sendAndReceive(vararg files: File): Pair<Delegate, Delegate> {
+        val sender = send(*files)
+        val receiver = receive(sender.key!!)
+        waitFor { sender.result != null && receiver.result != null }
+        return sender to receiver
+    }
 
     /** A content URI of the app's files, as another app's provider would hand it over. */
     fun contentUri(name: String, text: String): Uri {

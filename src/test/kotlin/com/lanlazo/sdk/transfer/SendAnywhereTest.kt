@@ -7,7 +7,6 @@ import com.lanlazo.sdk.transfer.SdkHost.flushDatabase
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
-import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.PutKeyStringLambda
 import com.lanlazo.sdk.transfer.request.QueryPushKeyCommand
@@ -30,22 +29,7 @@ class SendAnywhereTest {
     @After
     fun shutdown() = SendAnywhere.shutdown()
 
-    /** A delegate as an app writes one, keeping what the SDK tells it. */
-    private class Delegate : TransferDelegate(app) {
-        var key: String? = null
-        var result: SendAnywhere.TransferResult? = null
-        override fun onKeyUpdated(key: String) { this.key = key }
-        override fun onCommandFinish(result: SendAnywhere.TransferResult) { this.result = result }
-    }
-
-    private fun sendAndReceive(vararg files: File): Pair<Delegate, Delegate> {
-        val sender = Delegate().apply { send(files.map { SdkTransferManager.FileEntry(it) }) }
-        waitFor { sender.key != null }
-        val receiver = Delegate().apply { receive(sender.key!!) }
-        waitFor { sender.result != null && receiver.result != null }
-        flushDatabase()
-        return sender to receiver
-    }
+    private fun sendAndReceive(vararg files: File) = SdkHost.sendAndReceive(*files).also { flushDatabase() }
 
     private fun history() = answer<List<SendAnywhere.TransferHistory>> { done ->
         SendAnywhere.getHistory(object : SendAnywhere.HistoryListener {
@@ -130,15 +114,14 @@ class SendAnywhereTest {
 
     @Test
     fun deletedKeyCanNotBeReceived() {
-        val sharer = Delegate().apply { upload(listOf(SdkTransferManager.FileEntry(file("a.txt", "alpha")))) }
-        waitFor { sharer.result != null }
+        val sharer = SdkHost.shareLink(file("a.txt", "alpha"))
         fun keyKnown() = QueryPushKeyCommand().apply { configure(PutKeyStringLambda(sharer.key!!)) }
             .start<QueryPushKeyCommand>(app, null).getTaskValue<Any>(256) != null
         assertTrue(keyKnown())
         SendAnywhere.deleteKey(sharer.key!!)
         waitFor { !keyKnown() }
 
-        val receiver = Delegate().apply { receive(sharer.key!!) }
+        val receiver = SdkHost.receive(sharer.key!!)
         waitFor { receiver.result != null }
         assertEquals(SendAnywhere.TransferState.FAILED, receiver.result!!.state)
         assertEquals(532, receiver.getLastError())

@@ -9,7 +9,6 @@ import com.lanlazo.sdk.transfer.SdkHost.flushDatabase
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.activity.ActivityActivity
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
-import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.PutQueryFriendParamsLambda
 import com.lanlazo.sdk.transfer.request.QueryFriendRequest
@@ -34,20 +33,7 @@ class SettingsTest {
     @After
     fun shutdown() = SendAnywhere.shutdown()
 
-    private class Delegate : TransferDelegate(app) {
-        var key: String? = null
-        var result: SendAnywhere.TransferResult? = null
-        override fun onKeyUpdated(key: String) { this.key = key }
-        override fun onCommandFinish(result: SendAnywhere.TransferResult) { this.result = result }
-    }
-
-    private fun sendAndReceive(vararg files: File): SendAnywhere.TransferResult {
-        val sender = Delegate().apply { send(files.map { SdkTransferManager.FileEntry(it) }) }
-        waitFor { sender.key != null }
-        val receiver = Delegate().apply { receive(sender.key!!) }
-        waitFor { sender.result != null && receiver.result != null }
-        return receiver.result!!
-    }
+    private fun sendAndReceive(vararg files: File) = SdkHost.sendAndReceive(*files).second.result!!
 
     @Test
     fun initCreatesTheChannelAndShutdownReleasesTheSdk() {

@@ -15,9 +15,7 @@ import com.lanlazo.sdk.transfer.SdkHost.file
 import com.lanlazo.sdk.transfer.SdkHost.flushDatabase
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.TransferDelegate
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
-import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,13 +35,6 @@ class ActivityActivityTest {
 
     @After
     fun shutdown() = SendAnywhere.shutdown()
-
-    private class Delegate : TransferDelegate(app) {
-        var key: String? = null
-        var result: SendAnywhere.TransferResult? = null
-        override fun onKeyUpdated(key: String) { this.key = key }
-        override fun onCommandFinish(result: SendAnywhere.TransferResult) { this.result = result }
-    }
 
     private fun launch(): ActivityActivity {
         SendAnywhere.showActivity(app)
@@ -75,8 +66,7 @@ class ActivityActivityTest {
 
     @Test
     fun sharedLinkCardSharesCopiesAndDeletes() {
-        val sharer = Delegate().apply { upload(listOf(SdkTransferManager.FileEntry(file("a.txt", "alpha")))) }
-        waitFor { sharer.result != null }
+        val sharer = SdkHost.shareLink(file("a.txt", "alpha"))
         flushDatabase()
         val link = "https://filelink.example/web/link/${sharer.key}"
         val activity = launch()
@@ -100,8 +90,7 @@ class ActivityActivityTest {
 
     @Test
     fun runningTransferIsListedAndCancelledAfterAsking() {
-        val sender = Delegate().apply { send(listOf(SdkTransferManager.FileEntry(file("a.txt", "alpha")))) }
-        waitFor { sender.key != null }
+        val sender = SdkHost.send(file("a.txt", "alpha"))
         val activity = launch()
         assertEquals(listOf(ActivityActivity.ItemType.SEND), activity.items.map { it.type })
         activity.card(0).findViewById<View>(R.id.cancel).performClick()
@@ -114,8 +103,7 @@ class ActivityActivityTest {
     fun receivedKeyIsReceivedAndItsSenderTrustedAfterAsking() {
         settings.profileName = "Phone"
         settings.trustedDevicesOption = SendAnywhere.TrustedDevicesOption.ASK
-        val sharer = Delegate().apply { upload(listOf(SdkTransferManager.FileEntry(file("a.txt", "alpha")))) }
-        waitFor { sharer.result != null }
+        val sharer = SdkHost.shareLink(file("a.txt", "alpha"))
         val deviceId = app.getSharedPreferences("paprika_transfer", 0).getString("device_id", null)!!
         TransferContext.instance!!.sessionManager.receivedKeys.insert(receivedKey(sharer.key!!, deviceId, (System.currentTimeMillis() / 1000 + 1).toInt()))
         val activity = launch()

@@ -8,8 +8,6 @@ import com.lanlazo.sdk.transfer.SdkHost.app
 import com.lanlazo.sdk.transfer.SdkHost.file
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.TransferDelegate
-import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,14 +27,8 @@ class ReceiveActivityTest {
     fun shutdown() = SendAnywhere.shutdown()
 
     private fun shareLink(): Pair<String, String> {
-        var key: String? = null
-        var link: String? = null
-        object : TransferDelegate(app) {
-            override fun onKeyUpdated(key: String) { link = "https://filelink.example/web/link/$key"; }
-            override fun onCommandFinish(result: SendAnywhere.TransferResult) { key = link!!.substringAfterLast('/') }
-        }.upload(listOf(SdkTransferManager.FileEntry(file("a.txt", "alpha"))))
-        waitFor { key != null }
-        return key!! to link!!
+        val key = SdkHost.shareLink(file("a.txt", "alpha")).key!!
+        return key to "https://filelink.example/web/link/$key"
     }
 
     /** Starts the screen from the intent that the SDK's call hands to the host. */

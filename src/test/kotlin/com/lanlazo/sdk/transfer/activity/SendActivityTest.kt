@@ -12,11 +12,11 @@ import com.lanlazo.paprika.transfer.TransferServer
 import com.lanlazo.sdk.transfer.R
 import com.lanlazo.sdk.transfer.SdkHost
 import com.lanlazo.sdk.transfer.SdkHost.app
+import com.lanlazo.sdk.transfer.SdkHost.contentUri
 import com.lanlazo.sdk.transfer.SdkHost.file
 import com.lanlazo.sdk.transfer.SdkHost.flushDatabase
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.TransferDelegate
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
 import com.lanlazo.sdk.transfer.devicelist.DevicesFragment
 import com.lanlazo.sdk.transfer.push2.TransferContext
@@ -57,7 +57,7 @@ class SendActivityTest {
         assertTrue(key.matches(Regex("\\d{3} \\d{3}")))
         assertTrue(activity.findViewById<TextView>(R.id.textKeyTime).text.contains("10:00"))
 
-        object : TransferDelegate(app) {}.receive(key.replace(" ", ""))
+        SdkHost.receive(key.replace(" ", ""))
         waitFor { activity.isFinishing }
         assertEquals(ActivityActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         waitFor { File(settings.downloadDir, "b.txt").exists() }
@@ -91,7 +91,7 @@ class SendActivityTest {
 
     @Test
     fun shareLinkUploadsTheFilesAndIsRecorded() {
-        val activity = launch()
+        val activity = launch { SendAnywhere.startSendActivity(app, arrayOf(contentUri("c.txt", "gamma"))) }
         waitFor { activity.shownKey() != null }
         activity.findViewById<View>(R.id.shareLink).performClick()
         waitFor { activity.isFinishing }

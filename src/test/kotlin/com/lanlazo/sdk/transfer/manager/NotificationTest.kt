@@ -11,7 +11,7 @@ import com.lanlazo.sdk.transfer.SdkHost.app
 import com.lanlazo.sdk.transfer.SdkHost.file
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.TransferDelegate
+import com.lanlazo.sdk.transfer.SdkHost.send
 import com.lanlazo.sdk.transfer.activity.ActivityActivity
 import com.lanlazo.sdk.transfer.activity.DummyActivity
 import com.lanlazo.sdk.transfer.activity.ReceiveActivity
@@ -36,20 +36,6 @@ class NotificationTest {
     @After
     fun shutdown() = SendAnywhere.shutdown()
 
-    private class Delegate : TransferDelegate(app) {
-        var key: String? = null
-        var result: SendAnywhere.TransferResult? = null
-        var started = false
-        override fun onKeyUpdated(key: String) { this.key = key }
-        override fun onTransferStart() { started = true }
-        override fun onCommandFinish(result: SendAnywhere.TransferResult) { this.result = result }
-    }
-
-    private fun send(vararg files: File): Delegate {
-        val sender = Delegate().apply { send(files.map { SdkTransferManager.FileEntry(it) }) }
-        waitFor { sender.key != null }
-        return sender
-    }
 
     private fun transferNotification(): Notification? = shadowOf(notifications).getNotification(R.id.sdk_transfer_notification)
 
@@ -74,7 +60,7 @@ class NotificationTest {
     @Test
     fun transferNotificationShowsStateAndSizeAndOpensTheScreen() {
         val sender = send(file("a.txt", "alpha"))
-        val receiver = Delegate().apply { receive(sender.key!!) }
+        val receiver = SdkHost.receive(sender.key!!)
         waitFor { sender.result != null && receiver.result != null }
         val text = shadowOf(transferNotification()!!).contentText.toString()
         assertTrue(text, text.startsWith(app.getString(R.string.received)) && text.endsWith("/1 files"))
@@ -102,7 +88,7 @@ class NotificationTest {
         System.setProperty("paprika.server.chunkDelayMs", "5000")
         try {
             val sender = send(file("big.txt", "x".repeat(200000)))
-            val receiver = Delegate().apply { receive(sender.key!!) }
+            val receiver = SdkHost.receive(sender.key!!)
             waitFor { receiver.started }
             waitFor {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -117,7 +103,7 @@ class NotificationTest {
     @Test
     fun receivedMediaIsScanned() {
         val sender = send(file("photo.jpg", "jpeg"), file("notes.txt", "text"))
-        val receiver = Delegate().apply { receive(sender.key!!) }
+        val receiver = SdkHost.receive(sender.key!!)
         waitFor { receiver.result != null }
         val photo = File(settings.downloadDir, "photo.jpg").absolutePath
         waitFor { ShadowMediaScannerConnection.getSavedPaths().contains(photo) }

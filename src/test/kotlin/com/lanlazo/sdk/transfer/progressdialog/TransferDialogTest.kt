@@ -16,8 +16,6 @@ import com.lanlazo.sdk.transfer.SdkHost.contentUri
 import com.lanlazo.sdk.transfer.SdkHost.file
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.TransferDelegate
-import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,7 +60,7 @@ class TransferDialogTest {
         assertTrue(key.matches(Regex("\\d{3} \\d{3}")))
         assertTrue(dialog.text(R.id.textKeyTime)!!.contains("10:00"))
 
-        object : TransferDelegate(app) {}.receive(key.replace(" ", ""))
+        SdkHost.receive(key.replace(" ", ""))
         waitFor { result != null }
         assertEquals(app.getString(R.string.completed), dialog.text(R.id.textResult))
         assertEquals(SendAnywhere.TransferType.SEND, result!!.type)
@@ -95,21 +93,10 @@ class TransferDialogTest {
         assertFalse((dialog as TransferDialog).isShowing)
     }
 
-    private fun shareLinkKey(): String {
-        var key: String? = null
-        var done = false
-        object : TransferDelegate(app) {
-            override fun onKeyUpdated(key: String) { this@TransferDialogTest.run { sharedKey = key } }
-            override fun onCommandFinish(result: SendAnywhere.TransferResult) { done = true }
-        }.upload(listOf(SdkTransferManager.FileEntry(file("c.txt", "gamma"))))
-        waitFor { done }
-        return sharedKey!!
-    }
-    private var sharedKey: String? = null
 
     @Test
     fun receiveDialogReceivesTheTypedKey() {
-        val key = shareLinkKey()
+        val key = SdkHost.shareLink(file("c.txt", "gamma")).key!!
         val dialog = SendAnywhere.showReceiveDialog(activity, null, callback) as ReceiveKeyDialog
         val input = dialog.findViewById<EditText>(R.id.editKey)
         val receive = dialog.findViewById<View>(R.id.receive)

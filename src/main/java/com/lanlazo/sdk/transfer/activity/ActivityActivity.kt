@@ -323,7 +323,7 @@ class ActivityActivity : BaseActivity() {
 
                 val observer = object : BaseTask.TaskObserver() {
                     override fun onEnd(sender: BaseTask) {
-                        // Removes itself so the completion is handled only once.
+                        // Removes itself so the start is handled only once.
                         sender.observers.remove(this)
 
                         val pos = indexOf(activity(), this@ReceivedKeyItem)

@@ -181,7 +181,7 @@ class SdkNotificationManager : LifecycleComponent() {
         }
 
         override fun onStarted(transfer: TransferProgress) {
-            // The notification is created on the first completion and reused until
+            // The notification is created when the first transfer starts and reused until
             // cancelNotifications drops it.
             if (transferNotification == null) {
                 transferNotification = TransferNotification()
@@ -190,7 +190,7 @@ class SdkNotificationManager : LifecycleComponent() {
             if (notification.entries == null) {
                 notification.entries = LinkedList()
             }
-            // New completions go to the front, so entries[0] is always the most recent one.
+            // New transfers go to the front, so entries[0] is always the most recent one.
             notification.entries!!.add(0, notification.TransferEntry(transfer))
             notification.updateNotification()
         }

@@ -250,8 +250,8 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
     open fun updateProgress(progress: TransferProgress) {}
 
     /**
-     * onBegin stores the task and subscribes to its progress. onEnd drops the reference first, so
-     * a later cancel() does not try to cancel a task that has already ended.
+     * onEnd (the task started) stores the task and subscribes to its progress. onBegin (it ended)
+     * drops the reference first, so a later cancel() does not try to cancel a task that has ended.
      */
     inner class SenderCallback : TaskController.TaskObserver() {
         override fun onBegin(transfer: TaskController) {

@@ -85,7 +85,7 @@ class NotificationTest {
     @Test
     fun stalledTransferIsCancelledAfterTheTimeout() {
         settings.transferTimeout = 1000
-        System.setProperty("paprika.server.chunkDelayMs", "5000")
+        System.setProperty("paprika.server.chunkDelayMs", "3000")
         try {
             val sender = send(file("big.txt", "x".repeat(200000)))
             val receiver = SdkHost.receive(sender.key!!)

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class DownloadHttpTask extends DownloadTask {
     public DownloadHttpTask(Context context, String url) { this(context, url, null); }
@@ -36,9 +37,10 @@ public class DownloadHttpTask extends DownloadTask {
         URL url = new URL(key);
         String name = new File(url.getPath()).getName();
         File file = target(dir, name.isEmpty() ? "download" : name);
-        FileState state = new FileState(Uri.fromFile(file), file.getName(), url.openConnection().getContentLengthLong());
+        URLConnection connection = url.openConnection();
+        FileState state = new FileState(Uri.fromFile(file), file.getName(), connection.getContentLengthLong());
         setValue(258, "external_link");
         notify(10, 2574, new FileState[]{state});
-        finish(copy(url.openStream(), file, new TransferTask[]{this}, new FileState[]{state}, new int[]{25602}, null) ? 257 : 258);
+        finish(copy(connection.getInputStream(), file, new TransferTask[]{this}, new FileState[]{state}, new int[]{25602}, null) ? 257 : 258);
     }
 }

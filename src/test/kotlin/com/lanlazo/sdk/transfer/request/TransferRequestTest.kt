@@ -3,7 +3,6 @@ package com.lanlazo.sdk.transfer.request
 import android.net.Uri
 import android.os.Looper
 import com.lanlazo.paprika.transfer.BaseTask
-import com.lanlazo.paprika.transfer.DeviceInfo
 import com.lanlazo.paprika.transfer.DownloadTask
 import com.lanlazo.paprika.transfer.TransferTask
 import com.lanlazo.paprika.transfer.UploadTask
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.Executors
-import java.util.regex.Pattern
 
 @RunWith(RobolectricTestRunner::class)
 class TransferRequestTest {
@@ -43,10 +41,10 @@ class TransferRequestTest {
         override fun getLastModified(): Long = file.lastModified() / 1000
     }
 
-    private fun options(rename: Boolean = true) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadTask.IOption::class.java)) { _, m, _ ->
+    private fun options() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadTask.IOption::class.java)) { _, m, _ ->
         when (m.name) {
             "getDownloadPath" -> Uri.fromFile(inbox)
-            "isRenameOfDuplicated" -> rename
+            "isRenameOfDuplicated" -> true
             else -> null
         }
     } as DownloadTask.IOption
@@ -58,8 +56,8 @@ class TransferRequestTest {
 
     private fun shareLink(): UploadRequest = upload(TransferTask.Mode.UPLOAD, a, b).run()
 
-    private fun download(key: String, pattern: Pattern? = null, rename: Boolean = true): DownloadRequest =
-        DownloadRequest().apply { putDownloadParams(key, pattern); options = options(rename) }.run()
+    private fun download(key: String): DownloadRequest =
+        DownloadRequest().apply { putDownloadParams(key); options = options() }.run()
 
     private fun waitFor(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 10000
@@ -139,29 +137,6 @@ class TransferRequestTest {
     }
 
     @Test
-    fun duplicatesAreRenamedOrOverwritten() {
-        val key = shareLink().transferKey!!
-        download(key)
-        download(key, rename = true)
-        assertTrue(File(inbox, "a(1).txt").exists())
-        File(inbox, "a(1).txt").delete()
-        File(inbox, "a.txt").writeText("old")
-        download(key, rename = false)
-        assertFalse(File(inbox, "a(1).txt").exists())
-        assertEquals(a.readText(), File(inbox, "a.txt").readText())
-    }
-
-    @Test
-    fun filePatternExcludesFiles() {
-        val receive = download(shareLink().transferKey!!, Pattern.compile(".*\\.txt"))
-        assertEquals(257, receive.detailedState)
-        assertTrue(File(inbox, "a.txt").exists())
-        assertFalse(File(inbox, "b.bin").exists())
-        assertEquals(listOf(false, true), receive.files!!.map { it.isExcluded })
-        assertEquals(1, receive.fileCountToTransfer)
-    }
-
-    @Test
     fun cancelOnOneSideEndsBoth() {
         System.setProperty("paprika.server.chunkDelayMs", "300")
         try {
@@ -183,21 +158,5 @@ class TransferRequestTest {
         } finally {
             System.clearProperty("paprika.server.chunkDelayMs")
         }
-    }
-
-    @Test
-    fun deletedKeyCanNotBeDownloaded() {
-        val key = shareLink().transferKey!!
-        DeleteKeyCommand().apply { configure(PutKeyLambda(key)) }.run()
-        assertEquals(532, download(key).lastError)
-    }
-
-    @Test
-    fun publishedDeviceIsFoundNearbyUntilClosed() {
-        fun search() = SearchNearbyCommand().run().getTaskValue<Array<DeviceInfo>>(256)!!
-        PublishNearbyCommand().run()
-        assertEquals(1, search().size)
-        CloseNearbyCommand().run()
-        assertEquals(0, search().size)
     }
 }

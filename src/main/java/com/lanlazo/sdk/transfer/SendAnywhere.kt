@@ -145,7 +145,7 @@ object SendAnywhere {
             var key = key ?: return this
             val prefixes = arrayOf(
                 "http://shortlink.example/",
-                "https://shortlink.example",
+                "https://shortlink.example/",
                 "shortlink.example/",
                 "https://quicklink.example/",
                 "http://quicklink.example/",
@@ -413,6 +413,7 @@ object SendAnywhere {
             return
         } else if (deviceId.isNullOrEmpty()) {
             listener.onGetDevice(null)
+            return
         }
 
         val handler = Handler(Looper.myLooper()!!)

@@ -47,19 +47,19 @@ open class TransferDelegate(context: Context) {
             this@TransferDelegate.onProgress(max, progress, detailedState, file)
         }
 
-        override fun onCompleted(sender: TransferProgress) {
+        override fun onStarted(sender: TransferProgress) {
             this@TransferDelegate.onTransferStart()
         }
     }
 
     private val senderListener = object : TaskController.TaskObserver() {
-        override fun onBegin(sender: TaskController) {
+        override fun onEnd(sender: TaskController) {
             if (sender is TransferProgress) {
                 this@TransferDelegate.onCommandFinish(CommandResult(sender))
             }
         }
 
-        override fun onEnd(sender: TaskController) {
+        override fun onBegin(sender: TaskController) {
             if (sender is TransferProgress) {
                 sender.addErrorListener(keyListener)
                 sender.addObserver(progressListener)

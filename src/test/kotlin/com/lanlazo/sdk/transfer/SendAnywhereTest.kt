@@ -7,11 +7,15 @@ import com.lanlazo.sdk.transfer.SdkHost.flushDatabase
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
+import com.lanlazo.sdk.transfer.model2.SecondaryProvider
+import com.lanlazo.sdk.transfer.push2.DeviceCache
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.PutKeyStringLambda
 import com.lanlazo.sdk.transfer.request.QueryPushKeyCommand
 import com.lanlazo.sdk.transfer.request.SearchNearbyCommand
 import com.lanlazo.paprika.transfer.DeviceInfo
+import android.os.Bundle
+import android.os.Parcel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +72,23 @@ class SendAnywhereTest {
     }
 
     @Test
+    fun cancelledTransferIsRecordedAsCancelled() {
+        settings.setRecordTransferHistory(true)
+        System.setProperty("paprika.server.chunkDelayMs", "200")
+        try {
+            val sender = SdkHost.send(file("big.txt", "x".repeat(300000)))
+            val receiver = SdkHost.receive(sender.key!!)
+            waitFor { receiver.started }
+            sender.cancel()
+            waitFor { sender.result != null && receiver.result != null }
+        } finally {
+            System.clearProperty("paprika.server.chunkDelayMs")
+        }
+        flushDatabase()
+        assertEquals(listOf(SendAnywhere.TransferState.CANCELLED, SendAnywhere.TransferState.CANCELLED), history().map { it.state })
+    }
+
+    @Test
     fun withoutRecordingNoHistoryIsKept() {
         sendAndReceive(file("a.txt", "alpha"))
         assertTrue(history().isEmpty())
@@ -95,6 +116,46 @@ class SendAnywhereTest {
         assertEquals(listOf(peer.id), devices().map { it.id })
         SendAnywhere.deleteAllDevices()
         assertTrue(devices().isEmpty())
+    }
+
+    @Test
+    fun deviceLookupsAnswerOnceAndFollowTheLastTransfer() {
+        var emptyIdAnswers = 0
+        SendAnywhere.getDevice("", object : SendAnywhere.DeviceListener {
+            override fun onGetDevice(device: SendAnywhere.DeviceInfo?) { emptyIdAnswers++ }
+        })
+        sendAndReceive(file("a.txt", "alpha"))
+        val peer = devices().single().id!!
+        val cache = TransferContext.instance!!.databaseManager
+        fun cached() = answer<RecentDeviceTable.Device> { done ->
+            cache.getDevice(peer, object : DeviceCache.DeviceCacheCallback {
+                override fun onDevice(deviceId: String) {}
+                override fun onDeviceRecord(deviceId: String, device: RecentDeviceTable.Device?) = done(device!!)
+            })
+        }
+        cached()
+        cache.getDevice(peer, null)
+
+        sendAndReceive(file("b.txt", "beta"))
+        assertEquals(TransferContext.instance!!.sessionManager.recentDevices.findByDeviceId(peer)!!.lastTransferId, cached().lastTransferId)
+        assertEquals(1, emptyIdAnswers)
+    }
+
+    @Test
+    fun deviceListOfAnEmptyIdIsTheTableAndSurvivesAParcel() {
+        TransferContext.instance!!.sessionManager.recentDevices.insertDevice(RecentDeviceTable.Device("d1").apply { deviceName = "Tab" })
+        val provider = SecondaryProvider(app)
+        provider.model.putExtra("device_id", "")
+        provider.start(null)
+        assertEquals(listOf("d1"), provider.model.recentDevices.map { it.deviceId })
+
+        val saved = Bundle().also { provider.saveModel(it) }
+        val parcel = Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
+        val restored = SecondaryProvider(app).apply { restoreModel(parcel.readBundle(RecentDeviceTable::class.java.classLoader)!!) }
+        assertEquals("Tab", restored.model.recentDevices.single().deviceName)
+
+        SendAnywhere.shutdown()
+        assertFalse(SecondaryProvider(app).apply { start(null) }.model.isSuccessful)
     }
 
     @Test

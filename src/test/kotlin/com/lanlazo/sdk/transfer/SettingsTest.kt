@@ -2,6 +2,7 @@ package com.lanlazo.sdk.transfer
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import com.lanlazo.paprika.transfer.DeviceInfo
 import com.lanlazo.sdk.transfer.SdkHost.app
 import com.lanlazo.sdk.transfer.SdkHost.file
@@ -42,7 +43,9 @@ class SettingsTest {
         assertEquals(SendAnywhere.TransferState.SUCCEEDED, sendAndReceive(file("a.txt", "alpha")).state)
 
         val executors = ExecutorManager.instance!!.executors.toList()
+        settings.profileName = "Phone"
         SendAnywhere.shutdown()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(TransferContext.instance)
         assertTrue(executors.all { it!!.isShutdown })
         var called = false

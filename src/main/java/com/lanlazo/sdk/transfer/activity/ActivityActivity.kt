@@ -138,7 +138,7 @@ class ActivityActivity : BaseActivity() {
 
         constructor(d: TransferProgress) : super() {
             this.observer = object : BaseTask.TaskObserver() {
-                override fun onBegin(sender: BaseTask) {
+                override fun onEnd(sender: BaseTask) {
                     // The position is looked up on every callback because items shift as new
                     // entries are inserted at index 0.
                     val pos = indexOf(this@ActivityActivity, this@TransferItem)
@@ -272,7 +272,7 @@ class ActivityActivity : BaseActivity() {
 
         override val keyCode: String?
             get() {
-                return this.key.deviceId
+                return this.key.key
             }
 
         override val receivedKey: ReceivedKeysTable.ReceivedKey
@@ -299,7 +299,7 @@ class ActivityActivity : BaseActivity() {
 
         override val deviceName: String?
             get() {
-                return this.key.key
+                return this.key.deviceId
             }
 
         override val expiryTime: Long
@@ -322,7 +322,7 @@ class ActivityActivity : BaseActivity() {
                 requested = true
 
                 val observer = object : BaseTask.TaskObserver() {
-                    override fun onEnd(sender: BaseTask) {
+                    override fun onBegin(sender: BaseTask) {
                         // Removes itself so the start is handled only once.
                         sender.observers.remove(this)
 
@@ -522,7 +522,7 @@ class ActivityActivity : BaseActivity() {
                     // Clears text left from a previous binding of a recycled holder before the
                     // async lookup fills it.
                     holder.bindKeyInfo(null)
-                    cache.getDevice(f.keyCode, holder.LinkInfoCallback())
+                    cache.getDevice(f.deviceName, holder.LinkInfoCallback())
                 }
             }
         }
@@ -611,12 +611,12 @@ class ActivityActivity : BaseActivity() {
 
                 if (f != null) {
                     if (f.startReceive()) {
-                        val key = f.keyCode
+                        val deviceId = f.deviceName
 
                         // The trust prompt appears only when the setting is ASK and only on the
                         // press that actually started receiving.
                         if (TransferContext.instance!!.settings.trustedDevicesOption == SendAnywhere.TrustedDevicesOption.ASK) {
-                            TransferContext.instance!!.databaseManager.getDevice(key, TrustRequestListener(this@ActivityActivity))
+                            TransferContext.instance!!.databaseManager.getDevice(deviceId, TrustRequestListener(this@ActivityActivity))
                         }
                     }
                 }
@@ -722,7 +722,7 @@ class ActivityActivity : BaseActivity() {
                     val f = item
 
                     if (f != null) {
-                        if (key === f.keyCode) {
+                        if (key === f.deviceName) {
                             bindKeyInfo(k)
                         }
                     }
@@ -869,7 +869,7 @@ class ActivityActivity : BaseActivity() {
                 }
             }
 
-            override fun onCompleted(sender: TransferProgress) {
+            override fun onStarted(sender: TransferProgress) {
                 if (sender === transfer) {
                     initProgress(sender as TransferProgress)
                     updateSizeText(sender)
@@ -1069,6 +1069,8 @@ class ActivityActivity : BaseActivity() {
 
         val tm = TransferContext.instance!!.transferManager
         tm.listeners.remove(transferListener)
+        // The rows' observers are dropped too, so running transfers keep no reference to this screen.
+        for (item in items) if (item is TransferItem) item.transfer.observers.remove(item.observer)
 
         // Finished transfers are collected first and removed afterwards, so the list is not
         // modified while it is being iterated.

@@ -154,7 +154,7 @@ class ReceiveActivity : HowItWorksActivity() {
     }
 
     fun startTransfer(key: String?) {
-        // Repeated starts are ignored while downloading. The flag is cleared only in onBegin's
+        // Repeated starts are ignored while downloading. The flag is cleared only in onEnd's
         // error branch, so the user can retry with another key.
         if (downloading) {
             return
@@ -170,12 +170,12 @@ class ReceiveActivity : HowItWorksActivity() {
     }
 
     /**
-     * Added as the error listener in onEnd. On completion it detaches itself and transferObserver,
-     * then opens ActivityActivity and closes this screen.
+     * Added as the progress observer in onBegin. When the first file starts it detaches itself and
+     * transferObserver, then opens ActivityActivity and closes this screen.
      */
     val connectListener: TransferProgress.ProgressObserver =
         object : TransferProgress.ProgressObserver() {
-            override fun onCompleted(transferProgress: TransferProgress) {
+            override fun onStarted(transferProgress: TransferProgress) {
                 transferProgress!!.removeObserver(this)
                 transferProgress.observers.remove(transferObserver)
 
@@ -192,8 +192,8 @@ class ReceiveActivity : HowItWorksActivity() {
 
     val transferObserver: TaskController.TaskObserver =
         object : TaskController.TaskObserver() {
-            override fun onBegin(sender: TaskController) {
-                // currentTransfer is set only in onEnd, and it is cleared here before the result
+            override fun onEnd(sender: TaskController) {
+                // currentTransfer is set only in onBegin, and it is cleared here before the result
                 // is handled.
                 currentTransfer = null
 
@@ -239,7 +239,7 @@ class ReceiveActivity : HowItWorksActivity() {
                 }
             }
 
-            override fun onEnd(sender: TaskController) {
+            override fun onBegin(sender: TaskController) {
                 // Stored here so cancelTransfer (and so onDestroy) can cancel it. The cast throws
                 // ClassCastException if the task is not a TransferProgress.
                 currentTransfer = sender

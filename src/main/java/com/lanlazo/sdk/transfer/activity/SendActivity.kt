@@ -131,8 +131,7 @@ class SendActivity : HowItWorksActivity() {
     }
 
     /**
-     * Hands any active sender to addHistoryOption, then drops the reference so it is not handed
-     * over twice.
+     * Cancels any active sender, then drops the reference so it is not cancelled twice.
      */
     fun stopSending() {
         cancelled.set(true)
@@ -144,7 +143,7 @@ class SendActivity : HowItWorksActivity() {
 
     val connectListener: TransferProgress.ProgressObserver =
         object : TransferProgress.ProgressObserver() {
-            override fun onCompleted(transfer: TransferProgress) {
+            override fun onStarted(transfer: TransferProgress) {
                 // Detach the observers before leaving so this finishing activity gets no more key
                 // or error callbacks.
                 transfer.errorListeners.remove(keyListener)
@@ -167,19 +166,19 @@ class SendActivity : HowItWorksActivity() {
     }
 
     inner class SenderObserver : TaskController.TaskObserver() {
-        override fun onBegin(sender: TaskController) {
+        override fun onEnd(sender: TaskController) {
             this@SendActivity.sender = null
             handleTransferError(this@SendActivity, sender, false)
         }
 
-        override fun onEnd(sender: TaskController) {
+        override fun onBegin(sender: TaskController) {
             this@SendActivity.sender = sender as TransferProgress
             this@SendActivity.sender!!.addObserver(connectListener)
         }
     }
 
     inner class FileSenderObserver : TaskController.TaskObserver() {
-        override fun onBegin(sender: TaskController) {
+        override fun onEnd(sender: TaskController) {
             this@SendActivity.sender = null
             handleTransferError(this@SendActivity, sender, true)
         }
@@ -188,7 +187,7 @@ class SendActivity : HowItWorksActivity() {
          * Unlike SenderObserver, this also subscribes keyListener so the key tab shows the
          * transfer key. It also shows error snackbars with a feedback callback.
          */
-        override fun onEnd(sender: TaskController) {
+        override fun onBegin(sender: TaskController) {
             (sender as TransferProgress).addErrorListener(keyListener)
             this@SendActivity.sender = sender as TransferProgress
             this@SendActivity.sender!!.addObserver(connectListener)
@@ -301,6 +300,9 @@ class SendActivity : HowItWorksActivity() {
             }
             val finalResult = result
             Handler(Looper.getMainLooper()).post {
+                // A screen closed or closing while the files were listed starts nothing and shows
+                // nothing.
+                if (cancelled.get() || isFinishing) return@post
                 var resId: Int
                 // A null or empty result means nothing was readable, so the failure dialog is
                 // shown and the activity finishes.

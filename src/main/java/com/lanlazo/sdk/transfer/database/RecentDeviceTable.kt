@@ -97,6 +97,31 @@ class RecentDeviceTable(
                     unreadCount = c.getInt(c.getColumnIndex(Properties.unread_count.name))
                 }
             }
+
+            /**
+             * Reads the fields back in writeToParcel's order.
+             */
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<Device> {
+                override fun createFromParcel(source: Parcel) = Device(deviceId = source.readString()!!).apply {
+                    createDate = source.readLong()
+                    deviceName = source.readString()
+                    deviceType = source.readInt()
+                    hasPushId = source.readByte() != 0.toByte()
+                    isHidden = source.readByte() != 0.toByte()
+                    isMyDevice = source.readByte() != 0.toByte()
+                    isTrusted = source.readByte() != 0.toByte()
+                    lastTransferId = source.readString()
+                    lastTransferMessage = source.readString()
+                    lastTransferTime = source.readLong()
+                    modifiedDate = source.readLong()
+                    profileName = source.readString()
+                    unreadCount = source.readInt()
+                    type = source.readSerializable() as DeviceType
+                }
+
+                override fun newArray(size: Int) = arrayOfNulls<Device>(size)
+            }
         }
 
         override fun describeContents(): Int = 0

@@ -164,6 +164,48 @@ class TransferHistoryTable(connection: DatabaseProvider)
             dest.writeByte(if (useStorage) 1.toByte() else 0.toByte())
         }
 
-        companion object
+        companion object {
+            /**
+             * Reads the fields back in writeToParcel's order; the constructor's three come late in
+             * it, so the ones before them are held until then.
+             */
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<TransferHistory> {
+                override fun createFromParcel(source: Parcel): TransferHistory {
+                    val cancelByOpponent = source.readByte() != 0.toByte()
+                    val detailedState = source.readString()
+                    val error = source.readString()
+                    val expireTime = source.readLong()
+                    val finishTime = source.readLong()
+                    val temporary = source.readByte() != 0.toByte()
+                    val key = source.readString()!!
+                    val link = source.readString()
+                    val peerDeviceId = source.readString()
+                    val startTime = source.readLong()
+                    val state = source.readString()
+                    val transferId = source.readString()!!
+                    return TransferHistory(transferId, key, source.readSerializable() as TransferState).also {
+                        it.cancelByOpponent = cancelByOpponent
+                        it.detailedState = detailedState
+                        it.error = error
+                        it.expireTime = expireTime
+                        it.finishTime = finishTime
+                        it.temporary = temporary
+                        it.link = link
+                        it.peerDeviceId = peerDeviceId
+                        it.startTime = startTime
+                        it.state = state
+                        it.transferType = source.readSerializable() as TransferMode
+                        it.peerState = source.readInt()
+                        it.fileCount = source.readInt()
+                        it.fileSize = source.readLong()
+                        it.transferSize = source.readLong()
+                        it.useStorage = source.readByte() != 0.toByte()
+                    }
+                }
+
+                override fun newArray(size: Int) = arrayOfNulls<TransferHistory>(size)
+            }
+        }
     }
 }

@@ -205,12 +205,12 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
 
     @Synchronized
     override fun getWritableDatabase() : SQLiteDatabase {
-        return helper.readableDatabase
+        return helper.writableDatabase
     }
 
     @Synchronized
     override fun getReadableDatabase() : SQLiteDatabase {
-        return helper.writableDatabase
+        return helper.readableDatabase
     }
 
     val tables = HashMap<T, Table>()

@@ -27,7 +27,7 @@ abstract class Table(var connection: DatabaseProvider, val tableName: String, va
     }
 
 	open fun deleteRows(whereClause: String?, whereArgs: Array<String>?): Int {
-		return connection.getReadableDatabase().delete(tableName, whereClause, whereArgs)
+		return connection.getWritableDatabase().delete(tableName, whereClause, whereArgs)
 	}
 
 	open fun onOpenTable(db: SQLiteDatabase) {}
@@ -54,7 +54,7 @@ abstract class Table(var connection: DatabaseProvider, val tableName: String, va
 	}
 
 	fun insertRow(initialValues: ContentValues): Long {
-		return connection.getReadableDatabase().insert(tableName, null, initialValues)
+		return connection.getWritableDatabase().insert(tableName, null, initialValues)
 	}
 
 	/**
@@ -62,7 +62,7 @@ abstract class Table(var connection: DatabaseProvider, val tableName: String, va
 	 * keyColumn is updated and 0 is returned. A new insert returns -1, not its row ID.
 	 */
 	fun insertOrUpdate(initialValues: ContentValues, keyColumn: String, keyValue: String): Long {
-		connection.getReadableDatabase().let { db ->
+		connection.getWritableDatabase().let { db ->
 			if (db.insertWithOnConflict(tableName, null, initialValues, SQLiteDatabase.CONFLICT_IGNORE) < 1) {
 				db.update(tableName, initialValues, "$keyColumn=?", arrayOf(keyValue))
 				return 0
@@ -79,7 +79,7 @@ abstract class Table(var connection: DatabaseProvider, val tableName: String, va
 						   groupBy: String?, having: String?, orderBy: String?, limit: String?, block: (Cursor) -> T?): C {
 		var cur: Cursor? = null
 		try {
-			connection.getWritableDatabase().query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit).let {
+			connection.getReadableDatabase().query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit).let {
 				cur = it
 				if (it != null && it.moveToFirst()) {
 					do {
@@ -119,6 +119,7 @@ abstract class Table(var connection: DatabaseProvider, val tableName: String, va
 					}
 					appendln()
 				}
+				if (primaryKey != null) append(", PRIMARY KEY (${primaryKey.joinToString()})\n")
 				append(");\n")
 				if (indexColumns != null) {
 					for (i in indexColumns.indices) {

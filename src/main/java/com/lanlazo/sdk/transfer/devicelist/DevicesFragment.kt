@@ -198,7 +198,8 @@ class DevicesFragment : Fragment() {
 
     /**
      * Builds items from the model's recent and nearby devices, stores them as pendingDevices under
-     * the fragment lock, then posts to the main thread to apply them.
+     * the fragment lock, then posts to the main thread to apply them. Header titles come from the
+     * SDK's context, since the fragment may be detached by the time the provider finishes.
      */
     private class DeviceListLoader(private val fragment: DevicesFragment) : Runnable {
         private class DeviceListPoster(private val loader: DeviceListLoader) : Runnable {
@@ -228,12 +229,12 @@ class DevicesFragment : Fragment() {
                     }
 
                     if (trustedItems.isNotEmpty()) {
-                        items.add(HeaderItem(fragment.getString(R.string.title_trusted_devices)))
+                        items.add(HeaderItem(TransferContext.instance!!.getString(R.string.title_trusted_devices)))
                         items.addAll(trustedItems)
                     }
 
                     if (recentItems.isNotEmpty()) {
-                        items.add(HeaderItem(fragment.getString(R.string.title_recent_devices)))
+                        items.add(HeaderItem(TransferContext.instance!!.getString(R.string.title_recent_devices)))
                         items.addAll(recentItems)
                     }
                 }
@@ -241,7 +242,7 @@ class DevicesFragment : Fragment() {
 
             (fragment.devicesManager.model as DeviceListModel).nearbyDevices?.let { nearbyDevices ->
                 if (nearbyDevices.isNotEmpty()) {
-                    items.add(HeaderItem(fragment.getString(R.string.title_nearby_devices)))
+                    items.add(HeaderItem(TransferContext.instance!!.getString(R.string.title_nearby_devices)))
                     val mTransferManager = TransferContext.instance!!.databaseManager
                     for (device in nearbyDevices) {
                         if (device.hasPushId) {

@@ -169,6 +169,9 @@ public class TransferKeyFragment extends Fragment {
             }
             // The countdown is measured from this moment and expires 600 s later.
             startTime = System.currentTimeMillis();
+            // A countdown from an earlier call is dropped, so only this one runs.
+            handler.removeCallbacks(tickRunnable);
+            handler.removeCallbacks(expireRunnable);
             handler.postDelayed(tickRunnable, 500);
             handler.postDelayed(expireRunnable, 600 * 1000);
 

@@ -20,6 +20,7 @@ import com.lanlazo.sdk.transfer.notification.NotificationUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -120,7 +121,7 @@ public class FileUtils {
     /**
      * Copies the content into target_dir and returns its file URI, or null when it cannot be
      * opened, fails, or is cancelled. The given mimeType is replaced by the provider's mime_type
-     * column when one is read.
+     * column when one is read and not null.
      */
     public static Uri copyToFile(Context context, Uri uri, String mimeType, File target_dir, @Nullable StringBuilder filename, @Nullable AtomicBoolean cancel) {
         String name = null;
@@ -136,8 +137,11 @@ public class FileUtils {
         if (metaCursor != null && metaCursor.moveToFirst()) {
             try {
                 name = metaCursor.getString(metaCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                mimeType = metaCursor.getString(metaCursor.getColumnIndex("mime_type"));
-            } catch (IllegalStateException e) {
+                String providerType = metaCursor.getString(metaCursor.getColumnIndex("mime_type"));
+                if (providerType != null) mimeType = providerType;
+                // A missing column is index -1: a window cursor throws IllegalStateException for
+                // it, other cursors an IndexOutOfBoundsException.
+            } catch (IllegalStateException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
@@ -217,14 +221,17 @@ public class FileUtils {
         }
 
         if (file != null && inputStream != null) {
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file);
                 int len;
                 byte[] buf = new byte[1024];
                 while ((len = inputStream.read(buf, 0, buf.length)) != -1) {
                     outputStream.write(buf, 0, len);
-                    // Cancel is checked after each 1 KB chunk is written.
+                    // Cancel is checked after each 1 KB chunk is written; the partial copy is
+                    // removed, so its name stays free.
                     if (cancel != null && cancel.get()) {
+                        file.delete();
                         file = null;
                         break;
                     }
@@ -234,6 +241,16 @@ public class FileUtils {
             } catch (Exception e) {
                 file = null;
                 e.printStackTrace();
+            } finally {
+                // Both streams are closed on every path; closing one twice does nothing.
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

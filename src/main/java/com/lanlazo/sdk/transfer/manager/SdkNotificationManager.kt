@@ -55,8 +55,8 @@ class SdkNotificationManager : LifecycleComponent() {
 
             init {
                 progress.addObserver(object : TaskController.TaskObserver() {
-                    override fun onBegin(sender: TaskController) {
-                        // Stamps the notification time with the moment the task begins.
+                    override fun onEnd(sender: TaskController) {
+                        // Stamps the notification time with the moment the task ends.
                         builder.setWhen(System.currentTimeMillis())
                         updateNotification()
                     }

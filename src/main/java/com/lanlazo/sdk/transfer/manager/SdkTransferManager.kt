@@ -101,7 +101,7 @@ class SdkTransferManager : LifecycleComponent() {
      * removes the cache subdirectory named after SendAnywhere. Delete failures are ignored.
      */
     override fun onDetach() {
-        mainHandler.removeCallbacks(null)
+        mainHandler.removeCallbacksAndMessages(null)
         if (polling) startWithExecutor(null)
 
         val connection = serviceConnection
@@ -389,8 +389,8 @@ class SdkTransferManager : LifecycleComponent() {
                         val context = TransferContext.instance ?: return
                         val manager = context.transferManager
                         // Takes the transfer at the front of pendingTransfers, the one most
-                        // recently added by onEnd.
-                        val task = manager.pendingTransfers[0]
+                        // recently added by onBegin; with none, the tap opens nothing.
+                        val task = manager.pendingTransfers.firstOrNull() ?: return
 
                         val newIntent: Intent
                         // Activity mode opens the send or receive screen before the first file
@@ -400,6 +400,7 @@ class SdkTransferManager : LifecycleComponent() {
                                 if (task.transferMode.isSending()) newIntent = Intent(manager.context, SendActivity::class.java)
                                 else newIntent = Intent(manager.context, ReceiveActivity::class.java)
                                 newIntent.action = actionStartActivity
+                                newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             } else {
                                 newIntent = Intent(manager.context, ActivityActivity::class.java)
                                 newIntent.action = actionStartActivity
@@ -455,9 +456,9 @@ class SdkTransferManager : LifecycleComponent() {
     }
 
     val transferCallback = object : TaskController.TaskObserver() {
-        override fun onBegin(sender: TaskController) {
+        override fun onEnd(sender: TaskController) {
             val task = sender as TransferProgress
-            if (sender.isFinished && sender.detailedState == 257) {
+            if (sender.isFinished) {
                 if (ExecutorManager.instance != null) {
                     // Full history is written when transfer history is enabled or the transfer is
                     // an upload to server. Otherwise only the device state is updated, and only
@@ -507,20 +508,21 @@ class SdkTransferManager : LifecycleComponent() {
                             e.printStackTrace()
                         }
                     } else {
-                        executor.execute(MediaScanTask(this@SdkTransferManager, task.files!!.clone()))
+                        // A receive that failed before its file list came has nothing to scan.
+                        task.files?.let { executor.execute(MediaScanTask(this@SdkTransferManager, it.clone())) }
                     }
                 }
             }
-            // Listeners are notified on every onBegin, whatever the history branch. The
+            // Listeners are notified on every onEnd, whatever the history branch. The
             // copy-on-write list lets listeners be added or removed during notification.
             for (listener in listeners) {
                 listener.onCompleted(task)
             }
         }
 
-        override fun onEnd(sender: TaskController) {
+        override fun onBegin(sender: TaskController) {
             val task = sender as TransferProgress
-            // Finished-state tasks are pushed to the front, so index 0 always holds the most
+            // Started tasks are pushed to the front, so index 0 always holds the most
             // recently added one.
             pendingTransfers.add(0, task)
             for (listener in listeners) {
@@ -539,7 +541,7 @@ class SdkTransferManager : LifecycleComponent() {
 
         var progressListener: TransferProgress.ProgressObserver =
                 object : TransferProgress.ProgressObserver() {
-                    override fun onCompleted(sender: TransferProgress) {
+                    override fun onStarted(sender: TransferProgress) {
                         lastActivity = System.currentTimeMillis()
                         // The check loop is posted only once per run, and only when a positive
                         // timeout is set.
@@ -562,7 +564,7 @@ class SdkTransferManager : LifecycleComponent() {
                         lastActivity = System.currentTimeMillis()
                     }
 
-                    override fun onStarted(sender: TransferProgress) {
+                    override fun onCompleted(sender: TransferProgress) {
                         lastActivity = System.currentTimeMillis()
                     }
                 }
@@ -586,16 +588,16 @@ class SdkTransferManager : LifecycleComponent() {
             }
         }
 
-        override fun onBegin(sender: TaskController) {
+        override fun onEnd(sender: TaskController) {
             // Removes any pending check so a check loop from an earlier run cannot fire.
             mainHandler.removeCallbacks(checkRunnable)
         }
 
         /**
          * Each new run attaches the progress observer, rereads the timeout from settings and
-         * clears started, so the check loop is armed again on the next onCompleted.
+         * clears started, so the check loop is armed again on the next onStarted.
          */
-        override fun onEnd(sender: TaskController) {
+        override fun onBegin(sender: TaskController) {
             currentTask = sender as TransferProgress
             currentTask?.addObserver(progressListener)
             timeout = TransferContext.instance!!.settings.transferTimeout

@@ -18,14 +18,14 @@ class DeviceListModel : ContentModel() {
 
     var recentDevices = ArrayList<Device>()
     var nearbyDevices = ArrayList<Device>()
+    var myDevices = ArrayList<Device>()
 
     private val isIncludeWeb: Boolean
         get() = getExtra(MODEL_EXTRA_INCLUDE_WEB, false)
 
 
     /**
-     * Only nearbyDevices and recentDevices are published; the list filled by loadMyDevices is not
-     * stored.
+     * Publishes myDevices, nearbyDevices and recentDevices; a list whose lookup is off stays empty.
      */
     override fun doWork(context: Context, code: Int) {
         var devicesToLoadMyDevices = ArrayList<Device>()
@@ -54,6 +54,7 @@ class DeviceListModel : ContentModel() {
 
 
 
+        this.myDevices = devicesToLoadMyDevices
         this.nearbyDevices = devicesToLoadNearbyDevices
         this.recentDevices = devicesToLoadRecentDevice
     }
@@ -86,7 +87,7 @@ class DeviceListModel : ContentModel() {
         val databaseManager = TransferContext.getInstance()!!.sessionManager
         val devicesTable = databaseManager.dbStore.getTable<RecentDeviceTable>(HistoryTable.RecentDevices)
 
-        if (deviceId != null) {
+        if (!deviceId.isNullOrEmpty()) {
             val item = devicesTable.findByDeviceId(deviceId)
             if (item != null) {
                 list.add(item)

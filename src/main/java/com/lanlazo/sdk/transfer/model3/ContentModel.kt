@@ -131,7 +131,8 @@ abstract class ContentModel {
      * on.
      */
     fun setState(state: State, message: String?) {
-        this.state = state
+        // Finished keeps an earlier Error or Canceled, so a failed run never reads as a success.
+        if (state != State.Finished || (this.state != State.Error && this.state != State.Canceled)) this.state = state
 
         if (observers.isNotEmpty()) {
             for (observer in observers) {

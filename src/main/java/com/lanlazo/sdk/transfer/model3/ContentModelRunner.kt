@@ -152,7 +152,7 @@ open class ContentModelRunner<out T : ContentModel> (val context: android.conten
 
         // Dispatches the restored state again, so a restored Finished or Error reaches observers
         // and listeners.
-        model.setState(model.state, null)
+        model.setState(model.state, model.lastErrorMessage)
         model.extraObservers.clear()
     }
 

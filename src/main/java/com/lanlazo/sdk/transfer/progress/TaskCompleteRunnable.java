@@ -17,7 +17,7 @@ public final class TaskCompleteRunnable implements Runnable {
         taskController.setStatus(TaskController.State.Finished);
 
         for (TaskController.TaskObserver observer : taskController.getObservers()) {
-            observer.onBegin(taskController);
+            observer.onEnd(taskController);
         }
         taskController.reset();
     }

@@ -276,7 +276,7 @@ abstract class TaskController {
     protected open fun markRunning() {
         status = State.Running
         observers.forEach {
-            it.onEnd(this)
+            it.onBegin(this)
         }
     }
 

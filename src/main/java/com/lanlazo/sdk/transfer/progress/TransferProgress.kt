@@ -272,13 +272,13 @@ public abstract class TransferProgress: TaskController() {
                             updateProgress(Role.SERVER, order, file)
                         }
                         25604 -> { // file transfer begins
-                            if (sizeTransferred == 0L) {
+                            if (!firstFileStarted) {
                                 firstFileStarted = true
-                                observers2.forEach { l: ProgressObserver -> l.onCompleted(this) }
+                                observers2.forEach { l: ProgressObserver -> l.onStarted(this) }
                             }
                             activeFiles.add(file)
                             observers2.forEach { l: ProgressObserver ->
-                                l.onFileCompleted(
+                                l.onFileStarted(
                                     this,
                                     order,
                                     files.size,
@@ -288,7 +288,7 @@ public abstract class TransferProgress: TaskController() {
                         }
                         25605 -> { // file transfer finished
                             observers2.forEach { l: ProgressObserver ->
-                                l.onFileStarted(
+                                l.onFileCompleted(
                                     this,
                                     order,
                                     files.size,
@@ -300,13 +300,13 @@ public abstract class TransferProgress: TaskController() {
                             activeFiles.remove(file)
                             sizeTransferred += file.totalSize
                             finishedFilesCount += 1
-                            // Once every file in the array has finished, clear active entries and
-                            // pin sizeTransferred to sizeToTransfer, so progress ends at exactly
-                            // 10000 when sizeToTransfer is above zero.
-                            if (finishedFilesCount == files.size) { // Complete 1 session
+                            // Once every file to transfer has finished (excluded files never
+                            // do), clear active entries and pin sizeTransferred to sizeToTransfer,
+                            // so progress ends at exactly 10000 when sizeToTransfer is above zero.
+                            if (finishedFilesCount == fileCountToTransfer) { // Complete 1 session
                                 activeFiles.clear()
                                 sizeTransferred = this.sizeToTransfer
-                                observers2.forEach { l: ProgressObserver -> l.onStarted(this) }
+                                observers2.forEach { l: ProgressObserver -> l.onCompleted(this) }
                             }
                             updateProgress(role, order, file)
                         }

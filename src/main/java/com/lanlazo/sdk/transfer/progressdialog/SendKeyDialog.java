@@ -83,7 +83,7 @@ public class SendKeyDialog extends TransferDialog {
         @Override
         public void onKeyChanged(TransferProgress task, String key) {
             // Six-digit keys are shown as two groups of three
-            if (key.length() == 6) {
+            if (key != null && key.length() == 6) {
                 key = String.format("%s %s", key.substring(0, 3), key.substring(3, 6));
             }
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -206,8 +206,8 @@ public class SendKeyDialog extends TransferDialog {
 
     @Override
     public void release() {
-        // Hands the transfer to history once. Clearing the field makes later calls do nothing more
-        // than set the flag.
+        // Cancels the transfer once. Clearing the field makes later calls do nothing more than set
+        // the flag.
         cancelled.set(true);
         if (transfer != null) {
             TransferContext.instance.transferManager.cancelTransfer(transfer);

@@ -89,7 +89,7 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
     @JvmField
     protected val cancelListener: View.OnClickListener = View.OnClickListener { confirmCancel() }
     private val transferListener: TransferProgress.ProgressObserver = object : TransferProgress.ProgressObserver() {
-        override fun onCompleted(task: TransferProgress) {
+        override fun onStarted(task: TransferProgress) {
             // Without an inflater no view is built and the dialog is cancelled, which through the
             // cancel listener also cancels the transfer.
             val inflater = context.getSystemService("layout_inflater") as LayoutInflater?
@@ -250,11 +250,11 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
     open fun updateProgress(progress: TransferProgress) {}
 
     /**
-     * onEnd (the task started) stores the task and subscribes to its progress. onBegin (it ended)
-     * drops the reference first, so a later cancel() does not try to cancel a task that has ended.
+     * onBegin stores the task and subscribes to its progress. onEnd drops the reference first, so
+     * a later cancel() does not try to cancel a task that has already ended.
      */
     inner class SenderCallback : TaskController.TaskObserver() {
-        override fun onBegin(transfer: TaskController) {
+        override fun onEnd(transfer: TaskController) {
             this@TransferDialog.transfer = null
             showResult(transfer)
             // The callback fires even when showResult returned false and no result view was shown.
@@ -263,7 +263,7 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
 
         override fun onEvent(sender: TaskController, event: Int, `object`: Any?) {}
 
-        override fun onEnd(transfer: TaskController) {
+        override fun onBegin(transfer: TaskController) {
             onTransferChanged(transfer)
             val progress = transfer as TransferProgress
             this@TransferDialog.transfer = progress

@@ -27,6 +27,9 @@ public class UploadStarter implements Runnable {
     public void run() {
         // Cleared whatever the outcome, since the URIs have now been consumed.
         this.loader.owner.fileUris = null;
+        // A dialog cancelled while the files were loading starts nothing; cancel() dismisses at
+        // once and sets the flag through release() just after.
+        if (this.loader.owner.cancelled.get() || !this.loader.owner.isShowing()) return;
         // Null means there were no URIs, and empty means none were valid. Both count as a failed
         // send.
         if (this.infos == null || this.infos.isEmpty()) {

@@ -75,9 +75,10 @@ internal class DeviceCache: LifecycleComponent()
 					e.printStackTrace()
 				}
 
+				// Drained one by one, so an id queued meanwhile is either taken now or left for the
+				// run its own getDevice scheduled.
 				val ids = LinkedList<Pair<String, DeviceCacheCallback>>()
-				ids.addAll(pendingQueue!!)
-				pendingQueue!!.clear()
+				while (true) ids.add(pendingQueue!!.poll() ?: break)
 
 				// Duplicate ids collapse into one query entry, but every queued requester is still
 				// answered below.
@@ -197,8 +198,9 @@ internal class DeviceCache: LifecycleComponent()
 			}
 			else
 			{
-				// A cache hit is answered synchronously on the caller's thread.
-				cb!!.onDeviceRecord(id, current)
+				// A cache hit is answered synchronously on the caller's thread; a null callback, as on
+				// a miss, gets nothing.
+				cb?.onDeviceRecord(id, current)
 			}
 		}
 	}
@@ -214,6 +216,12 @@ internal class DeviceCache: LifecycleComponent()
 			updater.put(Column.last_transfer_message.toString(), message)
 			updater.put(Column.last_transfer_time.toString(), time)
 			sessionManager.recentDevices.upsertDevice(updater)
+			// A cached record takes the same values, so later lookups are not stale.
+			deviceLruCache[deviceId]?.let {
+				it.lastTransferId = transferId
+				it.lastTransferMessage = message
+				it.lastTransferTime = time
+			}
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanlazo.sdk.transfer.push2;
 
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import com.lanlazo.paprika.transfer.TransferTask;
@@ -27,8 +26,7 @@ public class MediaScanTask implements Runnable {
 
     @Override
     public void run() {
-        // Filled in the order of states; content or null URIs among the matches still add an
-        // entry, as null.
+        // Filled in the order of states, with the path of each matching file as resolved above.
         LinkedList<String> paths = new LinkedList<>();
 
         for (TransferTask.FileState state : states) {
@@ -51,8 +49,7 @@ public class MediaScanTask implements Runnable {
                 if (mimeType.startsWith("image") ||
                         mimeType.startsWith("audio") ||
                         mimeType.startsWith("video")) {
-                    Uri uri = state.getFile();
-                    paths.add(FileUtils.isContentUri(uri) || uri == null ? null : new File(uri.getPath()).getAbsolutePath());
+                    paths.add(file.getAbsolutePath());
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.lanlazo.sdk.transfer.push2;
 
+import android.text.TextUtils;
+
 import com.lanlazo.sdk.transfer.progress.TransferProgress;
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 
@@ -13,7 +15,8 @@ public class StateUpdateTask implements Runnable {
     @Override
     public void run() {
         TransferContext context = TransferContext.instance;
-        if (context == null) return;
+        // A transfer that ended before a peer joined has no device to update.
+        if (context == null || TextUtils.isEmpty(task.getName())) return;
         context.databaseManager.saveLastTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
         context.sessionManager.getRecentDevices().updateTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
     }

@@ -12,7 +12,8 @@ import java.util.TimerTask
 
 class UploadRequest() : TransferProgress() {
     /**
-     * Expiry timer for direct transfers. It is armed on event 2571 and cancelled on 2574.
+     * Expiry timer for direct transfers. It is armed on event 2571 and cancelled on 2574, on a
+     * later 2571 and when the task loop ends.
      */
     private var timer: Timer? = null
 
@@ -98,6 +99,7 @@ class UploadRequest() : TransferProgress() {
                 // Only direct transfers arm a local expiry timer.
                 if (taskMode == TransferMode.DIRECT) {
                     // Non-daemon timer. The reference is kept so that 2574 can cancel it.
+                    timer?.cancel()
                     Timer(false)
                             .also { timer = it }
                             .schedule(expireTime - System.currentTimeMillis()) {
@@ -117,6 +119,12 @@ class UploadRequest() : TransferProgress() {
                 timer = null
             }
         }
+    }
+
+    override fun reset() {
+        super.reset()
+        timer?.cancel()
+        timer = null
     }
 
     /**

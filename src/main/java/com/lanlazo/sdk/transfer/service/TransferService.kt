@@ -22,7 +22,7 @@ class TransferService : Service() {
 
         fun executeCommand2(task: TransferProgress, executor: ExecutorService) {
             task.addObserver(object : TaskController.TaskObserver() {
-                override fun onBegin(sender: TaskController) {
+                override fun onEnd(sender: TaskController) {
                     if (running.decrementAndGet() == 0) stopForeground(true)
                 }
             })

@@ -19,7 +19,6 @@ import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,6 +115,7 @@ class ActivityActivityTest {
         waitFor { File(settings.downloadDir, "a.txt").exists() }
         assertTrue(TransferContext.instance!!.sessionManager.recentDevices.findByDeviceId(deviceId)!!.isTrusted)
         assertTrue(TransferContext.instance!!.sessionManager.receivedKeys.queryUnread().isEmpty())
-        assertFalse(activity.items.any { it.type == ActivityActivity.ItemType.RECEIVED_KEY })
+        assertEquals(listOf(ActivityActivity.ItemType.RECEIVE, ActivityActivity.ItemType.SHARED_LINK), activity.items.map { it.type })
+        waitFor { activity.card(0).findViewById<TextView>(R.id.textProfile).text.toString() == "Phone" }
     }
 }

@@ -39,7 +39,8 @@ class ReceiveActivityTest {
 
     @Test
     fun keyGivenAsLinkIsDownloadedThenActivityOpens() {
-        val (_, link) = shareLink()
+        val (key, link) = shareLink()
+        assertEquals(key, SendAnywhere.ReceiveIntentBuilder(app).setKey("https://shortlink.example/$key").build()!!.getStringExtra("key"))
         val activity = launch { SendAnywhere.startReceiveActivity(app, link) }
         waitFor { activity.isFinishing }
         assertEquals("alpha", File(settings.downloadDir, "a.txt").readText())

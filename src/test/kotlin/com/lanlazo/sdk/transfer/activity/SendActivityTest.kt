@@ -10,6 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.lanlazo.paprika.transfer.BaseTask
 import com.lanlazo.paprika.transfer.TransferServer
 import com.lanlazo.sdk.transfer.R
+import com.lanlazo.sdk.transfer.ExecutorManager
 import com.lanlazo.sdk.transfer.SdkHost
 import com.lanlazo.sdk.transfer.SdkHost.app
 import com.lanlazo.sdk.transfer.SdkHost.contentUri
@@ -22,6 +23,7 @@ import com.lanlazo.sdk.transfer.devicelist.DevicesFragment
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class SendActivityTest {
@@ -127,6 +130,17 @@ class SendActivityTest {
         waitFor { activity.findViewById<View>(com.google.android.material.R.id.snackbar_text) != null }
         assertEquals(app.getString(R.string.sdk_error_wrong_api_key),
             activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+    }
+
+    @Test
+    fun screenClosedWhileTheFilesAreListedStartsNothing() {
+        SendAnywhere.startSendActivity(app, files)
+        Robolectric.buildActivity(SendActivity::class.java, shadowOf(app).nextStartedActivity).create().destroy()
+        val listing = ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.ContentProvider.ordinal] as ThreadPoolExecutor
+        waitFor { listing.completedTaskCount == 1L }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(TransferContext.instance!!.transferManager.serviceConnection)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

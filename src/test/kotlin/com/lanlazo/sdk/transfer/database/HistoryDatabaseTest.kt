@@ -2,6 +2,8 @@ package com.lanlazo.sdk.transfer.database
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
+import android.os.Parcel
 import org.robolectric.RuntimeEnvironment
 import com.lanlazo.sdk.transfer.model.DeviceType
 import com.lanlazo.sdk.transfer.model.TransferMode
@@ -60,6 +62,10 @@ class HistoryDatabaseTest {
         assertEquals("peer", t1.peerDeviceId)
         assertEquals(30L, t1.fileSize)
         assertEquals(setOf("a.txt", "b.txt"), readFiles().filter { it.transferId == "t1" }.map { it.fileName }.toSet())
+        val parcel = Parcel.obtain().apply { writeBundle(Bundle().apply { putParcelable("history", t1) }); setDataPosition(0) }
+        val handedOver = parcel.readBundle(javaClass.classLoader)!!.getParcelable<TransferHistoryTable.TransferHistory>("history")!!
+        assertEquals(listOf<Any?>("t1", TransferState.SEND_DIRECTLY, TransferMode.DIRECT, "peer", 30L),
+            listOf(handedOver.transferId, handedOver.mode, handedOver.transferType, handedOver.peerDeviceId, handedOver.fileSize))
 
         db.deleteTransfer("t1")
         assertEquals(listOf("t2"), readHistory().map { it.transferId })

@@ -15,6 +15,8 @@ import com.lanlazo.sdk.transfer.SdkHost.send
 import com.lanlazo.sdk.transfer.activity.ActivityActivity
 import com.lanlazo.sdk.transfer.activity.DummyActivity
 import com.lanlazo.sdk.transfer.activity.ReceiveActivity
+import com.lanlazo.sdk.transfer.activity.SendActivity
+import com.lanlazo.sdk.transfer.push2.TransferContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -80,6 +82,24 @@ class NotificationTest {
         shadowOf(app).clearNextStartedActivities()
         deliver(shadowOf(transferNotification()!!.contentIntent).savedIntent)
         assertEquals(ActivityActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun tapOnTheServiceNotificationOpensTheScreenOfTheRunningTransfer() {
+        SendAnywhere.startSendActivity(app, arrayOf(file("a.txt", "alpha")))
+        val screen = Robolectric.buildActivity(SendActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        waitFor { TransferContext.instance!!.transferManager.pendingTransfers.isNotEmpty() }
+        val tap = shadowOf(shadowOf(SdkHost.service).lastForegroundNotification.contentIntent).savedIntent
+        fun deliverTap() {
+            Robolectric.buildIntentService(SdkTransferManager.NotificationIntentService::class.java, tap).create().startCommand(0, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        deliverTap()
+        assertEquals(SendActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        screen.stopSending()
+        deliverTap()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

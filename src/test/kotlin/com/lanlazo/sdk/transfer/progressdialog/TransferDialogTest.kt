@@ -16,6 +16,8 @@ import com.lanlazo.sdk.transfer.SdkHost.contentUri
 import com.lanlazo.sdk.transfer.SdkHost.file
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.SendAnywhere
+import com.lanlazo.sdk.transfer.push2.TransferContext
+import com.lanlazo.sdk.transfer.request.UploadRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,9 +72,15 @@ class TransferDialogTest {
     }
 
     @Test
-    fun sendDialogCancelsAfterAskingAndNeedsUris() {
+    fun sendDialogCancelsAfterAskingAndNeedsUrisAndAKey() {
         assertNull(SendAnywhere.showSendDialog(activity, null, null))
         assertNull(SendAnywhere.showSendDialog(activity, arrayOf(), null))
+        val keyless = SendAnywhere.showSendDialog(activity, arrayOf(contentUri("k.txt", "kappa")), null) as SendKeyDialog
+        keyless.keyCallback.onKeyChanged(UploadRequest(), null)
+        assertFalse(keyless.isShowing)
+        waitFor { keyless.fileUris == null }
+        assertNull(TransferContext.instance!!.transferManager.serviceConnection)
+
         val dialog = SendAnywhere.showSendDialog(activity, arrayOf(contentUri("a.txt", "alpha")), null, callback) as TransferDialog
         waitFor { dialog.text(R.id.keyView) != null }
         dialog.findViewById<View>(R.id.cancel).performClick()

@@ -92,18 +92,22 @@ class TransferRequestTest {
         val receive = DownloadRequest().apply {
             putDownloadParams(key)
             options = options()
+            addObserver(object : TaskController.TaskObserver() {
+                override fun onBegin(sender: TaskController) { events += "task begins" }
+                override fun onEnd(sender: TaskController) { events += "task ends" }
+            })
             addObserver(object : TransferProgress.ProgressObserver() {
-                override fun onCompleted(sender: TransferProgress) { events += "first file" }
-                override fun onFileCompleted(sender: TransferProgress, index: Int, count: Int, file: TransferTask.FileState) { events += "begin $index" }
-                override fun onFileStarted(sender: TransferProgress, index: Int, count: Int, file: TransferTask.FileState) { events += "end $index" }
-                override fun onStarted(sender: TransferProgress) { events += "all done" }
+                override fun onStarted(sender: TransferProgress) { events += "first file" }
+                override fun onFileStarted(sender: TransferProgress, index: Int, count: Int, file: TransferTask.FileState) { events += "begin $index" }
+                override fun onFileCompleted(sender: TransferProgress, index: Int, count: Int, file: TransferTask.FileState) { events += "end $index" }
+                override fun onCompleted(sender: TransferProgress) { events += "all done" }
                 override fun onFileProgress(sender: TransferProgress, num: Int, denom: Int, index: Int, file: TransferTask.FileState) { lastProgress = num }
             })
         }.run()
 
         assertEquals(0, receive.lastError)
         assertEquals(257, receive.detailedState)
-        assertEquals(listOf("first file", "begin 0", "end 0", "begin 1", "end 1", "all done"), events)
+        assertEquals(listOf("task begins", "first file", "begin 0", "end 0", "begin 1", "end 1", "all done", "task ends"), events)
         assertEquals(10000, lastProgress)
         assertEquals(a.length() + b.length(), receive.sizeTransferred)
         assertEquals(a.readText(), File(inbox, "a.txt").readText())
@@ -111,6 +115,22 @@ class TransferRequestTest {
         waitFor { send.isFinished }
         assertEquals(257, send.detailedState)
         assertEquals(TransferTask.Mode.DIRECT, send.getTaskValue<TransferTask.Mode>(260))
+    }
+
+    @Test
+    fun sessionStartsOnceAndCompletesWithoutItsExcludedFiles() {
+        val empty = File(source, "empty.txt").apply { writeText("") }
+        val send = upload(TransferTask.Mode.UPLOAD, empty, a, b).run()
+        val events = ArrayList<String>()
+        DownloadRequest().apply {
+            putDownloadParams(send.transferKey!!, java.util.regex.Pattern.compile(".*\\.txt"))
+            options = options()
+            addObserver(object : TransferProgress.ProgressObserver() {
+                override fun onStarted(sender: TransferProgress) { events += "first file" }
+                override fun onCompleted(sender: TransferProgress) { events += "all done" }
+            })
+        }.run()
+        assertEquals(listOf("first file", "all done"), events)
     }
 
     @Test

@@ -294,7 +294,7 @@ object SendAnywhere {
         // early until one is created again.
         val transferContext = TransferContext.instance
         if (transferContext != null) {
-            transferContext.listenerRegistry.detach()
+            transferContext.components.detach()
             TransferContext.instance = null
         }
 
@@ -417,7 +417,7 @@ object SendAnywhere {
         }
 
         val handler = Handler(Looper.myLooper()!!)
-        transferContext.databaseManager.getDevice(deviceId, DeviceListenerAdapter(transferContext, handler, listener))
+        transferContext.deviceCache.getDevice(deviceId, DeviceListenerAdapter(transferContext, handler, listener))
     }
 
     @JvmStatic

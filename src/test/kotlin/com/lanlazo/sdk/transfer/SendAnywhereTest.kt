@@ -126,7 +126,7 @@ class SendAnywhereTest {
         })
         sendAndReceive(file("a.txt", "alpha"))
         val peer = devices().single().id!!
-        val cache = TransferContext.instance!!.databaseManager
+        val cache = TransferContext.instance!!.deviceCache
         fun cached() = answer<RecentDeviceTable.Device> { done ->
             cache.getDevice(peer, object : DeviceCache.DeviceCacheCallback {
                 override fun onDevice(deviceId: String) {}

@@ -507,7 +507,7 @@ class ActivityActivity : BaseActivity() {
                     )
                 }
 
-                val cache = TransferContext.instance!!.databaseManager
+                val cache = TransferContext.instance!!.deviceCache
                 val rk = f.receivedKey
 
                 if (rk != null) {
@@ -616,7 +616,7 @@ class ActivityActivity : BaseActivity() {
                         // The trust prompt appears only when the setting is ASK and only on the
                         // press that actually started receiving.
                         if (TransferContext.instance!!.settings.trustedDevicesOption == SendAnywhere.TrustedDevicesOption.ASK) {
-                            TransferContext.instance!!.databaseManager.getDevice(deviceId, TrustRequestListener(this@ActivityActivity))
+                            TransferContext.instance!!.deviceCache.getDevice(deviceId, TrustRequestListener(this@ActivityActivity))
                         }
                     }
                 }

@@ -243,13 +243,13 @@ class DevicesFragment : Fragment() {
             (fragment.devicesManager.model as DeviceListModel).nearbyDevices?.let { nearbyDevices ->
                 if (nearbyDevices.isNotEmpty()) {
                     items.add(HeaderItem(TransferContext.instance!!.getString(R.string.title_nearby_devices)))
-                    val mTransferManager = TransferContext.instance!!.databaseManager
+                    val deviceCache = TransferContext.instance!!.deviceCache
                     for (device in nearbyDevices) {
                         if (device.hasPushId) {
                             items.add(DeviceItem(device.deviceId, device.deviceName, device.profileName, device.type))
                             // Nearby devices are also cached by device id in the database's
                             // deviceLruCache.
-                            mTransferManager.deviceLruCache?.put(device.deviceId, device)
+                            deviceCache.deviceLruCache?.put(device.deviceId, device)
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import com.lanlazo.sdk.transfer.ExecutorManager;
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable;
 import com.lanlazo.sdk.transfer.push2.DeviceCallbackRunnable;
 import com.lanlazo.sdk.transfer.push2.TransferContext;
-import com.lanlazo.sdk.transfer.push2.DatabaseMigrator;
+import com.lanlazo.sdk.transfer.push2.TransferSessionManager;
 
 /**
  * Positive-button handler that marks the device trusted, updates the session's cached copy and
@@ -27,12 +27,12 @@ public class TrustDeviceClickListener implements DialogInterface.OnClickListener
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DatabaseMigrator sessionManager = TransferContext.instance.sessionManager;
+        TransferSessionManager sessionManager = TransferContext.instance.sessionManager;
         // Set before caching and queuing, so both the cache entry and the queued runnable see the
         // trusted flag.
         device.isTrusted = true;
         RecentDeviceTable deviceTable = sessionManager.getRecentDevices();
-        LruCache deviceLruCache = TransferContext.instance.databaseManager.deviceLruCache;
+        LruCache deviceLruCache = TransferContext.instance.deviceCache.deviceLruCache;
         // The cache may be absent; the device is still queued below either way.
         if(deviceLruCache != null){
             deviceLruCache.put(device.deviceId, device);

@@ -30,7 +30,7 @@ import com.lanlazo.sdk.transfer.log.FileUtils
 import com.lanlazo.sdk.transfer.log.Logger
 import com.lanlazo.sdk.transfer.model.TransferState
 import com.lanlazo.sdk.transfer.notification.NotificationUtils
-import com.lanlazo.sdk.transfer.push2.DatabaseMigrator
+import com.lanlazo.sdk.transfer.push2.TransferSessionManager
 import com.lanlazo.sdk.transfer.push.HistoryRemoveTask
 import com.lanlazo.sdk.transfer.push.HistorySaveTask
 import com.lanlazo.sdk.transfer.push2.MediaScanTask
@@ -63,7 +63,7 @@ class SdkTransferManager : LifecycleComponent() {
 
     fun getTaskOptions(): AuthBaseTask.IOption = options
 
-    lateinit var taskHandler: DatabaseMigrator
+    lateinit var sessionManager: TransferSessionManager
 
     lateinit var executor: ExecutorService
 
@@ -92,7 +92,7 @@ class SdkTransferManager : LifecycleComponent() {
     override fun onAttach() {
         val context = TransferContext.instance
                 ?: throw java.lang.IllegalStateException()
-        taskHandler = context.sessionManager
+        sessionManager = context.sessionManager
         executor = ExecutorManager.instance!!.executors[4]!!
     }
 
@@ -465,14 +465,13 @@ class SdkTransferManager : LifecycleComponent() {
                     // when device history is enabled.
                     if (historyOptions.contains(HistoryOption.RECORD_TRANSFER_HISTORY) || task.transferMode == TransferState.UPLOAD_TO_SERVER) {
                         pendingTransfers.remove(task)
-                        val handler = taskHandler
                         if (task.detailedState != 257 && !task.firstFileStarted) {
                             val transferId = task.key
-                            val historyTable = handler.dbStore.getTransferHistory()
-                            val deviceTable = handler.recentDevices
-                            handler.executor.execute(HistoryRemoveTask(handler, historyTable, transferId, deviceTable))
+                            val historyTable = sessionManager.dbStore.getTransferHistory()
+                            val deviceTable = sessionManager.recentDevices
+                            sessionManager.executor.execute(HistoryRemoveTask(sessionManager, historyTable, transferId, deviceTable))
                         } else {
-                            val historyTable = handler.dbStore.getTransferHistory()
+                            val historyTable = sessionManager.dbStore.getTransferHistory()
                             // A null key is stored as an empty string.
                             val entry = TransferHistoryTable.TransferHistory(task.key, task.transferKey ?: "", task.transferMode)
                             entry.startTime = task.activatedTime
@@ -489,9 +488,9 @@ class SdkTransferManager : LifecycleComponent() {
                             if (task is UploadRequest) {
                                 entry.link = task.getTaskValueOrDefault(4096, "")
                             }
-                            handler.executor.execute(HistorySaveTask(handler, historyTable, entry))
+                            sessionManager.executor.execute(HistorySaveTask(sessionManager, historyTable, entry))
                         }
-                        handler.executor.execute(TransferCommandTask(handler, task))
+                        sessionManager.executor.execute(TransferCommandTask(sessionManager, task))
                     } else if (historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY)) {
                         ExecutorManager.instance!!.executors[3]!!.execute(StateUpdateTask(this@SdkTransferManager, task))
                     }

@@ -84,8 +84,8 @@ class DeviceListModel : ContentModel() {
         val includeHiddenDevice = getExtra(MODEL_EXTRA_INCLUDE_HIDDEN, false)
         val isIncludeWeb = isIncludeWeb
 
-        val databaseManager = TransferContext.getInstance()!!.sessionManager
-        val devicesTable = databaseManager.dbStore.getTable<RecentDeviceTable>(HistoryTable.RecentDevices)
+        val sessionManager = TransferContext.getInstance()!!.sessionManager
+        val devicesTable = sessionManager.dbStore.getTable<RecentDeviceTable>(HistoryTable.RecentDevices)
 
         if (!deviceId.isNullOrEmpty()) {
             val item = devicesTable.findByDeviceId(deviceId)

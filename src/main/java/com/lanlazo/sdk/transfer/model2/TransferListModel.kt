@@ -26,7 +26,7 @@ class TransferListModel : ContentModel() {
     var transfers: List<TransferHistory>? = null
     @JvmField
     var summaries: List<TransferSummary>? = null
-    private var databaseManager = TransferContext.getInstance()!!.sessionManager
+    private var sessionManager = TransferContext.getInstance()!!.sessionManager
 
     var filters = EnumSet.noneOf(TransferFilter::class.java)
 
@@ -34,12 +34,12 @@ class TransferListModel : ContentModel() {
         // Without RECEIVED_KEY this is an empty list, never null, so callers can iterate it
         // without a check.
         var receivedKeys: List<ReceivedKey>? = if (filters.contains(TransferFilter.RECEIVED_KEY)) {
-            databaseManager.dbStore.getTable<ReceivedKeysTable>(HistoryTable.ReceivedKeys).queryUnread()
+            sessionManager.dbStore.getTable<ReceivedKeysTable>(HistoryTable.ReceivedKeys).queryUnread()
         } else {
             ArrayList()
         }
 
-        val transferListTable = databaseManager.dbStore.getTransferHistory()
+        val transferListTable = sessionManager.dbStore.getTransferHistory()
 
         // SEND maps to two states, SEND_DIRECTLY and UPLOAD_TO_DEVICE; each other filter maps to
         // one.
@@ -65,7 +65,7 @@ class TransferListModel : ContentModel() {
         val summaries = ArrayList<TransferSummary>(transfers.size)
 
 
-        val fileHistoryTable = databaseManager.dbStore.getFileHistory()
+        val fileHistoryTable = sessionManager.dbStore.getFileHistory()
         transfers.forEach {
             val files = fileHistoryTable.queryInto(ArrayList(), null, "${FileHistoryTable.FileHistoryColumn.transfer_id.name}=?", arrayOf(it.transferId), null, null, null, null, FileHistoryMapper)
             // Sum of file lengths, e.g. files of 100 and 250 bytes give TransferSummary(2, 350). A

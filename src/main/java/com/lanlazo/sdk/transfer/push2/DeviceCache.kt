@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService
 
 internal class DeviceCache: LifecycleComponent()
 {
-	private lateinit var sessionManager: DatabaseMigrator
+	private lateinit var sessionManager: TransferSessionManager
 
 	/**
 	 * Holds up to 500 devices keyed by id. Evicted or unknown ids are fetched again through the

@@ -17,7 +17,7 @@ public class StateUpdateTask implements Runnable {
         TransferContext context = TransferContext.instance;
         // A transfer that ended before a peer joined has no device to update.
         if (context == null || TextUtils.isEmpty(task.getName())) return;
-        context.databaseManager.saveLastTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
+        context.deviceCache.saveLastTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
         context.sessionManager.getRecentDevices().updateTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
     }
 }

@@ -6,7 +6,7 @@ import com.lanlazo.sdk.transfer.database.FileHistoryTable
 import com.lanlazo.sdk.transfer.progress.TransferProgress
 import java.util.LinkedList
 
-internal class TransferCommandTask(private val session: DatabaseMigrator, private val command: TransferProgress) : Runnable
+internal class TransferCommandTask(private val session: TransferSessionManager, private val command: TransferProgress) : Runnable
 {
 	override fun run() {
 		// Runs only for code 257 or once the first file has started. Otherwise nothing is recorded
@@ -40,7 +40,7 @@ internal class TransferCommandTask(private val session: DatabaseMigrator, privat
 
 			// Without a peer id the device records are skipped, but listeners are still notified.
 			if (!TextUtils.isEmpty(command.name)) {
-				TransferContext.getInstance()!!.databaseManager.saveLastTransfer(command.name!!, command.key, command.stateToString(command.detailedState), command.deactivatedTime)
+				TransferContext.getInstance()!!.deviceCache.saveLastTransfer(command.name!!, command.key, command.stateToString(command.detailedState), command.deactivatedTime)
 				session.recentDevices.updateTransfer(command.name!!, command.key, command.stateToString(command.detailedState)!!, command.deactivatedTime)
 			} else {
 				Log.d("SdkDatabaseManager", "Peer device id is null.")
@@ -49,7 +49,7 @@ internal class TransferCommandTask(private val session: DatabaseMigrator, privat
 			// Listeners are called on the main handler, not on this worker thread.
 			session.mainHandler.post {
 				for (listener in session.listeners) {
-					listener.onMigrated(command)
+					listener.onTransferRecorded(command)
 				}
 			}
 		}

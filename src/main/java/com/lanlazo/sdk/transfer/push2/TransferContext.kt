@@ -162,19 +162,18 @@ class TransferContext(context: Context) : ContextWrapper(context)
 
 					// Components attach after the instance is assigned, because
 					// DeviceCache.onAttach reads it through getInstance and throws if it is null.
-					it.listenerRegistry.attach(it)
+					it.components.attach(it)
 				}
 			}
 		}
 	}
 
-	internal val listenerRegistry = LifecycleComponentGroup()
+	internal val components = LifecycleComponentGroup()
 
 	@JvmField
-
-	internal val sessionManager: DatabaseMigrator
+	internal val sessionManager: TransferSessionManager
 	@JvmField
-	internal val databaseManager: DeviceCache
+	internal val deviceCache: DeviceCache
 	internal lateinit var notificationManager: SdkNotificationManager
 	private var theme: SendAnywhere.Theme = SendAnywhere.Theme.DEFAULT
 	private var trustedDevicesOption: SendAnywhere.TrustedDevicesOption = SendAnywhere.TrustedDevicesOption.ASK
@@ -183,7 +182,7 @@ class TransferContext(context: Context) : ContextWrapper(context)
 	var transferManager: SdkTransferManager
 
 	/**
-	 * DEFAULT and BLACK have their own styles. Any other theme falls back to SdkTheme.
+	 * DEFAULT and DARK have their own styles. Any other theme falls back to SdkTheme.
 	 */
 	override fun getThemeResId() : Int {
 		return when (theme) {
@@ -196,18 +195,18 @@ class TransferContext(context: Context) : ContextWrapper(context)
 	init
 	{
 		transferManager = SdkTransferManager()
-		transferManager?.addHistoryOption(SdkTransferManager.HistoryOption.RECORD_DEVICE_HISTORY)
-		sessionManager = DatabaseMigrator()
+		transferManager.addHistoryOption(SdkTransferManager.HistoryOption.RECORD_DEVICE_HISTORY)
+		sessionManager = TransferSessionManager()
 		// DeviceCache takes transferManager's options, so it must be built after transferManager.
-		databaseManager = DeviceCache().apply {
+		deviceCache = DeviceCache().apply {
 			setOption(transferManager.options)
 		}
 
 		notificationManager = SdkNotificationManager()
 
-		listenerRegistry.addComponent(transferManager)
-		listenerRegistry.addComponent(sessionManager)
-		listenerRegistry.addComponent(databaseManager)
-		listenerRegistry.addComponent(notificationManager)
+		components.addComponent(transferManager)
+		components.addComponent(sessionManager)
+		components.addComponent(deviceCache)
+		components.addComponent(notificationManager)
 	}
 }

@@ -5,7 +5,7 @@ import com.lanlazo.sdk.transfer.database.RecentDeviceTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable.Properties as Column
 import com.lanlazo.sdk.transfer.database.TrustedDeviceUpdater
 
-internal class TrustedDevicesResetTask(sessionManager: DatabaseMigrator, private val recentDevices: RecentDeviceTable) : Runnable
+internal class TrustedDevicesResetTask(sessionManager: TransferSessionManager, private val recentDevices: RecentDeviceTable) : Runnable
 {
 	override fun run() {
 		// Writes is_trusted = false. Which rows change is decided by TrustedDeviceUpdater.

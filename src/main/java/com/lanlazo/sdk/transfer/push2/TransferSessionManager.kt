@@ -15,9 +15,9 @@ import java.util.concurrent.ExecutorService
  * The session and database manager: owns the history database, runs its tasks one at a time on
  * the Database executor and tells its listeners on the main thread when a transfer was recorded.
  */
-class DatabaseMigrator : LifecycleComponent() {
+class TransferSessionManager : LifecycleComponent() {
     interface Listener {
-        fun onMigrated(transfer: TransferProgress)
+        fun onTransferRecorded(transfer: TransferProgress)
     }
 
     internal lateinit var dbStore: HistoryDatabase

@@ -364,16 +364,16 @@ object SendAnywhere {
     }
 
     /**
-     * Runs the poll synchronously on the calling thread, and only when polling is not already
-     * active, so repeated calls do not start a second poll.
+     * Runs the first publish synchronously on the calling thread, and only when publishing is not
+     * already active, so repeated calls do not start a second publishing loop.
      */
     @JvmStatic
     fun publishNearBy() {
         val transferContext = TransferContext.instance ?: return
 
         val manager = transferContext.transferManager
-        if (!manager.polling) {
-            manager.pollRunnable.run()
+        if (!manager.publishingNearby) {
+            manager.publishNearbyTask.run()
         }
     }
 
@@ -381,8 +381,8 @@ object SendAnywhere {
     fun closeNearBy() {
         val transferContext = TransferContext.instance ?: return
         val manager = transferContext.transferManager
-        if (manager.polling) {
-            manager.startWithExecutor(manager.executor)
+        if (manager.publishingNearby) {
+            manager.closeNearby(manager.executor)
         }
     }
 
@@ -471,7 +471,7 @@ object SendAnywhere {
     @JvmStatic
     fun deleteKey(key: String) {
         val transferContext = TransferContext.instance ?: return
-        transferContext.transferManager.fetchKey(key)
+        transferContext.transferManager.deleteKey(key)
     }
 
     @JvmStatic

@@ -200,6 +200,6 @@ class SendAnywhereTest {
         SendAnywhere.closeNearBy()
         waitFor { nearby().isEmpty() }
         assertNotNull(TransferContext.instance)
-        assertFalse(TransferContext.instance!!.transferManager.polling)
+        assertFalse(TransferContext.instance!!.transferManager.publishingNearby)
     }
 }

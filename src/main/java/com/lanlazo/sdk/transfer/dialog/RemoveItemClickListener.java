@@ -31,7 +31,7 @@ public class RemoveItemClickListener implements DialogInterface.OnClickListener 
                 break;
             case 2:
                 TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getMessage());
-                TransferContext.instance.transferManager.fetchKey(item.getKeyCode());
+                TransferContext.instance.transferManager.deleteKey(item.getKeyCode());
                 break;
             case 3:
                 TransferContext.instance.sessionManager.getReceivedKeys().deleteById(item.getReceivedKey().rowId);

@@ -67,15 +67,15 @@ class SdkTransferManager : LifecycleComponent() {
 
     lateinit var executor: ExecutorService
 
-    var polling = false
+    var publishingNearby = false
     val mainHandler = Handler(Looper.getMainLooper())
-    val pollRunnable = object : Runnable {
+    val publishNearbyTask = object : Runnable {
         override fun run() {
             // The next run is posted before the command starts, so publishing repeats every 10
             // minutes (600000 ms) even when start throws.
             mainHandler.postDelayed(this, 10 * 60 * 1000L)
             val command = PublishNearbyCommand()
-            polling = true
+            publishingNearby = true
             command.options = options
             try {
                 command.start(context, executor)
@@ -97,12 +97,12 @@ class SdkTransferManager : LifecycleComponent() {
     }
 
     /**
-     * Closes nearby publishing only if polling was active, unbinds the transfer service and
+     * Closes nearby publishing only if it was active, unbinds the transfer service and
      * removes the cache subdirectory named after SendAnywhere. Delete failures are ignored.
      */
     override fun onDetach() {
         mainHandler.removeCallbacksAndMessages(null)
-        if (polling) startWithExecutor(null)
+        if (publishingNearby) closeNearby(null)
 
         val connection = serviceConnection
         if (connection != null) context.unbindService(connection)
@@ -135,12 +135,12 @@ class SdkTransferManager : LifecycleComponent() {
     }
 
     /**
-     * Stops the nearby polling loop and sends a close command. The executor may be null, as
+     * Stops the nearby publishing loop and sends a close command. The executor may be null, as
      * onDetach passes.
      */
-    fun startWithExecutor(executor: ExecutorService?) {
-        mainHandler.removeCallbacks(pollRunnable)
-        polling = false
+    fun closeNearby(executor: ExecutorService?) {
+        mainHandler.removeCallbacks(publishNearbyTask)
+        publishingNearby = false
         val command = CloseNearbyCommand()
         command.options = options
         try {
@@ -185,7 +185,7 @@ class SdkTransferManager : LifecycleComponent() {
         enqueueTask(request, ui)
     }
 
-    fun fetchKey(key: String?) {
+    fun deleteKey(key: String?) {
         // A null key does nothing. Busy and reuse failures are printed, not propagated.
         if (key == null) return
         val command = DeleteKeyCommand()
@@ -326,7 +326,7 @@ class SdkTransferManager : LifecycleComponent() {
             val intent = Intent(context, TransferService::class.java)
             context.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
         } else if (binder != null) {
-            binder.executeCommand2(task, ExecutorManager.instance!!.executors[1]!!)
+            binder.executeTask(task, ExecutorManager.instance!!.executors[1]!!)
         }
     }
 
@@ -362,7 +362,7 @@ class SdkTransferManager : LifecycleComponent() {
             // run a second time.
             if (pendingUploads != null) {
                 for (task in pendingUploads!!) {
-                    serviceBinder!!.executeCommand2(task, ExecutorManager.instance!!.executors[1]!!)
+                    serviceBinder!!.executeTask(task, ExecutorManager.instance!!.executors[1]!!)
                 }
                 pendingUploads = null
             }
@@ -629,7 +629,7 @@ class SdkTransferManager : LifecycleComponent() {
      * Sends the current device profile with the manager's options. Busy and reuse failures are
      * printed only.
      */
-    val immediateTask = object : Runnable {
+    val updateDeviceTask = object : Runnable {
         override fun run() {
             val profileTask = UpdateDeviceRequest()
             profileTask.options = options

@@ -34,17 +34,17 @@ class TransferContext(context: Context) : ContextWrapper(context)
 		override var deviceToken: String? = null
 			set(value) {
 				field = value
-				// Removing before posting keeps at most one pending copy of immediateTask, so
+				// Removing before posting keeps at most one pending copy of updateDeviceTask, so
 				// several quick changes trigger a single run.
-				transferManager.mainHandler.removeCallbacks(transferManager.immediateTask)
-				transferManager.mainHandler.post(transferManager.immediateTask)
+				transferManager.mainHandler.removeCallbacks(transferManager.updateDeviceTask)
+				transferManager.mainHandler.post(transferManager.updateDeviceTask)
 			}
 
 		override var profileName: String? = null
 			set(value) {
 				field = value
-				transferManager.mainHandler.removeCallbacks(transferManager.immediateTask)
-				transferManager.mainHandler.post(transferManager.immediateTask)
+				transferManager.mainHandler.removeCallbacks(transferManager.updateDeviceTask)
+				transferManager.mainHandler.post(transferManager.updateDeviceTask)
 			}
 
 		override var transferTimeout: Long = 0

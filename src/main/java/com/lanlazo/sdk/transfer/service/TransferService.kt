@@ -20,7 +20,7 @@ class TransferService : Service() {
         val service: TransferService
             get() = this@TransferService
 
-        fun executeCommand2(task: TransferProgress, executor: ExecutorService) {
+        fun executeTask(task: TransferProgress, executor: ExecutorService) {
             task.addObserver(object : TaskController.TaskObserver() {
                 override fun onEnd(sender: TaskController) {
                     if (running.decrementAndGet() == 0) stopForeground(true)

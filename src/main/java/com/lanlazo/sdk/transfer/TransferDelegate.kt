@@ -42,9 +42,9 @@ open class TransferDelegate(context: Context) {
     }
 
     private val progressListener = object : TransferProgress.ProgressObserver() {
-        override fun onFileProgress(sender: TransferProgress, max: Int, progress: Int, detailedState: Int, file: TransferTask.FileState) {
-            super.onFileProgress(sender, max, progress, detailedState, file)
-            this@TransferDelegate.onProgress(max, progress, detailedState, file)
+        override fun onFileProgress(sender: TransferProgress, progress: Int, max: Int, fileIndex: Int, file: TransferTask.FileState) {
+            super.onFileProgress(sender, progress, max, fileIndex, file)
+            this@TransferDelegate.onProgress(progress, max, fileIndex, file)
         }
 
         override fun onStarted(sender: TransferProgress) {
@@ -61,7 +61,7 @@ open class TransferDelegate(context: Context) {
 
         override fun onBegin(sender: TaskController) {
             if (sender is TransferProgress) {
-                sender.addErrorListener(keyListener)
+                sender.addTaskEventListener(keyListener)
                 sender.addObserver(progressListener)
                 transferCommand = sender
                 this@TransferDelegate.onCommandStart()
@@ -95,10 +95,10 @@ open class TransferDelegate(context: Context) {
     }
 
     fun cancel() {
-        val transferContext = transferCommand
+        val command = transferCommand
         val transferManager = TransferContext.instance?.transferManager
-        if (transferContext != null && transferManager != null) {
-            transferManager.cancelTransfer(transferContext)
+        if (command != null && transferManager != null) {
+            transferManager.cancelTransfer(command)
         }
     }
 
@@ -179,9 +179,9 @@ open class TransferDelegate(context: Context) {
                 if (command.finishedFilesCount > 0) TransferState.SUCCEEDED
                 else TransferState.SKIPPED
             } else if (command.canceled) {
-                TransferState.CANCELLED;
+                TransferState.CANCELLED
             } else {
-                TransferState.FAILED;
+                TransferState.FAILED
             }
 
             // Files are counted only once the command has started, so all three counts stay 0

@@ -851,12 +851,12 @@ class ActivityActivity : BaseActivity() {
 
             override fun onFileProgress(
                 sender: TransferProgress,
-                n: Int,
-                pos: Int,
-                len: Int,
+                progress: Int,
+                max: Int,
+                fileIndex: Int,
                 state: TransferTask.FileState
             ) {
-                super.onFileProgress(sender, n, pos, len, state)
+                super.onFileProgress(sender, progress, max, fileIndex, state)
 
                 // A holder rebound to another item detaches itself from transfers it no longer
                 // shows.

@@ -146,7 +146,7 @@ class SendActivity : HowItWorksActivity() {
             override fun onStarted(transfer: TransferProgress) {
                 // Detach the observers before leaving so this finishing activity gets no more key
                 // or error callbacks.
-                transfer.errorListeners.remove(keyListener)
+                transfer.taskEventListeners.remove(keyListener)
                 transfer.removeObserver(this)
 
                 val intent = Intent(applicationContext, ActivityActivity::class.java)
@@ -188,7 +188,7 @@ class SendActivity : HowItWorksActivity() {
          * transfer key. It also shows error snackbars with a feedback callback.
          */
         override fun onBegin(sender: TaskController) {
-            (sender as TransferProgress).addErrorListener(keyListener)
+            (sender as TransferProgress).addTaskEventListener(keyListener)
             this@SendActivity.sender = sender as TransferProgress
             this@SendActivity.sender!!.addObserver(connectListener)
         }

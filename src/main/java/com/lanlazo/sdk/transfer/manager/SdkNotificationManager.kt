@@ -73,7 +73,7 @@ class SdkNotificationManager : LifecycleComponent() {
                             builder.setWhen(System.currentTimeMillis())
                             updateNotification()
                         }
-                        // Integer percentage of files done, e.g. done 3 of total 4 gives 75.
+                        // Integer percentage of the progress, e.g. done 7500 of total 10000 gives 75.
                         percent = done * 100 / total
                         updateNotification()
                     }

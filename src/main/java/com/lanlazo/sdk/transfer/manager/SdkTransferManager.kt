@@ -554,8 +554,8 @@ class SdkTransferManager : LifecycleComponent() {
                         lastActivity = System.currentTimeMillis()
                     }
 
-                    override fun onFileProgress(sender: TransferProgress, index: Int, count: Int, percent: Int, file: TransferTask.FileState) {
-                        super.onFileProgress(sender, index, count, percent, file)
+                    override fun onFileProgress(sender: TransferProgress, progress: Int, max: Int, fileIndex: Int, file: TransferTask.FileState) {
+                        super.onFileProgress(sender, progress, max, fileIndex, file)
                         lastActivity = System.currentTimeMillis()
                     }
 

@@ -10,15 +10,14 @@ public final class TaskCompleteRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TaskController taskController = task;
         // Finish time and Finished state are set before any observer is called, and the controller
         // is reset last.
-        taskController.setDeactivatedTime(System.currentTimeMillis());
-        taskController.setStatus(TaskController.State.Finished);
+        task.setDeactivatedTime(System.currentTimeMillis());
+        task.setStatus(TaskController.State.Finished);
 
-        for (TaskController.TaskObserver observer : taskController.getObservers()) {
-            observer.onEnd(taskController);
+        for (TaskController.TaskObserver observer : task.getObservers()) {
+            observer.onEnd(task);
         }
-        taskController.reset();
+        task.reset();
     }
 }

@@ -20,7 +20,7 @@ abstract class TaskController {
 
     protected val senderListeners = CopyOnWriteArrayList<SenderListener>()
     val observers = CopyOnWriteArrayList<TaskObserver>()
-    val errorListeners = CopyOnWriteArrayList<ErrorListener>()
+    val taskEventListeners = CopyOnWriteArrayList<TaskEventListener>()
 
     var options: AuthBaseTask.IOption? = null
 
@@ -77,8 +77,8 @@ abstract class TaskController {
         observers.addIfAbsent(observer)
     }
 
-    fun addErrorListener(observer: ErrorListener) {
-        errorListeners.addIfAbsent(observer)
+    fun addTaskEventListener(observer: TaskEventListener) {
+        taskEventListeners.addIfAbsent(observer)
     }
 
     open fun cancel() {
@@ -92,7 +92,7 @@ abstract class TaskController {
     protected open fun reset() {
         observers.clear()
         senderListeners.clear()
-        errorListeners.clear()
+        taskEventListeners.clear()
 
         taskQueue.clear()
         executor = null
@@ -131,7 +131,7 @@ abstract class TaskController {
         passCount = 0
 
         Handler(Looper.getMainLooper()).let { handler ->
-            handler.post(TaskFinishRunnable(this@TaskController))
+            handler.post(TaskBeginRunnable(this@TaskController))
             looping = true
             while (!canceled && looping) {
                 // One round of task
@@ -253,12 +253,12 @@ abstract class TaskController {
 
         when (eventCode) {
             2561 -> {
-                errorListeners.forEach {
+                taskEventListeners.forEach {
 
                 }
             }
             2562 -> {
-                errorListeners.forEach {
+                taskEventListeners.forEach {
 
                 }
             }
@@ -366,7 +366,7 @@ abstract class TaskController {
 
     open class SenderListener
 
-    open class ErrorListener
+    open class TaskEventListener
 
     class Builder<T> {
         val entries = HashMap<String, T>()

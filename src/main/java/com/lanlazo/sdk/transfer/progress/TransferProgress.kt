@@ -11,7 +11,7 @@ public abstract class TransferProgress: TaskController() {
 
     public abstract class MessageListener : SenderListener()
 
-    public abstract class KeyObserver() : ErrorListener() {
+    public abstract class KeyObserver() : TaskEventListener() {
         public open fun onKeyChanged(sender: TransferProgress, value: String?) {}
     }
 
@@ -45,7 +45,7 @@ public abstract class TransferProgress: TaskController() {
         }
     }
 
-    protected var observers2 = CopyOnWriteArrayList<ProgressObserver>()
+    protected var progressObservers = CopyOnWriteArrayList<ProgressObserver>()
     private var activeFiles = HashSet<TransferTask.FileState>()
     @JvmField
     protected var expireTime: Long = -1L
@@ -55,7 +55,7 @@ public abstract class TransferProgress: TaskController() {
     protected var role: Role? = null
     public var fileCountToTransfer: Int = 0
     public var files: Array<TransferTask.FileState>? = null
-    private var started2: Boolean = false
+    private var fileListReceived: Boolean = false
     var firstFileStarted: Boolean = false
         private set
     var progress: Int = 0
@@ -63,7 +63,7 @@ public abstract class TransferProgress: TaskController() {
     public var sizeToTransfer: Long = 0L
     public var key: String = UUID.randomUUID().toString()
     public val isStarted: Boolean
-        get() = started2
+        get() = fileListReceived
     public var transferMode: TransferState = TransferState.IDLE
 
     protected enum class Role {
@@ -106,8 +106,8 @@ public abstract class TransferProgress: TaskController() {
 
         // Without an explicit expireTime (-1), the task value is read in seconds and defaults to
         // 600, i.e. 600,000 ms.
-        val wait_expire_data = (getTaskValueOrDefault(259, 600L) as Number).toLong()
-        return wait_expire_data * 1000L // ms
+        val keyWaitSeconds = (getTaskValueOrDefault(259, 600L) as Number).toLong()
+        return keyWaitSeconds * 1000L // ms
     }
 
     open val name: String?
@@ -158,7 +158,7 @@ public abstract class TransferProgress: TaskController() {
     override fun reset() {
         super.reset()
         // Observers are dropped on reset and must be registered again.
-        observers2.clear()
+        progressObservers.clear()
 
     }
 
@@ -185,7 +185,7 @@ public abstract class TransferProgress: TaskController() {
     override fun dispatchTaskEvent(category: Int, event: Int, data: Any?) {
         super.dispatchTaskEvent(category, event, data)
         val list: List<KeyObserver> =
-            errorListeners.mapNotNull { it as? KeyObserver }
+            taskEventListeners.mapNotNull { it as? KeyObserver }
         list.forEach { l: KeyObserver ->
             when (event) {
                 2570 -> {
@@ -223,7 +223,7 @@ public abstract class TransferProgress: TaskController() {
      */
     override fun markRunning() {
         super.markRunning()
-        started2 = false
+        fileListReceived = false
         firstFileStarted = false
         expireTime = -1L
     }
@@ -245,8 +245,8 @@ public abstract class TransferProgress: TaskController() {
             sizeTransferred = 0L
             val f = files
             if (f != null) {
-                val transfer_files = f.filter { !it.isExcluded }
-                transfer_files.forEach { file: TransferTask.FileState ->
+                val filesToTransfer = f.filter { !it.isExcluded }
+                filesToTransfer.forEach { file: TransferTask.FileState ->
                     sizeToTransfer += file.totalSize
                     fileCountToTransfer++
                 }
@@ -274,10 +274,10 @@ public abstract class TransferProgress: TaskController() {
                         25604 -> { // file transfer begins
                             if (!firstFileStarted) {
                                 firstFileStarted = true
-                                observers2.forEach { l: ProgressObserver -> l.onStarted(this) }
+                                progressObservers.forEach { l: ProgressObserver -> l.onStarted(this) }
                             }
                             activeFiles.add(file)
-                            observers2.forEach { l: ProgressObserver ->
+                            progressObservers.forEach { l: ProgressObserver ->
                                 l.onFileStarted(
                                     this,
                                     order,
@@ -287,7 +287,7 @@ public abstract class TransferProgress: TaskController() {
                             }
                         }
                         25605 -> { // file transfer finished
-                            observers2.forEach { l: ProgressObserver ->
+                            progressObservers.forEach { l: ProgressObserver ->
                                 l.onFileCompleted(
                                     this,
                                     order,
@@ -306,7 +306,7 @@ public abstract class TransferProgress: TaskController() {
                             if (finishedFilesCount == fileCountToTransfer) { // Complete 1 session
                                 activeFiles.clear()
                                 sizeTransferred = this.sizeToTransfer
-                                observers2.forEach { l: ProgressObserver -> l.onCompleted(this) }
+                                progressObservers.forEach { l: ProgressObserver -> l.onCompleted(this) }
                             }
                             updateProgress(role, order, file)
                         }
@@ -321,7 +321,7 @@ public abstract class TransferProgress: TaskController() {
         dispatchTaskEvent(category, event, data)
 
         if (event == 2574) {
-            started2 = true
+            fileListReceived = true
         }
     }
 
@@ -331,28 +331,28 @@ public abstract class TransferProgress: TaskController() {
     public fun addObserver(l: ProgressObserver) {
         // Adding the same observer twice has no effect. The copy-on-write list lets observers
         // unregister while a dispatch is iterating.
-        observers2.addIfAbsent(l)
+        progressObservers.addIfAbsent(l)
     }
 
     /**
      * Unregister ProgressObserver
      */
     public fun removeObserver(l: ProgressObserver) {
-        observers2.remove(l)
+        progressObservers.remove(l)
     }
 
     protected fun updateProgress(role: Role?, order: Int, file: TransferTask.FileState) {
         this.role = role
         // Counts finished bytes plus the partial bytes of files still in flight.
-        val transfer_true = sizeTransferred + activeSize()
+        val transferredSize = sizeTransferred + activeSize()
         // Progress is kept in hundredths of a percent out of 10000, e.g. 2,500 of 10,000 bytes
         // gives 2500 (25.00%). The product is taken in Long before dividing, so large sizes do not
         // overflow Int. A zero sizeToTransfer reports 10000, so an empty transfer reads as
         // complete.
-        this.progress = (if (this.sizeToTransfer == 0L) 10000 else (transfer_true * 10000L / this.sizeToTransfer).toInt())
-        val it = observers2.iterator()
-        while (it.hasNext()) {
-            it.next().onFileProgress(this, this.progress, 10000, order, file)
+        this.progress = (if (this.sizeToTransfer == 0L) 10000 else (transferredSize * 10000L / this.sizeToTransfer).toInt())
+        val iterator = progressObservers.iterator()
+        while (iterator.hasNext()) {
+            iterator.next().onFileProgress(this, this.progress, 10000, order, file)
         }
     }
 

@@ -125,7 +125,7 @@ public class SendKeyDialog extends TransferDialog {
     public void onTransferChanged(TaskController task) {
         // The key reaches the dialog only through keyCallback, so it is registered on every
         // transfer change.
-        task.addErrorListener(keyCallback);
+        task.addTaskEventListener(keyCallback);
     }
 
     /**

@@ -123,16 +123,16 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
 
         override fun onFileProgress(
             task: TransferProgress,
-            index: Int,
-            current: Int,
-            total: Int,
+            progress: Int,
+            max: Int,
+            fileIndex: Int,
             state: TransferTask.FileState
         ) {
-            // Requires the view built in onPrepared; showResult sets progressView to null, so
+            // Requires the view built in onStarted; showResult sets progressView to null, so
             // progress must not be reported after the result is shown.
             val view = progressView!!
             view.updateProgress(task)
-            // Uses the 0..10000 scale given to the bar in onPrepared.
+            // Uses the 0..10000 scale given to the bar in onStarted.
             view.progressBar.progress = task.progress
         }
     }
@@ -144,7 +144,7 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
         super.onCreate(savedInstanceState)
         TransferContext.init(context.applicationContext)
         // Back presses and outside touches do nothing; the only cancel paths are the confirm
-        // dialog and a failed onPrepared.
+        // dialog and a failed onStarted.
         setCancelable(false)
         setCanceledOnTouchOutside(false)
         // Every cancel() ends up in release(), which stops the transfer.

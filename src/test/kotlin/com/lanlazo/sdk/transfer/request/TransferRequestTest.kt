@@ -72,7 +72,7 @@ class TransferRequestTest {
     private fun directSend(): Pair<UploadRequest, String> {
         val send = upload(TransferTask.Mode.DIRECT, a, b)
         var key: String? = null
-        send.addErrorListener(object : TransferProgress.KeyObserver() {
+        send.addTaskEventListener(object : TransferProgress.KeyObserver() {
             override fun onKeyChanged(sender: TransferProgress, value: String?) {
                 key = value
             }

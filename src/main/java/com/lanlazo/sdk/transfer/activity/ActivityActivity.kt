@@ -159,7 +159,7 @@ class ActivityActivity : BaseActivity() {
 
         override val keyCode: String?
             get() {
-                return transfer.key
+                return transfer.transferId
             }
 
         override val expiryTime: Long
@@ -177,7 +177,7 @@ class ActivityActivity : BaseActivity() {
 
         override val deviceName: String?
             get() {
-                return transfer.name
+                return transfer.peerDeviceId
             }
 
         override val link: String?
@@ -203,7 +203,7 @@ class ActivityActivity : BaseActivity() {
 
         override val message: String?
             get() {
-                return transfer.key
+                return transfer.transferId
             }
 
         override val type: ItemType

@@ -466,17 +466,17 @@ class SdkTransferManager : LifecycleComponent() {
                     if (historyOptions.contains(HistoryOption.RECORD_TRANSFER_HISTORY) || task.transferMode == TransferState.UPLOAD_TO_SERVER) {
                         pendingTransfers.remove(task)
                         if (task.detailedState != 257 && !task.firstFileStarted) {
-                            val transferId = task.key
+                            val transferId = task.transferId
                             val historyTable = sessionManager.dbStore.getTransferHistory()
                             val deviceTable = sessionManager.recentDevices
                             sessionManager.executor.execute(HistoryRemoveTask(sessionManager, historyTable, transferId, deviceTable))
                         } else {
                             val historyTable = sessionManager.dbStore.getTransferHistory()
                             // A null key is stored as an empty string.
-                            val entry = TransferHistoryTable.TransferHistory(task.key, task.transferKey ?: "", task.transferMode)
+                            val entry = TransferHistoryTable.TransferHistory(task.transferId, task.transferKey ?: "", task.transferMode)
                             entry.startTime = task.activatedTime
                             entry.finishTime = task.deactivatedTime
-                            entry.peerDeviceId = task.name
+                            entry.peerDeviceId = task.peerDeviceId
                             entry.state = task.stateToString(task.detailedState)
                             entry.detailedState = task.stateToString(task.detailedState)
                             // No error text is stored when lastError is 0.

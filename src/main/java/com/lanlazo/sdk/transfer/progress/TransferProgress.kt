@@ -61,7 +61,7 @@ public abstract class TransferProgress: TaskController() {
     var progress: Int = 0
         private set
     public var sizeToTransfer: Long = 0L
-    public var key: String = UUID.randomUUID().toString()
+    public var transferId: String = UUID.randomUUID().toString()
     public val isStarted: Boolean
         get() = fileListReceived
     public var transferMode: TransferState = TransferState.IDLE
@@ -110,7 +110,7 @@ public abstract class TransferProgress: TaskController() {
         return keyWaitSeconds * 1000L // ms
     }
 
-    open val name: String?
+    open val peerDeviceId: String?
         get() {
             return getTaskValue(258) as String?
         }

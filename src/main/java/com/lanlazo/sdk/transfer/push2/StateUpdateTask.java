@@ -16,8 +16,8 @@ public class StateUpdateTask implements Runnable {
     public void run() {
         TransferContext context = TransferContext.instance;
         // A transfer that ended before a peer joined has no device to update.
-        if (context == null || TextUtils.isEmpty(task.getName())) return;
-        context.deviceCache.saveLastTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
-        context.sessionManager.getRecentDevices().updateTransfer(task.getName(), task.getKey(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
+        if (context == null || TextUtils.isEmpty(task.getPeerDeviceId())) return;
+        context.deviceCache.saveLastTransfer(task.getPeerDeviceId(), task.getTransferId(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
+        context.sessionManager.getRecentDevices().updateTransfer(task.getPeerDeviceId(), task.getTransferId(), task.stateToString(task.getDetailedState()), task.getDeactivatedTime());
     }
 }

@@ -21,7 +21,7 @@ internal class TransferCommandTask(private val session: TransferSessionManager, 
 				if (!transferState.isExcluded) {
 					val item = FileHistoryTable.FileHistoryItem()
 					item.fileLength = transferState.totalSize
-					item.transferId = command.key
+					item.transferId = command.transferId
 					item.transferSize = transferState.transferSize
 					item.path = transferState.file.toString()
 					item.fileName = transferState.pathName
@@ -39,9 +39,9 @@ internal class TransferCommandTask(private val session: TransferSessionManager, 
 			}
 
 			// Without a peer id the device records are skipped, but listeners are still notified.
-			if (!TextUtils.isEmpty(command.name)) {
-				TransferContext.getInstance()!!.deviceCache.saveLastTransfer(command.name!!, command.key, command.stateToString(command.detailedState), command.deactivatedTime)
-				session.recentDevices.updateTransfer(command.name!!, command.key, command.stateToString(command.detailedState)!!, command.deactivatedTime)
+			if (!TextUtils.isEmpty(command.peerDeviceId)) {
+				TransferContext.getInstance()!!.deviceCache.saveLastTransfer(command.peerDeviceId!!, command.transferId, command.stateToString(command.detailedState), command.deactivatedTime)
+				session.recentDevices.updateTransfer(command.peerDeviceId!!, command.transferId, command.stateToString(command.detailedState)!!, command.deactivatedTime)
 			} else {
 				Log.d("SdkDatabaseManager", "Peer device id is null.")
 			}

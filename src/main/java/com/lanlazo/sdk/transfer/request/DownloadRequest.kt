@@ -34,11 +34,11 @@ open class DownloadRequest : TransferProgress() {
     }
 
     /**
-     * A null or empty base name falls back to "external_link" for HTTP downloads, and to null
-     * otherwise.
+     * A null or empty base peer device id falls back to "external_link" for HTTP downloads, and to
+     * null otherwise.
      */
-    override val name: String?
-        get() = super.name?.takeIf { it.isNotEmpty() } ?: if (currentTask is DownloadHttpTask) "external_link" else null
+    override val peerDeviceId: String?
+        get() = super.peerDeviceId?.takeIf { it.isNotEmpty() } ?: if (currentTask is DownloadHttpTask) "external_link" else null
 
     override fun createTask(): BaseTask? {
         // Without a Key param no task is created.

@@ -35,16 +35,13 @@ class UploadRequest() : TransferProgress() {
         open fun dispatchPrepare(sender: UploadRequest) {}
     }
 
-    var customKey: String? = null
-        set(value) {
-            field = value
-        }
+    var customPeerDeviceId: String? = null
 
     /**
-     * When set, a custom key overrides the base name, even if it is empty.
+     * When set, a custom peer device id overrides the base one, even if it is empty.
      */
-    override val name: String?
-        get() = customKey ?: super.name
+    override val peerDeviceId: String?
+        get() = customPeerDeviceId ?: super.peerDeviceId
 
     override fun createTask(): BaseTask? {
         // Type selects the UploadTask overload. Types 0 to 5 take a File array and 6 to 11 a

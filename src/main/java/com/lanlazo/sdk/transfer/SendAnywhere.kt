@@ -19,8 +19,8 @@ import com.lanlazo.sdk.transfer.activity.SendActivity
 import com.lanlazo.sdk.transfer.database.HistoryClearAction
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
-import com.lanlazo.sdk.transfer.model2.ItemProvider
-import com.lanlazo.sdk.transfer.model2.SecondaryProvider
+import com.lanlazo.sdk.transfer.model2.TransferListProvider
+import com.lanlazo.sdk.transfer.model2.DeviceListProvider
 import com.lanlazo.sdk.transfer.model2.TransferListModel
 import com.lanlazo.sdk.transfer.model2.DeviceListModel
 import com.lanlazo.sdk.transfer.progressdialog.ReceiveKeyDialog
@@ -395,12 +395,12 @@ object SendAnywhere {
         val transferContext = TransferContext.instance ?: return
         if (listener == null) return
 
-        val provider = SecondaryProvider(transferContext)
+        val provider = DeviceListProvider(transferContext)
         val notifier = DeviceListNotifier(transferContext, provider, Handler(Looper.myLooper()!!), listener)
         provider.listeners.addIfAbsent(notifier)
-        (provider.model as DeviceListModel).let { list ->
-            list.putExtra("include_my_devices", false)
-            list.putExtra("include_nearby_devices", false)
+        provider.model.let { list ->
+            list.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_MY_DEVICES, false)
+            list.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_NEARBY_DEVICES, false)
         }
         // Runs on the first of the extra executors and throws if init has not run.
         provider.start(ExecutorManager.instance!!.executors[0])
@@ -432,8 +432,8 @@ object SendAnywhere {
         val handler = Handler(Looper.myLooper()!!)
 
         // All three filters are added, so sends, receives and shares are all listed.
-        val provider = ItemProvider(transferContext)
-        val model = provider.model as TransferListModel
+        val provider = TransferListProvider(transferContext)
+        val model = provider.model
         model.filters.add(TransferListModel.TransferFilter.SEND)
         model.filters.add(TransferListModel.TransferFilter.RECEIVE)
         model.filters.add(TransferListModel.TransferFilter.SHARE)

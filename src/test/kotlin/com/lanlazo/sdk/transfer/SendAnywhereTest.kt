@@ -7,7 +7,7 @@ import com.lanlazo.sdk.transfer.SdkHost.flushDatabase
 import com.lanlazo.sdk.transfer.SdkHost.waitFor
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable
 import com.lanlazo.sdk.transfer.database.RecentDeviceTable
-import com.lanlazo.sdk.transfer.model2.SecondaryProvider
+import com.lanlazo.sdk.transfer.model2.DeviceListProvider
 import com.lanlazo.sdk.transfer.push2.DeviceCache
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.PutKeyStringLambda
@@ -144,18 +144,18 @@ class SendAnywhereTest {
     @Test
     fun deviceListOfAnEmptyIdIsTheTableAndSurvivesAParcel() {
         TransferContext.instance!!.sessionManager.recentDevices.insertDevice(RecentDeviceTable.Device("d1").apply { deviceName = "Tab" })
-        val provider = SecondaryProvider(app)
+        val provider = DeviceListProvider(app)
         provider.model.putExtra("device_id", "")
         provider.start(null)
         assertEquals(listOf("d1"), provider.model.recentDevices.map { it.deviceId })
 
         val saved = Bundle().also { provider.saveModel(it) }
         val parcel = Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
-        val restored = SecondaryProvider(app).apply { restoreModel(parcel.readBundle(RecentDeviceTable::class.java.classLoader)!!) }
+        val restored = DeviceListProvider(app).apply { restoreModel(parcel.readBundle(RecentDeviceTable::class.java.classLoader)!!) }
         assertEquals("Tab", restored.model.recentDevices.single().deviceName)
 
         SendAnywhere.shutdown()
-        assertFalse(SecondaryProvider(app).apply { start(null) }.model.isSuccessful)
+        assertFalse(DeviceListProvider(app).apply { start(null) }.model.isSuccessful)
     }
 
     @Test

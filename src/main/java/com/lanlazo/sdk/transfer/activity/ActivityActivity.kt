@@ -35,10 +35,10 @@ import com.lanlazo.sdk.transfer.database.RecentDeviceTable
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable
 import com.lanlazo.sdk.transfer.dialog.BaseActivity
 import com.lanlazo.sdk.transfer.dialog.RemoveItemClickListener
-import com.lanlazo.sdk.transfer.dialog.DeviceListLoader
+import com.lanlazo.sdk.transfer.dialog.ActivityListLoader
 import com.lanlazo.sdk.transfer.dialog.TrustRequestListener
 import com.lanlazo.sdk.transfer.ExecutorManager
-import com.lanlazo.sdk.transfer.model2.ItemProvider
+import com.lanlazo.sdk.transfer.model2.TransferListProvider
 import com.lanlazo.sdk.transfer.log.FileUtils
 import com.lanlazo.sdk.transfer.manager.SdkTransferManager
 import com.lanlazo.sdk.transfer.model.TransferState
@@ -67,9 +67,9 @@ class ActivityActivity : BaseActivity() {
     }
 
     val model: TransferListModel
-        get() = sessionHelper!!.model as TransferListModel
+        get() = listProvider!!.model
 
-    var sessionHelper: ItemProvider? = null
+    var listProvider: TransferListProvider? = null
     @JvmField
     val uiHandler: Handler = Handler(Looper.getMainLooper())
 
@@ -999,18 +999,18 @@ class ActivityActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeAsUpIndicator(resolveThemeAttribute(R.attr.sdkImageButtonBack))
 
-        sessionHelper = ItemProvider(this)
+        listProvider = TransferListProvider(this)
 
         // Filters are added before the model is restored or started, so the load applies them.
         model.filters.add(TransferListModel.TransferFilter.SHARE)
         model.filters.add(TransferListModel.TransferFilter.RECEIVED_KEY)
 
-        val loader = DeviceListLoader(this, sessionHelper)
-        sessionHelper!!.finishCallbacks.add(loader)
+        val loader = ActivityListLoader(this, listProvider)
+        listProvider!!.finishCallbacks.add(loader)
 
         // Restored before isSuccessful is checked, so a restored model skips the reload.
         if (savedInstanceState != null) {
-            sessionHelper!!.restoreModel(savedInstanceState)
+            listProvider!!.restoreModel(savedInstanceState)
         }
 
         val tm = TransferContext.instance!!.transferManager
@@ -1039,7 +1039,7 @@ class ActivityActivity : BaseActivity() {
             synchronized(this) {
                 this.pendingItems = pending
             }
-            sessionHelper!!.start(ExecutorManager.instance!!.executors[3])
+            listProvider!!.start(ExecutorManager.instance!!.executors[3])
         }
 
         recyclerView = findViewById<RecyclerView?>(R.id.recyclerView)
@@ -1113,8 +1113,8 @@ class ActivityActivity : BaseActivity() {
         super.onSaveInstanceState(outState)
 
         // Saved only when the runner exists.
-        if (sessionHelper != null) {
-            sessionHelper!!.saveModel(outState)
+        if (listProvider != null) {
+            listProvider!!.saveModel(outState)
         }
     }
 }

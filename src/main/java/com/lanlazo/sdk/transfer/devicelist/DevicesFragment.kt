@@ -16,7 +16,7 @@ import com.lanlazo.sdk.transfer.SendAnywhere
 import com.lanlazo.sdk.transfer.ExecutorManager
 import com.lanlazo.sdk.transfer.model.DeviceType
 import com.lanlazo.sdk.transfer.model2.DeviceListModel
-import com.lanlazo.sdk.transfer.model2.SecondaryProvider
+import com.lanlazo.sdk.transfer.model2.DeviceListProvider
 import com.lanlazo.sdk.transfer.model3.ContentModel
 import com.lanlazo.sdk.transfer.push2.TransferContext
 
@@ -133,7 +133,7 @@ class DevicesFragment : Fragment() {
             holder.bind(position)
         }
     }
-    private lateinit var devicesManager: SecondaryProvider
+    private lateinit var listProvider: DeviceListProvider
     private var recyclerView: RecyclerView? = null
     private var progressBar: ProgressBar? = null
     private var emptyView: View? = null
@@ -141,20 +141,19 @@ class DevicesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val context = requireContext()
-        devicesManager = SecondaryProvider(context).also {
+        listProvider = DeviceListProvider(context).also {
             // The loader runs when the provider finishes. It builds the list and then posts to
             // mainHandler, so it need not run on the main thread.
             it.finishCallbacks.addIfAbsent(DeviceListLoader(this))
         }
         if (savedInstanceState != null) {
             // A restored successful model lets onStart skip reloading.
-            devicesManager.restoreModel(savedInstanceState)
+            listProvider.restoreModel(savedInstanceState)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root: View = inflater.inflate(R.layout.ts_fragment_send_to_device, container, false)
-        return root
+        return inflater.inflate(R.layout.ts_fragment_send_to_device, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -173,10 +172,10 @@ class DevicesFragment : Fragment() {
         super.onStart()
         // Loads only when there is no successful result yet. It asks for nearby devices and
         // excludes the user's own.
-        if (!devicesManager.model.isSuccessful) {
-            devicesManager.model.putExtra("include_my_devices", false)
-            devicesManager.model.putExtra("include_nearby_devices", true)
-            devicesManager.start(ExecutorManager.instance!!.executors[0])
+        if (!listProvider.model.isSuccessful) {
+            listProvider.model.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_MY_DEVICES, false)
+            listProvider.model.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_NEARBY_DEVICES, true)
+            listProvider.start(ExecutorManager.instance!!.executors[0])
         }
     }
 
@@ -193,7 +192,7 @@ class DevicesFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        devicesManager.saveModel(outState)
+        listProvider.saveModel(outState)
     }
 
     /**
@@ -209,11 +208,10 @@ class DevicesFragment : Fragment() {
         }
 
         override fun run() {
-            val fragment = fragment
             val items = ArrayList<DeviceListItem>()
             val recentItems = ArrayList<DeviceItem>()
             val trustedItems = ArrayList<DeviceItem>()
-            (fragment.devicesManager.model as DeviceListModel).recentDevices?.let { recentDevices ->
+            fragment.listProvider.model.recentDevices?.let { recentDevices ->
                 if (recentDevices.isNotEmpty()) {
                     for (device in recentDevices) {
                         // When the trusted-devices option is OFF, trusted devices are listed under
@@ -240,7 +238,7 @@ class DevicesFragment : Fragment() {
                 }
             }
 
-            (fragment.devicesManager.model as DeviceListModel).nearbyDevices?.let { nearbyDevices ->
+            fragment.listProvider.model.nearbyDevices?.let { nearbyDevices ->
                 if (nearbyDevices.isNotEmpty()) {
                     items.add(HeaderItem(TransferContext.instance!!.getString(R.string.title_nearby_devices)))
                     val deviceCache = TransferContext.instance!!.deviceCache
@@ -280,7 +278,7 @@ class DevicesFragment : Fragment() {
     private fun updateVisibility() {
         // The spinner shows while the provider runs or the model is processing. The empty view
         // appears only after loading ends with no items.
-        val isRunning = devicesManager.running || devicesManager.model.state == ContentModel.State.Processing
+        val isRunning = listProvider.running || listProvider.model.state == ContentModel.State.Processing
         if (isRunning) {
             progressBar!!.visibility = View.VISIBLE
             recyclerView!!.visibility = View.INVISIBLE

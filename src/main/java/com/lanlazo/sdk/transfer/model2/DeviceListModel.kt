@@ -107,9 +107,8 @@ class DeviceListModel : ContentModel() {
         }
 
         // The tag records which source a device came from: 1 recent, 2 nearby, 3 my devices.
-        val tag = TAG_RECENT_DEVICE
         for (record in list) {
-            record.tag = tag
+            record.tag = TAG_RECENT_DEVICE
         }
 
 
@@ -120,7 +119,7 @@ class DeviceListModel : ContentModel() {
         return list
     }
 
-    private fun loadNearbyDevices(context: Context, devices2: MutableList<Device>): List<Device> {
+    private fun loadNearbyDevices(context: Context, list: MutableList<Device>): List<Device> {
         val task = SearchNearbyCommand()
         // The result is read right after start returns.
         task.start<TaskController>(context, null)
@@ -138,8 +137,6 @@ class DeviceListModel : ContentModel() {
                 }
             }
 
-            val tag = TAG_NEARBY_DEVICE
-
             for (device in deviceList) {
                 var item: Device = Device(device.deviceId)
                 item.deviceName = device.deviceName
@@ -147,25 +144,25 @@ class DeviceListModel : ContentModel() {
                 item.type = DeviceType.parse(device.osType)
                 // Every device built from a server list is marked as having a push id.
                 item.hasPushId = true
-                item.tag = tag
+                item.tag = TAG_NEARBY_DEVICE
 
-                devices2.add(item)
+                list.add(item)
             }
         }
 
         // Ascending by display name; compareValues puts null names first.
-        if (devices2.size > 1) {
-            devices2.sortWith(DeviceSortByKeyAlt())
+        if (list.size > 1) {
+            list.sortWith(DeviceSortByKeyAlt())
         }
 
-        return devices2
+        return list
     }
 
-    private fun loadMyDevices(context: Context, devices2: MutableList<Device>): List<Device> {
+    private fun loadMyDevices(context: Context, list: MutableList<Device>): List<Device> {
         val task = DeviceListCommand()
         task.start<TaskController>(context, null)
 
-        val isIncludeWeb = isIncludeWeb;
+        val isIncludeWeb = isIncludeWeb
 
         // 256 is the key of the task's result value
         val devices = task.getTaskValue<Array<DeviceInfo>?>(256)
@@ -180,25 +177,23 @@ class DeviceListModel : ContentModel() {
                 }
             }
 
-            val tag = TAG_MY_DEVICE
-
             for (device in deviceList) {
                 var item: Device = Device(device.deviceId)
                 item.deviceName = device.deviceName
                 item.profileName = device.profileName
                 item.type = DeviceType.parse(device.osType)
                 item.hasPushId = true
-                item.tag = tag
+                item.tag = TAG_MY_DEVICE
 
-                devices2.add(item)
+                list.add(item)
             }
         }
 
-        if (devices2.size > 1) {
-            devices2.sortWith(DeviceSortByKey())
+        if (list.size > 1) {
+            list.sortWith(DeviceSortByKey())
         }
 
-        return devices2
+        return list
     }
 
 

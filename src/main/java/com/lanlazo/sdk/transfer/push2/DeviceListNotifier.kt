@@ -2,11 +2,11 @@ package com.lanlazo.sdk.transfer.push2
 
 import android.os.Handler
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.model2.SecondaryProvider
+import com.lanlazo.sdk.transfer.model2.DeviceListProvider
 import com.lanlazo.sdk.transfer.model3.ContentModelRunner
 import java.util.LinkedList
 
-internal class DeviceListNotifier(transferContext: TransferContext, private val deviceSource: SecondaryProvider, private val handler: Handler, private val listener: SendAnywhere.DeviceListListener) : ContentModelRunner.EmptyListener()
+internal class DeviceListNotifier(transferContext: TransferContext, private val deviceSource: DeviceListProvider, private val handler: Handler, private val listener: SendAnywhere.DeviceListListener) : ContentModelRunner.EmptyListener()
 {
 	override fun onFinish(sender: ContentModelRunner<*>, success: Boolean)
 	{

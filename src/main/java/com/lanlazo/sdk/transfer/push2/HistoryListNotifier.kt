@@ -2,11 +2,11 @@ package com.lanlazo.sdk.transfer.push2
 
 import android.os.Handler
 import com.lanlazo.sdk.transfer.SendAnywhere
-import com.lanlazo.sdk.transfer.model2.ItemProvider
+import com.lanlazo.sdk.transfer.model2.TransferListProvider
 import com.lanlazo.sdk.transfer.model3.ContentModelRunner
 import java.util.ArrayList
 
-internal class HistoryListNotifier(transferContext: TransferContext, private val historySource: ItemProvider, private val handler: Handler, private val listener: SendAnywhere.HistoryListener) : ContentModelRunner.EmptyListener()
+internal class HistoryListNotifier(transferContext: TransferContext, private val historySource: TransferListProvider, private val handler: Handler, private val listener: SendAnywhere.HistoryListener) : ContentModelRunner.EmptyListener()
 {
 	override fun onFinish(sender: ContentModelRunner<*>, success: Boolean)
 	{

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lanlazo.sdk.transfer.activity.ActivityActivity;
 import com.lanlazo.sdk.transfer.database.ReceivedKeysTable;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
-import com.lanlazo.sdk.transfer.model2.ItemProvider;
+import com.lanlazo.sdk.transfer.model2.TransferListProvider;
 import com.lanlazo.sdk.transfer.model2.TransferListModel;
 
 import java.util.ArrayList;
@@ -17,12 +17,12 @@ import java.util.List;
  * Background task that merges queued items, received keys and transfer histories into one list,
  * newest first, then hands it to the UI thread.
  */
-public class DeviceListLoader implements Runnable {
+public class ActivityListLoader implements Runnable {
     public final ActivityActivity activity;
-    public final ItemProvider transfer;
-    public DeviceListLoader(ActivityActivity activity, ItemProvider transfer) {
+    public final TransferListProvider provider;
+    public ActivityListLoader(ActivityActivity activity, TransferListProvider provider) {
         this.activity = activity;
-        this.transfer = transfer;
+        this.provider = provider;
     }
 
     @Override
@@ -40,34 +40,31 @@ public class DeviceListLoader implements Runnable {
         }
 
         // Add Received keys
-        for (int i = 0, count = transfer.model.receivedKeys != null ? transfer.model.receivedKeys.size() : 0; i < count; i++) {
-            TransferListModel model = transfer.model;
-            ReceivedKeysTable.ReceivedKey receivedKeys = null;
+        for (int i = 0, count = provider.model.receivedKeys != null ? provider.model.receivedKeys.size() : 0; i < count; i++) {
+            TransferListModel model = provider.model;
+            ReceivedKeysTable.ReceivedKey receivedKey = null;
             // The size is re-checked each pass in case the list shrank; the loop stops at the
             // first missing or null key, skipping any after it.
             if (model.receivedKeys != null && model.receivedKeys.size() > i)
-                receivedKeys = model.receivedKeys.get(i);
-            if (receivedKeys == null)
+                receivedKey = model.receivedKeys.get(i);
+            if (receivedKey == null)
                 break;
-            pendingList.add(activity.new ReceivedKeyItem(receivedKeys));
+            pendingList.add(activity.new ReceivedKeyItem(receivedKey));
         }
         // Add Transfer histories
-        for (int i = 0, size = transfer.model.transfers != null ? transfer.model.transfers.size() : 0; i < size; i++) {
-            TransferHistoryTable.TransferHistory th = transfer.getItem(i);
+        for (int i = 0, size = provider.model.transfers != null ? provider.model.transfers.size() : 0; i < size; i++) {
+            TransferHistoryTable.TransferHistory history = provider.getItem(i);
             // A missing history or summary ends the loop; later entries are not added.
-            if (th == null) break;
-            TransferListModel.TransferSummary ts = transfer.getSubItem(i);
-            if (ts == null) break;
-            pendingList.add(activity.new HistoryItem(th, ts));
+            if (history == null) break;
+            TransferListModel.TransferSummary summary = provider.getSubItem(i);
+            if (summary == null) break;
+            pendingList.add(activity.new HistoryItem(history, summary));
         }
         // Sort list items by timestamp.
-        Collections.sort(pendingList, new Comparator() {
-            public int compare(Object obj1, Object obj2) {
-                ActivityActivity.ListItem li1 = (ActivityActivity.ListItem) obj1;
-                ActivityActivity.ListItem li2 = (ActivityActivity.ListItem) obj2;
-
-                long timestamp1 = li1.getTimestamp();
-                long timestamp2 = li2.getTimestamp();
+        Collections.sort(pendingList, new Comparator<ActivityActivity.ListItem>() {
+            public int compare(ActivityActivity.ListItem item1, ActivityActivity.ListItem item2) {
+                long timestamp1 = item1.getTimestamp();
+                long timestamp2 = item2.getTimestamp();
 
                 // Reversed order sorts newest first: timestamps 5, 9, 7 become 9, 7, 5. Comparing
                 // instead of subtracting avoids overflow when the long difference is cast to int.
@@ -81,13 +78,12 @@ public class DeviceListLoader implements Runnable {
         });
 
         // Post the result to UI thread.
-        final List<ActivityActivity.ListItem> finalList = pendingList;
         activity.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Items are appended to what is already shown, and the combined list is not
                 // re-sorted.
-                activity.items.addAll(finalList);
+                activity.items.addAll(pendingList);
                 activity.adapter.notifyDataSetChanged();
 
                 activity.progressView.setVisibility(View.GONE);

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.lanlazo.sdk.transfer.database.TransferHistoryTable;
 import com.lanlazo.sdk.transfer.model3.ContentModelRunner;
 
-public class ItemProvider extends ContentModelRunner<TransferListModel> {
-    public ItemProvider(Context context) {
+public class TransferListProvider extends ContentModelRunner<TransferListModel> {
+    public TransferListProvider(Context context) {
         super(context, new TransferListModel());
     }
 

@@ -7,8 +7,8 @@ import com.lanlazo.sdk.transfer.model3.ContentModelRunner;
 /**
  * Runs a DeviceListModel with the given context.
  */
-public class SecondaryProvider extends ContentModelRunner<DeviceListModel> {
-    public SecondaryProvider(Context context) {
+public class DeviceListProvider extends ContentModelRunner<DeviceListModel> {
+    public DeviceListProvider(Context context) {
         super(context, new DeviceListModel());
 
     }

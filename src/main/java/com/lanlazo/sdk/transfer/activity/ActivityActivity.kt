@@ -45,7 +45,7 @@ import com.lanlazo.sdk.transfer.model.TransferState
 import com.lanlazo.sdk.transfer.push2.DeviceCache
 import com.lanlazo.sdk.transfer.push2.TransferContext
 import com.lanlazo.sdk.transfer.request.UploadRequest
-import com.lanlazo.sdk.transfer.progress.TaskController as BaseTask
+import com.lanlazo.sdk.transfer.progress.TaskController
 import com.lanlazo.sdk.transfer.progress.TransferProgress
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -90,7 +90,7 @@ class ActivityActivity : BaseActivity() {
             get() = 0L
 
         abstract val fileCount: Int
-        abstract val deviceName: String?
+        abstract val deviceId: String?
         open val receivedKey: ReceivedKeysTable.ReceivedKey?
             get() = null
 
@@ -100,7 +100,7 @@ class ActivityActivity : BaseActivity() {
         abstract val size: Long
         abstract val timestamp: Long
 
-        open val message: String?
+        open val transferId: String?
             get() = ""
 
         abstract val type: ItemType
@@ -115,7 +115,7 @@ class ActivityActivity : BaseActivity() {
         open val expired: Boolean
             get() = System.currentTimeMillis() > expiryTime
 
-        open val inProgress: Boolean
+        open val finished: Boolean
             get() = false
 
         open val canceledByPeer: Boolean
@@ -132,13 +132,13 @@ class ActivityActivity : BaseActivity() {
     inner class TransferItem : ListItem {
 
         override val transfer: TransferProgress
-        var observer: BaseTask.TaskObserver? = null
-        var startTimeOverride: Long? = null
+        var observer: TaskController.TaskObserver? = null
+        var sizeOverride: Long? = null
         var fileCountOverride: Int? = null
 
         constructor(d: TransferProgress) : super() {
-            this.observer = object : BaseTask.TaskObserver() {
-                override fun onEnd(sender: BaseTask) {
+            this.observer = object : TaskController.TaskObserver() {
+                override fun onEnd(sender: TaskController) {
                     // The position is looked up on every callback because items shift as new
                     // entries are inserted at index 0.
                     val pos = indexOf(this@ActivityActivity, this@TransferItem)
@@ -152,8 +152,8 @@ class ActivityActivity : BaseActivity() {
             transfer.addObserver(this.observer!!)
         }
 
-        constructor(d: TransferProgress, startTime: Long, fileCount: Int) : this(d) {
-            this.startTimeOverride = startTime
+        constructor(d: TransferProgress, size: Long, fileCount: Int) : this(d) {
+            this.sizeOverride = size
             this.fileCountOverride = fileCount
         }
 
@@ -175,7 +175,7 @@ class ActivityActivity : BaseActivity() {
                 return fileCountOverride ?: transfer.fileCountToTransfer
             }
 
-        override val deviceName: String?
+        override val deviceId: String?
             get() {
                 return transfer.peerDeviceId
             }
@@ -188,10 +188,9 @@ class ActivityActivity : BaseActivity() {
 
         override val size: Long
             get() {
-                // startTimeOverride holds a byte size here. The three-argument constructor is
-                // passed key.fileSize for it, so a row that replaced a received key keeps the
-                // key's size instead of the transfer's.
-                return startTimeOverride ?: transfer.sizeToTransfer
+                // The three-argument constructor is passed key.fileSize, so a row that replaced a
+                // received key keeps the key's size instead of the transfer's.
+                return sizeOverride ?: transfer.sizeToTransfer
             }
 
         override val timestamp: Long
@@ -201,7 +200,7 @@ class ActivityActivity : BaseActivity() {
                 return if (transfer.isFinished) transfer.deactivatedTime else transfer.activatedTime
             }
 
-        override val message: String?
+        override val transferId: String?
             get() {
                 return transfer.transferId
             }
@@ -226,7 +225,7 @@ class ActivityActivity : BaseActivity() {
                 return transfer.isFinished && transfer.canceled
             }
 
-        override val inProgress: Boolean
+        override val finished: Boolean
             get() {
                 return transfer.isFinished
             }
@@ -297,7 +296,7 @@ class ActivityActivity : BaseActivity() {
                 return this.key.fileCount
             }
 
-        override val deviceName: String?
+        override val deviceId: String?
             get() {
                 return this.key.deviceId
             }
@@ -321,8 +320,8 @@ class ActivityActivity : BaseActivity() {
             } else {
                 requested = true
 
-                val observer = object : BaseTask.TaskObserver() {
-                    override fun onBegin(sender: BaseTask) {
+                val observer = object : TaskController.TaskObserver() {
+                    override fun onBegin(sender: TaskController) {
                         // Removes itself so the start is handled only once.
                         sender.observers.remove(this)
 
@@ -359,7 +358,7 @@ class ActivityActivity : BaseActivity() {
     }
 
     /**
-     * A stored history record. inProgress is fixed to true, so bindItem always takes its
+     * A stored history record. finished is fixed to true, so bindItem always takes its
      * final-state branch for these rows.
      */
     inner class HistoryItem : ListItem {
@@ -377,7 +376,7 @@ class ActivityActivity : BaseActivity() {
                 return stats.key
             }
 
-        override val deviceName: String?
+        override val deviceId: String?
             get() {
                 return this.stats.peerDeviceId
             }
@@ -406,7 +405,7 @@ class ActivityActivity : BaseActivity() {
                 else ItemType.RECEIVE
             }
 
-        override val inProgress: Boolean
+        override val finished: Boolean
             get() {
                 return true
             }
@@ -434,7 +433,7 @@ class ActivityActivity : BaseActivity() {
                 return if (stats.link != null) stats.link!! else ""
             }
 
-        override val message: String?
+        override val transferId: String?
             get() {
                 return stats.transferId
             }
@@ -521,8 +520,8 @@ class ActivityActivity : BaseActivity() {
                 } else {
                     // Clears text left from a previous binding of a recycled holder before the
                     // async lookup fills it.
-                    holder.bindKeyInfo(null)
-                    cache.getDevice(f.deviceName, holder.LinkInfoCallback())
+                    holder.bindDeviceInfo(null)
+                    cache.getDevice(f.deviceId, holder.DeviceInfoCallback())
                 }
             }
         }
@@ -611,7 +610,7 @@ class ActivityActivity : BaseActivity() {
 
                 if (f != null) {
                     if (f.startReceive()) {
-                        val deviceId = f.deviceName
+                        val deviceId = f.deviceId
 
                         // The trust prompt appears only when the setting is ASK and only on the
                         // press that actually started receiving.
@@ -700,36 +699,36 @@ class ActivityActivity : BaseActivity() {
             }
         }
 
-        fun bindKeyInfo(k: RecentDeviceTable.Device?) {
-            if (k != null) {
-                var u = k.profileName
-                if (u == null || u.isEmpty()) {
-                    u = k.deviceName
+        fun bindDeviceInfo(device: RecentDeviceTable.Device?) {
+            if (device != null) {
+                var name = device.profileName
+                if (name == null || name.isEmpty()) {
+                    name = device.deviceName
                 }
-                profileText.text = u
-                deviceText.text = k.deviceName
+                profileText.text = name
+                deviceText.text = device.deviceName
             } else {
                 profileText.text = ""
                 deviceText.text = ""
             }
         }
 
-        inner class LinkInfoCallback : DeviceCache.DeviceCacheCallback {
-            override fun onDeviceRecord(key: String, k: RecentDeviceTable.Device?) {
+        inner class DeviceInfoCallback : DeviceCache.DeviceCacheCallback {
+            override fun onDeviceRecord(deviceId: String, device: RecentDeviceTable.Device?) {
                 // Posted to the main thread, then the current item is re-read, because the holder
                 // may have been rebound while the lookup ran.
                 uiHandler.post {
                     val f = item
 
                     if (f != null) {
-                        if (key === f.deviceName) {
-                            bindKeyInfo(k)
+                        if (deviceId === f.deviceId) {
+                            bindDeviceInfo(device)
                         }
                     }
                 }
             }
 
-            override fun onDevice(key: String) {
+            override fun onDevice(deviceId: String) {
             }
         }
 
@@ -741,8 +740,8 @@ class ActivityActivity : BaseActivity() {
         fun bindItem(f: ListItem) {
             when (f.type) {
                 ItemType.SEND, ItemType.RECEIVE, ItemType.SHARED_LINK -> {
-                    if (f.inProgress) {
-                        // When inProgress is true the card shows a final state with a delete
+                    if (f.finished) {
+                        // When finished is true the card shows a final state with a delete
                         // button. Otherwise it shows a progress bar and a cancel button.
                         progressBar.visibility = View.GONE
                         this.cancelButton.visibility = View.GONE
@@ -871,7 +870,7 @@ class ActivityActivity : BaseActivity() {
 
             override fun onStarted(sender: TransferProgress) {
                 if (sender === transfer) {
-                    initProgress(sender as TransferProgress)
+                    initProgress(sender)
                     updateSizeText(sender)
                 } else {
                     sender.removeObserver(this)
@@ -1051,13 +1050,12 @@ class ActivityActivity : BaseActivity() {
         adapter?.registerAdapterDataObserver(adapterObserver)
         recyclerView!!.setAdapter(adapter)
 
-        var filter = IntentFilter("action.ACTION_RECEIVED_KEYS_TABLE_INSERTED")
+        val filter = IntentFilter(ReceivedKeysTable.ACTION_INSERTED)
         LocalBroadcastManager.getInstance(this).registerReceiver(keyReceiver, filter)
 
         tm.listeners.add(transferListener)
 
-        val c = TransferContext.instance!!
-        c.notificationManager.cancelNotifications()
+        TransferContext.instance!!.notificationManager.cancelNotifications()
     }
 
     override fun onDestroy() {
@@ -1074,18 +1072,17 @@ class ActivityActivity : BaseActivity() {
 
         // Finished transfers are collected first and removed afterwards, so the list is not
         // modified while it is being iterated.
-        val tm2 = TransferContext.instance!!.transferManager
-        if (tm2.pendingTransfers != null) {
+        if (tm.pendingTransfers != null) {
             val list = LinkedList<TransferProgress>()
 
-            for (p in tm2.pendingTransfers) {
+            for (p in tm.pendingTransfers) {
                 if (p.isFinished) {
                     list.add(p)
                 }
             }
 
             for (p in list) {
-                tm2.pendingTransfers.remove(p)
+                tm.pendingTransfers.remove(p)
             }
         }
     }
@@ -1093,8 +1090,7 @@ class ActivityActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        val c = TransferContext.instance!!
-        c.notificationManager.cancelNotifications()
+        TransferContext.instance!!.notificationManager.cancelNotifications()
     }
 
 

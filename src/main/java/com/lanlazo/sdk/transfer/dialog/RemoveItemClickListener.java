@@ -9,11 +9,11 @@ import com.lanlazo.sdk.transfer.push2.TransferContext;
  * Removes the row at position from the list and adapter, then deletes the record behind it.
  */
 public class RemoveItemClickListener implements DialogInterface.OnClickListener {
-    public final ActivityActivity.CardViewHolder adapter;
+    public final ActivityActivity.CardViewHolder holder;
     public final int position;
     public final ActivityActivity.ListItem item;
-    public RemoveItemClickListener(ActivityActivity.CardViewHolder adapter, int position, ActivityActivity.ListItem item) {
-        this.adapter = adapter;
+    public RemoveItemClickListener(ActivityActivity.CardViewHolder holder, int position, ActivityActivity.ListItem item) {
+        this.holder = holder;
         this.position = position;
         this.item = item;
     }
@@ -21,19 +21,18 @@ public class RemoveItemClickListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         // position must still point at item; if the list has shifted since the dialog opened,
         // another row leaves the screen while item's record is deleted.
-        adapter.activity.items.remove(position);
-        adapter.activity.adapter.notifyItemRemoved(position);
-        // Branches on the ordinal, so reordering the type's constants changes which deletion runs.
-        switch (item.getType().ordinal()) {
-            case 0:
-            case 1:
-                TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getMessage());
+        holder.activity.items.remove(position);
+        holder.activity.adapter.notifyItemRemoved(position);
+        switch (item.getType()) {
+            case SEND:
+            case RECEIVE:
+                TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getTransferId());
                 break;
-            case 2:
-                TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getMessage());
+            case SHARED_LINK:
+                TransferContext.instance.sessionManager.dbStore.deleteTransfer(item.getTransferId());
                 TransferContext.instance.transferManager.deleteKey(item.getKeyCode());
                 break;
-            case 3:
+            case RECEIVED_KEY:
                 TransferContext.instance.sessionManager.getReceivedKeys().deleteById(item.getReceivedKey().rowId);
                 break;
             default:

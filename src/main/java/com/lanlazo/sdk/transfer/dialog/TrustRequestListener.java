@@ -16,11 +16,11 @@ public class TrustRequestListener implements DeviceCache.DeviceCacheCallback {
         this.activity = activity;
     }
     @Override
-    public void onDevice(String deviceName) {
+    public void onDevice(String deviceId) {
     }
 
     @Override
-    public void onDeviceRecord(String deviceName, final RecentDeviceTable.Device device) {
+    public void onDeviceRecord(String deviceId, final RecentDeviceTable.Device device) {
         if(!device.isTrusted) {
             // The dialog is built and shown on the UI thread through the activity's handler.
             activity.uiHandler.post(new Runnable() {

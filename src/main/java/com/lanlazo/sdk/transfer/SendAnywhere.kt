@@ -402,8 +402,8 @@ object SendAnywhere {
             list.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_MY_DEVICES, false)
             list.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_NEARBY_DEVICES, false)
         }
-        // Runs on the first of the extra executors and throws if init has not run.
-        provider.start(ExecutorManager.instance!!.executors[0])
+        // Runs on the ContentProvider executor and throws if init has not run.
+        provider.start(ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.ContentProvider.ordinal])
     }
 
     @JvmStatic
@@ -440,7 +440,7 @@ object SendAnywhere {
 
         val notifier = HistoryListNotifier(transferContext, provider, handler, listener)
         provider.listeners.addIfAbsent(notifier)
-        provider.start(ExecutorManager.instance!!.executors[0])
+        provider.start(ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.ContentProvider.ordinal])
     }
 
     @JvmStatic

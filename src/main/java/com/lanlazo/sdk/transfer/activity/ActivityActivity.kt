@@ -1038,7 +1038,7 @@ class ActivityActivity : BaseActivity() {
             synchronized(this) {
                 this.pendingItems = pending
             }
-            listProvider!!.start(ExecutorManager.instance!!.executors[3])
+            listProvider!!.start(ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.Database.ordinal])
         }
 
         recyclerView = findViewById<RecyclerView?>(R.id.recyclerView)

@@ -175,7 +175,7 @@ class DevicesFragment : Fragment() {
         if (!listProvider.model.isSuccessful) {
             listProvider.model.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_MY_DEVICES, false)
             listProvider.model.putExtra(DeviceListModel.MODEL_EXTRA_INCLUDE_NEARBY_DEVICES, true)
-            listProvider.start(ExecutorManager.instance!!.executors[0])
+            listProvider.start(ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.ContentProvider.ordinal])
         }
     }
 

@@ -37,8 +37,8 @@ public class TrustDeviceClickListener implements DialogInterface.OnClickListener
         if(deviceLruCache != null){
             deviceLruCache.put(device.deviceId, device);
         }
-        // The update runs on executors[3] rather than on the UI thread that handles the click.
-        ExecutorManager.instance.executors[3].execute(new DeviceCallbackRunnable(sessionManager, deviceTable, device));
+        // The update runs on the Database executor rather than on the UI thread that handles the click.
+        ExecutorManager.instance.executors[ExecutorManager.ExecutorType.Database.ordinal()].execute(new DeviceCallbackRunnable(sessionManager, deviceTable, device));
         Toast.makeText(activity, String.format(
                 activity.getString(R.string.toast_trusted_device_added),
                 deviceName), Toast.LENGTH_SHORT).show();

@@ -93,7 +93,7 @@ class SdkTransferManager : LifecycleComponent() {
         val context = TransferContext.instance
                 ?: throw java.lang.IllegalStateException()
         sessionManager = context.sessionManager
-        executor = ExecutorManager.instance!!.executors[4]!!
+        executor = ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.CommandManager.ordinal]!!
     }
 
     /**
@@ -326,7 +326,7 @@ class SdkTransferManager : LifecycleComponent() {
             val intent = Intent(context, TransferService::class.java)
             context.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
         } else if (binder != null) {
-            binder.executeTask(task, ExecutorManager.instance!!.executors[1]!!)
+            binder.executeTask(task, ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.Command.ordinal]!!)
         }
     }
 
@@ -362,7 +362,7 @@ class SdkTransferManager : LifecycleComponent() {
             // run a second time.
             if (pendingUploads != null) {
                 for (task in pendingUploads!!) {
-                    serviceBinder!!.executeTask(task, ExecutorManager.instance!!.executors[1]!!)
+                    serviceBinder!!.executeTask(task, ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.Command.ordinal]!!)
                 }
                 pendingUploads = null
             }
@@ -492,7 +492,7 @@ class SdkTransferManager : LifecycleComponent() {
                         }
                         sessionManager.executor.execute(TransferCommandTask(sessionManager, task))
                     } else if (historyOptions.contains(HistoryOption.RECORD_DEVICE_HISTORY)) {
-                        ExecutorManager.instance!!.executors[3]!!.execute(StateUpdateTask(this@SdkTransferManager, task))
+                        ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.Database.ordinal]!!.execute(StateUpdateTask(this@SdkTransferManager, task))
                     }
                 }
 

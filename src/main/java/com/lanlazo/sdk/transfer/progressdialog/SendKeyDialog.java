@@ -200,7 +200,7 @@ public class SendKeyDialog extends TransferDialog {
         // Reset before the loader starts, because release() sets it to true.
         cancelled.set(false);
         if (callback != null) {
-            ExecutorManager.instance.executors[0].execute(callback);
+            ExecutorManager.instance.executors[ExecutorManager.ExecutorType.ContentProvider.ordinal()].execute(callback);
         }
     }
 

@@ -92,7 +92,7 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
         override fun onStarted(task: TransferProgress) {
             // Without an inflater no view is built and the dialog is cancelled, which through the
             // cancel listener also cancels the transfer.
-            val inflater = context.getSystemService("layout_inflater") as LayoutInflater?
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
             val listener = cancelListener
             val createdView: TransferProgressView?
             if (inflater == null) {
@@ -172,7 +172,7 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
         // returned.
         if (isShowing && (!transfer.isFinished || progress.isStarted)) {
             progressView = null
-            val inflater = context.getSystemService("layout_inflater") as LayoutInflater?
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
             val doneListener = View.OnClickListener { dismiss() }
             val layout: FrameLayout?
             if (inflater == null) {

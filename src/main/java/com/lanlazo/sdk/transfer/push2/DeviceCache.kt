@@ -43,7 +43,7 @@ internal class DeviceCache: LifecycleComponent()
 
 		callbacks = LinkedList<Pair<CallbackPriority, DeviceCacheCallback>>()
 		pendingQueue = ConcurrentLinkedQueue<Pair<String, DeviceCacheCallback>>()
-		executor = ExecutorManager.instance!!.executors[2]
+		executor = ExecutorManager.instance!!.executors[ExecutorManager.ExecutorType.QueryDeviceInfo.ordinal]
 	}
 
 	internal fun setOption(option: AuthBaseTask.IOption?)

@@ -2,7 +2,6 @@ package com.lanlazo.sdk.transfer
 
 import android.content.Context
 import com.lanlazo.sdk.transfer.log.Logger
-import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -22,7 +21,6 @@ class ExecutorManager(context: Context) {
     var executor: ExecutorService
 
     init {
-        Locale.getDefault()
         // Separate from the per-type array, so shutting down one does not affect the other.
         executor = Executors.newFixedThreadPool(5)
         executors[ExecutorType.ContentProvider.ordinal] = Executors.newFixedThreadPool(5)

@@ -88,10 +88,8 @@ class ReceiveActivity : HowItWorksActivity() {
         downloadButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (!downloading) {
-                    val key: String? =
-                        keyInput.getText().toString().trim { it <= ' ' }
-                    // key comes from toString(), so it is never null here and the !! cannot throw.
-                    if (!key?.isEmpty()!!) {
+                    val key = keyInput.getText().toString().trim { it <= ' ' }
+                    if (!key.isEmpty()) {
                         startTransfer(key)
 
                         // hide keyboard
@@ -176,7 +174,7 @@ class ReceiveActivity : HowItWorksActivity() {
     val connectListener: TransferProgress.ProgressObserver =
         object : TransferProgress.ProgressObserver() {
             override fun onStarted(transferProgress: TransferProgress) {
-                transferProgress!!.removeObserver(this)
+                transferProgress.removeObserver(this)
                 transferProgress.observers.remove(transferObserver)
 
                 val intent =

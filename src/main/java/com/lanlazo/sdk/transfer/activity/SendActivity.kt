@@ -189,7 +189,7 @@ class SendActivity : HowItWorksActivity() {
          */
         override fun onBegin(sender: TaskController) {
             (sender as TransferProgress).addTaskEventListener(keyListener)
-            this@SendActivity.sender = sender as TransferProgress
+            this@SendActivity.sender = sender
             this@SendActivity.sender!!.addObserver(connectListener)
         }
     }

@@ -102,9 +102,8 @@ class ReceivedKeysTable(connection: DatabaseProvider) : Table(connection, TABLE_
      * this filter and order.
      */
     fun queryUnread(): List<ReceivedKey> {
-        val lst = ArrayList<ReceivedKey>()
         return queryInto(
-            lst,
+            ArrayList<ReceivedKey>(),
             ALL_COLUMNS,
             "${Column.read.name}=0",
             null,

@@ -15,7 +15,7 @@ object TransferHistoryMapper : (Cursor) -> TransferHistory {
         val key = cursor.getString(cursor.getColumnIndex(TransferHistoryTable.Column.key.name))
 
         val mode = cursor.getString(cursor.getColumnIndex(TransferHistoryTable.Column.mode.name))
-        val history = TransferHistory(transferId, key, TransferState.parse(mode)).apply {
+        return TransferHistory(transferId, key, TransferState.parse(mode)).apply {
             link = cursor.getString(cursor.getColumnIndex(TransferHistoryTable.Column.link.name))
 
             val transferTypeName: String = cursor.getString(cursor.getColumnIndex(TransferHistoryTable.Column.transfer_type.name))
@@ -46,6 +46,5 @@ object TransferHistoryMapper : (Cursor) -> TransferHistory {
             transferSize = cursor.getLong(cursor.getColumnIndex(TransferHistoryTable.Column.transfer_size.name))
             useStorage = cursor.getInt(cursor.getColumnIndex(TransferHistoryTable.Column.use_storage.name)) != 0
         }
-        return history
     }
 }

@@ -110,7 +110,7 @@ public class TransferKeyFragment extends Fragment {
                 if (keyListener != null) {
                     // Uploads the files to the server to share them as a link
                     SendActivity activity = ((SendActivityKeyListener) keyListener).activity;
-                    // prepareShareLink runs before the upload request is built from
+                    // stopSending runs before the upload request is built from
                     // activity.files.
                     activity.stopSending();
                     SdkTransferManager manager = TransferContext.instance.transferManager;
@@ -132,13 +132,12 @@ public class TransferKeyFragment extends Fragment {
                 Context context = getContext();
                 // getContext() is null once the fragment is detached.
                 if (context != null) {
-                    Context appContext = getContext();
                     try {
                         // Tries the store app's market: scheme first. If no app handles it, the
                         // web store page opens instead.
-                        appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app")));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app")));
                     } catch (ActivityNotFoundException anfe) {
-                        appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")));
                     }
                 }
             }

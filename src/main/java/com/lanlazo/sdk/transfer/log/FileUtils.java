@@ -309,7 +309,7 @@ public class FileUtils {
      * it did not exist.
      */
     public static boolean deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.exists() == true) {
+        if (fileOrDirectory.exists()) {
             // listFiles gives null for a plain file, so only the entry itself is deleted then.
             File[] children = fileOrDirectory.listFiles();
             if (children != null) {

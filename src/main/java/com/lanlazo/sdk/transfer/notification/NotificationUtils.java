@@ -55,8 +55,7 @@ public class NotificationUtils {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int index = cursor.getColumnIndexOrThrow(path);
-                    String result = cursor.getString(index);
-                    return result;
+                    return cursor.getString(index);
                 }
             }
 
@@ -88,8 +87,7 @@ public class NotificationUtils {
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndexOrThrow(path);
                 if (index >= 0) {
-                    String result = cursor.getString(index);
-                    return result;
+                    return cursor.getString(index);
                 }
             }
 
@@ -114,14 +112,13 @@ public class NotificationUtils {
     public static String getDataPathNullable(Context context, Uri mediaUri) {
         String path = "_data";
         String[] projection = new String[]{path};
-        Cursor cursor = (Cursor) null;
+        Cursor cursor = null;
 
         try {
             cursor = context.getContentResolver().query(mediaUri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndexOrThrow(path);
-                String result = cursor.getString(index);
-                return result;
+                return cursor.getString(index);
             }
         } catch (CursorIndexOutOfBoundsException e) {
             e.printStackTrace();

@@ -10,9 +10,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -28,7 +25,6 @@ import com.lanlazo.sdk.transfer.progressdialog.input.KeyInputTextWatcher;
 import com.lanlazo.sdk.transfer.progressdialog.inputkey.PasswordToggleListener;
 import com.lanlazo.sdk.transfer.progress.TaskController;
 import com.lanlazo.sdk.transfer.progress.TransferProgress;
-import com.google.android.material.internal.CheckableImageButton;
 
 /**
  * <pre>
@@ -91,7 +87,6 @@ public class ReceiveKeyDialog extends TransferDialog {
         };
 
         // Receive
-        int viewCount = InputKeyView.instanceCount;
         InputKeyView view;
         // Without an inflater there is no view, and the dialog is cancelled.
         if (inflater == null) {
@@ -99,21 +94,21 @@ public class ReceiveKeyDialog extends TransferDialog {
         } else {
             view = (InputKeyView) inflater.inflate(R.layout.ts_dialog_receive, null);
             view.handler = new Handler(Looper.getMainLooper());
-            view.keyInput = (EditText) view.findViewById(R.id.editKey);
-            view.keyboardButton = (CheckableImageButton) view.findViewById(R.id.buttonKeyboard);
+            view.keyInput = view.findViewById(R.id.editKey);
+            view.keyboardButton = view.findViewById(R.id.buttonKeyboard);
             // Save the layout's own input type before numeric entry is forced below.
             view.inputType = view.keyInput.getInputType();
             view.keyInput.setOnKeyListener(new EnterKeyListener(view));
             view.keyInput.addTextChangedListener(new KeyInputTextWatcher(view));
             view.keyInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             view.keyboardButton.setOnClickListener(new PasswordToggleListener(view));
-            view.receiveButton = (Button) view.findViewById(R.id.receive);
+            view.receiveButton = view.findViewById(R.id.receive);
             view.receiveButton.setOnClickListener(viewClickListener);
             // Disabled until text arrives; showResult enables it only for a non-empty key.
             view.receiveButton.setEnabled(false);
-            view.cancelButton = (Button) view.findViewById(R.id.cancel);
+            view.cancelButton = view.findViewById(R.id.cancel);
             view.cancelButton.setOnClickListener(viewClickListener);
-            view.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            view.progressBar = view.findViewById(R.id.progressBar);
         }
         keyView = view;
         if (keyView == null) {

@@ -55,7 +55,7 @@ public class SendKeyDialog extends TransferDialog {
 
         @Override
         public void run() {
-            List infos = null;
+            List<UploadTask.FileInfo> infos = null;
 
             if (uris != null) {
                 infos = new ArrayList<>(uris.length);
@@ -87,7 +87,6 @@ public class SendKeyDialog extends TransferDialog {
                 key = String.format("%s %s", key.substring(0, 3), key.substring(3, 6));
             }
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View.OnClickListener cancelListener = SendKeyDialog.this.cancelListener;
             TransferKeyView view;
             if (inflater != null && key != null && !key.isEmpty()) {
                 view = (TransferKeyView) inflater.inflate(R.layout.ts_dialog_send, null);

@@ -68,17 +68,15 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
             // All counts stay 0 when there are no file states. Excluded files still count toward
             // the total and toward transferred if complete; e.g. 5 states, 1 excluded, 3 complete
             // gives 5, 4 and 3.
-            if (transfer.files != null) {
-                val states = transfer.files
-                if (states != null) {
-                    totalFileCount = states.size
-                    for (fileState in states) {
-                        if (!fileState.isExcluded) {
-                            fileCount++
-                        }
-                        if (fileState.isComplete) {
-                            transferredFileCount++
-                        }
+            val states = transfer.files
+            if (states != null) {
+                totalFileCount = states.size
+                for (fileState in states) {
+                    if (!fileState.isExcluded) {
+                        fileCount++
+                    }
+                    if (fileState.isComplete) {
+                        transferredFileCount++
                     }
                 }
             }
@@ -93,14 +91,13 @@ open class TransferDialog(context: Context, themeResId: Int) : Dialog(context, t
             // Without an inflater no view is built and the dialog is cancelled, which through the
             // cancel listener also cancels the transfer.
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
-            val listener = cancelListener
             val createdView: TransferProgressView?
             if (inflater == null) {
                 createdView = null
             } else {
                 val inflated = inflater.inflate(R.layout.ts_dialog_progress, null) as TransferProgressView
                 createdView = inflated
-                inflated.findViewById<View>(R.id.cancel).setOnClickListener(listener)
+                inflated.findViewById<View>(R.id.cancel).setOnClickListener(cancelListener)
                 inflated.progressBar = inflated.findViewById<ProgressBar>(R.id.progress)
                 inflated.sizeText = inflated.findViewById<TextView>(R.id.textFileSize)
             }

@@ -14,15 +14,14 @@ import java.util.List;
  * starts the direct send.
  */
 public class UploadStarter implements Runnable {
-    public final List infos;
+    public final List<UploadTask.FileInfo> infos;
     public final SendKeyDialog.FileLoader loader;
 
-    public UploadStarter(SendKeyDialog.FileLoader loader, List infos) {
+    public UploadStarter(SendKeyDialog.FileLoader loader, List<UploadTask.FileInfo> infos) {
         this.loader = loader;
         this.infos = infos;
     }
 
-    @SuppressWarnings({"unchecked"})
     @Override
     public void run() {
         // Cleared whatever the outcome, since the URIs have now been consumed.

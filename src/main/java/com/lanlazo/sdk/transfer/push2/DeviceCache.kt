@@ -90,12 +90,12 @@ internal class DeviceCache: LifecycleComponent()
 
 				if (idsToFetch.count() > 0)
 				{
-					val t = QueryFriendRequest()
-					option?.let { t.options = it }
-					t.configure(PutQueryFriendParamsLambda(idsToFetch.toTypedArray(), null, false))
+					val request = QueryFriendRequest()
+					option?.let { request.options = it }
+					request.configure(PutQueryFriendParamsLambda(idsToFetch.toTypedArray(), null, false))
 					try
 					{
-						t.start<QueryFriendRequest>(context, null)
+						request.start<QueryFriendRequest>(context, null)
 					}
 					catch (e: TaskController.BusyException)
 					{
@@ -108,10 +108,10 @@ internal class DeviceCache: LifecycleComponent()
 
 					// On error nothing is cached, so the loop below answers each requester through
 					// onDevice.
-					if (!t.hasError)
+					if (!request.hasError)
 					{
 						// Task value holding the queried devices
-						val deviceList = t.getTaskValue(256) as Array<DeviceInfo?>?
+						val deviceList = request.getTaskValue(256) as Array<DeviceInfo?>?
 
 						if (deviceList != null)
 						{

@@ -89,8 +89,7 @@ class UploadRequest() : TransferProgress() {
         when (what) {
             2571 -> {
                 // Without an explicit value, the task's configured expire time (in seconds) is used
-                val expireTimeMs = 0L.let { if (it == 0L) null else it }
-                        ?: ((getTaskValueOrDefault(4098, 600L) as Number).toLong() * 1000L)
+                val expireTimeMs = (getTaskValueOrDefault(4098, 600L) as Number).toLong() * 1000L
                 // With the 600 default, expireTime is now plus 600,000 ms.
                 expireTime = System.currentTimeMillis() + expireTimeMs
                 // Only direct transfers arm a local expiry timer.

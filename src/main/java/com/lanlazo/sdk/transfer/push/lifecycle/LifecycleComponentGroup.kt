@@ -17,10 +17,6 @@ class LifecycleComponentGroup : LifecycleComponent() {
         for (component in components) {
             component.attach(context)
         }
-
-        for (component in components) {
-            component.javaClass
-        }
     }
 
     /**

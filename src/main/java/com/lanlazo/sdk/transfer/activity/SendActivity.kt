@@ -336,17 +336,17 @@ class SendActivity : HowItWorksActivity() {
 
     companion object {
         /**
-         * Does nothing unless the task has an error. With neetFeedback the snackbar gets a
+         * Does nothing unless the task has an error. With needFeedback the snackbar gets a
          * SendSnackbarCallback, otherwise the callback is null.
          */
         fun handleTransferError(
             activity: SendActivity,
             task: TaskController,
-            neetFeedback: Boolean
+            needFeedback: Boolean
         ) {
             if (task.hasError) {
                 var callback: SendSnackbarCallback? = null
-                if (neetFeedback) {
+                if (needFeedback) {
                     callback = SendSnackbarCallback(activity)
                 }
                 when (task.lastError) {

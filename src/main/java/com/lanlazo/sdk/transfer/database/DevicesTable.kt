@@ -24,7 +24,7 @@ internal class DevicesTable(connection: DatabaseProvider)
     }
 
     // 디바이스 정보
-    class DeviceInfo2(val deviceId: String) : Parcelable {
+    class DeviceInfo(val deviceId: String) : Parcelable {
         var alias: String? = null
         var name: String? = null
         var type: DeviceType = DeviceType.Unknown
@@ -60,21 +60,21 @@ internal class DevicesTable(connection: DatabaseProvider)
         cursor?.apply {
             if (moveToFirst()) {
                 try {
-                    val deviceTable = RecentDeviceTable.Properties.device_id
+                    val deviceIdColumn = RecentDeviceTable.Properties.device_id
                     val transferColumn = TransferHistoryTable.Column.transfer_type
                     // Copies only devices that have a push id and took part in a DIRECT or HYBRID
                     // transfer. Their transfer_count starts at 0 and the old last_transfer_time is
                     // kept.
                     db.execSQL("INSERT INTO devices " +
                             "SELECT " +
-                            "${deviceTable.name}, " +
+                            "${deviceIdColumn.name}, " +
                             "${RecentDeviceTable.Properties.profile_name.name}, " +
                             "${RecentDeviceTable.Properties.device_name.name}, " +
                             "${RecentDeviceTable.Properties.os_type.name}, " +
                             "${RecentDeviceTable.Properties.last_transfer_time.name}, " +
                             "0" +
                             " FROM recent_device" +
-                            " WHERE ${RecentDeviceTable.Properties.has_push_id.name}=1 AND ${deviceTable.name}" +
+                            " WHERE ${RecentDeviceTable.Properties.has_push_id.name}=1 AND ${deviceIdColumn.name}" +
                             " IN (SELECT ${TransferHistoryTable.Column.peer_device_id.name}" +
                             " FROM transfer_history" +
                             " WHERE ${transferColumn.name}='DIRECT'" +
@@ -134,7 +134,7 @@ internal class DevicesTable(connection: DatabaseProvider)
         init {
             // 기본 디바이스 항목들을 맵으로 변환
             hashMapOf(
-                    Pair(ConnectionType.Server.getKey(), DeviceInfo2(ConnectionType.Server.getKey()).apply {
+                    Pair(ConnectionType.Server.getKey(), DeviceInfo(ConnectionType.Server.getKey()).apply {
                         name = ConnectionType.Server.getLabel()
                         alias = ConnectionType.Server.getAlias()
                         type = DeviceType.Share24Server
@@ -142,7 +142,7 @@ internal class DevicesTable(connection: DatabaseProvider)
                         transferCount = 0
                         enabled = false
                     }),
-                    Pair(ConnectionType.ExternalLink.getKey(), DeviceInfo2(ConnectionType.ExternalLink.getKey()).apply {
+                    Pair(ConnectionType.ExternalLink.getKey(), DeviceInfo(ConnectionType.ExternalLink.getKey()).apply {
                         name = ConnectionType.ExternalLink.getLabel()
                         alias = ConnectionType.ExternalLink.getAlias()
                         type = DeviceType.ExternalLink
@@ -151,7 +151,7 @@ internal class DevicesTable(connection: DatabaseProvider)
                         enabled = false
                     }),
                     Pair(
-                            ConnectionType.WifiDirect.getKey(), DeviceInfo2(ConnectionType.WifiDirect.getKey()).apply {
+                            ConnectionType.WifiDirect.getKey(), DeviceInfo(ConnectionType.WifiDirect.getKey()).apply {
                         name = ConnectionType.WifiDirect.getLabel()
                         alias = ConnectionType.WifiDirect.getAlias()
                         // transferCount is not set here and keeps its default of 0.

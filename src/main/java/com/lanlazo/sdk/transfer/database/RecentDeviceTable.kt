@@ -15,7 +15,7 @@ import com.lanlazo.sdk.transfer.model.DeviceType
  */
 class RecentDeviceTable(
     connection: DatabaseProvider,
-) : Table(connection, "recent_device", RecentDeviceTable.primaryKey) {
+) : Table(connection, "recent_device", RecentDeviceTable.createSql) {
     /**
      * Entry names are the column names, read via name and string templates, so renaming an entry
      * renames its column, including the casing of is_my_Device.
@@ -221,7 +221,7 @@ class RecentDeviceTable(
          * matching the Long fields in Device.
          */
         @JvmField
-        var primaryKey: String = Table.schema.buildCreateTable(
+        var createSql: String = Table.schema.buildCreateTable(
             "recent_device",
             arrayOf(
                 Table.ColumnDefinition.create(Properties.device_id, "TEXT PRIMARY KEY"),

@@ -82,23 +82,23 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
                 // example, three files of 100, 200 and 300 bytes give file_count 3 and file_size
                 // 600.
                 try {
-                    db.query("transfer_history", null, "${TransferHistoryTable.Column.temporary}=0", null, null, null, null, null)?.let { cu ->
-                        if (cu.moveToFirst()) {
+                    db.query("transfer_history", null, "${TransferHistoryTable.Column.temporary}=0", null, null, null, null, null)?.let { transfers ->
+                        if (transfers.moveToFirst()) {
                             do {
-                                val tid = cu.getString(cu.getColumnIndex(TransferHistoryTable.Column.transfer_id.name))
-                                db.rawQuery("SELECT COUNT(*) FROM file_history WHERE ${FileHistoryTable.FileHistoryColumn.transfer_id}=?", arrayOf(tid))?.let { cu2 ->
-                                    if (cu2.moveToFirst()) {
-                                        val fileCount = cu2.getInt(0)
+                                val tid = transfers.getString(transfers.getColumnIndex(TransferHistoryTable.Column.transfer_id.name))
+                                db.rawQuery("SELECT COUNT(*) FROM file_history WHERE ${FileHistoryTable.FileHistoryColumn.transfer_id}=?", arrayOf(tid))?.let { countCursor ->
+                                    if (countCursor.moveToFirst()) {
+                                        val fileCount = countCursor.getInt(0)
 
                                         db.rawQuery("SELECT SUM(${FileHistoryTable.FileHistoryColumn.file_length}) FROM file_history \n" +
-                                                "WHERE ${FileHistoryTable.FileHistoryColumn.transfer_id}=?", arrayOf(tid))?.let { cu3 ->
-                                            if (cu3.moveToFirst()) {
-                                                val fileLength = cu3.getLong(0)
+                                                "WHERE ${FileHistoryTable.FileHistoryColumn.transfer_id}=?", arrayOf(tid))?.let { lengthCursor ->
+                                            if (lengthCursor.moveToFirst()) {
+                                                val fileLength = lengthCursor.getLong(0)
 
                                                 db.rawQuery("SELECT SUM(${FileHistoryTable.FileHistoryColumn.transfer_size}) FROM file_history \n" +
-                                                        "WHERE ${FileHistoryTable.FileHistoryColumn.transfer_id}=?", arrayOf(tid))?.let { cu4 ->
-                                                    if (cu4.moveToFirst()) {
-                                                        val transferSize = cu4.getLong(0)
+                                                        "WHERE ${FileHistoryTable.FileHistoryColumn.transfer_id}=?", arrayOf(tid))?.let { sizeCursor ->
+                                                    if (sizeCursor.moveToFirst()) {
+                                                        val transferSize = sizeCursor.getLong(0)
 
                                                         db.execSQL("UPDATE transfer_history \n" +
                                                                 "SET ${TransferHistoryTable.Column.file_count}=?, \n" +
@@ -106,17 +106,17 @@ abstract class Database<T: Enum<*>>(context: Context, fileName: String, version:
                                                                 "${TransferHistoryTable.Column.transfer_size}=? \n" +
                                                                 "WHERE ${TransferHistoryTable.Column.transfer_id}=?", arrayOf<Any?>(fileCount, fileLength, transferSize, tid))
                                                     }
-                                                    cu4.close()
+                                                    sizeCursor.close()
                                                 }
                                             }
-                                            cu3.close()
+                                            lengthCursor.close()
                                         }
                                     }
-                                    cu2.close()
+                                    countCursor.close()
                                 }
-                            } while (cu.moveToNext())
+                            } while (transfers.moveToNext())
                         }
-                        cu.close()
+                        transfers.close()
                     }
                 } catch (e: Exception) {
                     Logger.logException(this@Database, e)

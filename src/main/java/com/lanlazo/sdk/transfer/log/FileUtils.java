@@ -119,13 +119,13 @@ public class FileUtils {
     }
 
     /**
-     * Copies the content into target_dir and returns its file URI, or null when it cannot be
+     * Copies the content into targetDir and returns its file URI, or null when it cannot be
      * opened, fails, or is cancelled. The given mimeType is replaced by the provider's mime_type
      * column when one is read and not null.
      */
-    public static Uri copyToFile(Context context, Uri uri, String mimeType, File target_dir, @Nullable StringBuilder filename, @Nullable AtomicBoolean cancel) {
+    public static Uri copyToFile(Context context, Uri uri, String mimeType, File targetDir, @Nullable StringBuilder filename, @Nullable AtomicBoolean cancel) {
         String name = null;
-        String extraFilename = null;
+        String baseName = null;
 
         Cursor metaCursor = null;
         try {
@@ -159,9 +159,9 @@ public class FileUtils {
             try {
                 // "photo.jpg" gives "photo". A name without a dot throws here, so the whole name
                 // is used.
-                extraFilename = name.substring(0, name.lastIndexOf("."));
+                baseName = name.substring(0, name.lastIndexOf("."));
             } catch (IndexOutOfBoundsException e) {
-                extraFilename = name;
+                baseName = name;
                 e.printStackTrace();
             }
         }
@@ -184,16 +184,16 @@ public class FileUtils {
         if (!TextUtils.isEmpty(extension)) extension = "." + extension;
 
         File file = null;
-        if (!TextUtils.isEmpty(extraFilename)) {
+        if (!TextUtils.isEmpty(baseName)) {
             // Tries "photo.jpg", then "photo(1).jpg" up to "photo(255).jpg"; the first free name
             // wins.
             for (int i = 0; i < 256; i++) {
                 if (i == 0) {
-                    file = new File(target_dir, extraFilename + extension);
+                    file = new File(targetDir, baseName + extension);
                     // Only the first candidate's name is appended, whether or not it is free.
                     if (filename != null) filename.append(file.getName());
                 } else {
-                    file = new File(target_dir, extraFilename + "(" + String.valueOf(i) + ")" + extension);
+                    file = new File(targetDir, baseName + "(" + String.valueOf(i) + ")" + extension);
                 }
 
                 if (!file.exists()) {
@@ -209,7 +209,7 @@ public class FileUtils {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
             Date currentDate = new Date(calendar.getTimeInMillis());
-            file = new File(target_dir, simpledateformat.format(currentDate) + extension);
+            file = new File(targetDir, simpledateformat.format(currentDate) + extension);
         }
 
         InputStream inputStream = null;

@@ -26,7 +26,7 @@ public abstract class BaseNotification {
         this.builder.setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(NotificationUtils.getSmallIcon())
-                .setColor(NotificationUtils.getColor2(context))
+                .setColor(NotificationUtils.getColor(context))
                 .setSortKey(notificationId + "");
     }
 

@@ -30,7 +30,7 @@ public class NotificationUtils {
     }
 
     @ColorInt
-    public static int getColor2(Context context) {
+    public static int getColor(Context context) {
         // Below API 23 the resources are read directly, with a fixed fallback color when they are
         // null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -22,7 +22,7 @@ import com.lanlazo.sdk.transfer.manager.SdkTransferManager;
 import com.lanlazo.sdk.transfer.progressdialog.inputkey.ShowKeyboardRunnable;
 import com.lanlazo.sdk.transfer.progressdialog.inputkey.EnterKeyListener;
 import com.lanlazo.sdk.transfer.progressdialog.input.KeyInputTextWatcher;
-import com.lanlazo.sdk.transfer.progressdialog.inputkey.PasswordToggleListener;
+import com.lanlazo.sdk.transfer.progressdialog.inputkey.KeyboardToggleListener;
 import com.lanlazo.sdk.transfer.progress.TaskController;
 import com.lanlazo.sdk.transfer.progress.TransferProgress;
 
@@ -101,7 +101,7 @@ public class ReceiveKeyDialog extends TransferDialog {
             view.keyInput.setOnKeyListener(new EnterKeyListener(view));
             view.keyInput.addTextChangedListener(new KeyInputTextWatcher(view));
             view.keyInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-            view.keyboardButton.setOnClickListener(new PasswordToggleListener(view));
+            view.keyboardButton.setOnClickListener(new KeyboardToggleListener(view));
             view.receiveButton = view.findViewById(R.id.receive);
             view.receiveButton.setOnClickListener(viewClickListener);
             // Disabled until text arrives; showResult enables it only for a non-empty key.

@@ -89,13 +89,13 @@ open class DownloadRequest : TransferProgress() {
     /**
      * Types 532 to 535 map to DownloadEvent callbacks. Other types reach only the base dispatch.
      */
-    override fun dispatchEvent(what: Int, type: Int, obj0: Any?) {
-        super.dispatchEvent(what, type, obj0)
+    override fun dispatchEvent(category: Int, event: Int, data: Any?) {
+        super.dispatchEvent(category, event, data)
         // The filter runs first, so the casts below only ever see DownloadEvent listeners.
         senderListeners.asSequence()
                 .filter(DownloadEventFilter.filter)
                 .forEach { sender ->
-                    when (type) {
+                    when (event) {
                         532 -> (sender as DownloadEvent).dispatchTransferPhase(this)
                         533 -> (sender as DownloadEvent).dispatchKeyResponse(this)
                         534 -> (sender as DownloadEvent).dispatchReceive(this)

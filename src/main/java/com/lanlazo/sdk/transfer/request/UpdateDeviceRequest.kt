@@ -14,12 +14,12 @@ class UpdateDeviceRequest : TaskController() {
 
     override fun createTask(): BaseTask? = UpdateDeviceTask(context)
 
-    override fun dispatchEvent(what: Int, type: Int, obj0: Any?) {
-        super.dispatchEvent(what, type, obj0)
+    override fun dispatchEvent(category: Int, event: Int, data: Any?) {
+        super.dispatchEvent(category, event, data)
 
         // Only type 522 is forwarded. Listeners that are not UpdateDeviceEvent are skipped by the
         // safe cast.
-        if (type == 522) {
+        if (event == 522) {
             for (sender in senderListeners) {
                 (sender as? UpdateDeviceEvent)?.dispatchReceive(this)
             }

@@ -69,12 +69,12 @@ class UploadRequest() : TransferProgress() {
      * Types 525 and 532 to 534 map to UploadEvent callbacks. 525 is also what the expiry timer
      * dispatches.
      */
-    override fun dispatchEvent(what: Int, type: Int, obj0: Any?) {
-        super.dispatchEvent(what, type, obj0)
+    override fun dispatchEvent(category: Int, event: Int, data: Any?) {
+        super.dispatchEvent(category, event, data)
         senderListeners.asSequence()
                 .filter(UploadEventFilter.filter)
                 .forEach { sender ->
-                    when (type) {
+                    when (event) {
                         525 -> (sender as UploadEvent).dispatchExpired(this)
                         532 -> (sender as UploadEvent).dispatchTransferPhase(this)
                         533 -> (sender as UploadEvent).dispatchKeyResponse(this)
@@ -83,12 +83,12 @@ class UploadRequest() : TransferProgress() {
                 }
     }
 
-    override fun onTaskEvent(type: Int, what: Int, obj1: Any?) {
+    override fun onTaskEvent(category: Int, event: Int, data: Any?) {
         // 2574 marks the transfer as started before the timer handling below runs.
-        super.onTaskEvent(type, what, obj1)
-        when (what) {
+        super.onTaskEvent(category, event, data)
+        when (event) {
             2571 -> {
-                // Without an explicit value, the task's configured expire time (in seconds) is used
+                // The task's configured expire time (in seconds) is used
                 val expireTimeMs = (getTaskValueOrDefault(4098, 600L) as Number).toLong() * 1000L
                 // With the 600 default, expireTime is now plus 600,000 ms.
                 expireTime = System.currentTimeMillis() + expireTimeMs

@@ -5,10 +5,13 @@ import android.view.View;
 
 import com.lanlazo.sdk.transfer.dialog.view.InputKeyView;
 
-public class PasswordToggleListener implements View.OnClickListener {
+/**
+ * Switches the key field between number and text entry.
+ */
+public class KeyboardToggleListener implements View.OnClickListener {
     public final InputKeyView view;
 
-    public PasswordToggleListener(InputKeyView view) {
+    public KeyboardToggleListener(InputKeyView view) {
         this.view = view;
     }
 

@@ -273,15 +273,15 @@ object SendAnywhere {
             if (notificationManager != null) {
                 val sdkVersion = Build.VERSION.SDK_INT
                 if (sdkVersion >= Build.VERSION_CODES.O) {
-                    val channel_name = context.getString(R.string.app_name)
+                    val channelName = context.getString(R.string.app_name)
                     // An existing channel with this id is reused and its name refreshed, so
                     // calling init again does not add a second channel.
                     val channel = notificationManager.getNotificationChannel("9_SEND_ANYWHERE_NOTIFICATION_CHANNEL")
                             ?.apply {
-                                name = channel_name
+                                name = channelName
                                 importance = NotificationManager.IMPORTANCE_LOW
                             }
-                            ?: NotificationChannel("9_SEND_ANYWHERE_NOTIFICATION_CHANNEL", channel_name, NotificationManager.IMPORTANCE_LOW)
+                            ?: NotificationChannel("9_SEND_ANYWHERE_NOTIFICATION_CHANNEL", channelName, NotificationManager.IMPORTANCE_LOW)
                     notificationManager.createNotificationChannel(channel)
                 }
             }

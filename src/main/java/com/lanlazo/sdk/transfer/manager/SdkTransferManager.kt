@@ -438,9 +438,9 @@ class SdkTransferManager : LifecycleComponent() {
         override fun isPreserveOriginalTimeStamp(): Boolean = true
         override fun isResumeOfIncompleted(): Boolean = true
         override fun isRenameOfDuplicated(): Boolean {
-            val dupli = TransferContext.instance
+            val transferContext = TransferContext.instance
             // True only when a context exists and its duplicate option is RENAME.
-            return !(dupli == null || dupli.settings.duplicateFileOption != SendAnywhere.DuplicateFileOption.RENAME)
+            return !(transferContext == null || transferContext.settings.duplicateFileOption != SendAnywhere.DuplicateFileOption.RENAME)
         }
 
         override fun isWatchReceivedFile(): Boolean = false
